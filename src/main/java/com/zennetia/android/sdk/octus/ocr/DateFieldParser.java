@@ -1,0 +1,46 @@
+package com.zennetia.android.sdk.octus.ocr;
+
+import java.util.Calendar;
+import java.util.HashMap;
+
+public class DateFieldParser {
+    public MrzFieldReader parser;
+
+    public HashMap<String, String> fields;
+
+    /**
+     * Reads MRZ fields from the given hex string at construction.
+     */
+    public DateFieldParser(String hexString) {
+        this.parser = new MrzFieldReader(hexString);
+        this.fields = parser.readFields();
+    }
+
+    public Calendar parseDate(String date) {
+        // An eight-digit date whose first four digits exceed 3112 cannot be DDMM, so it is read as
+        // YYYYMMDD; otherwise as DDMMYYYY. For example 25121990 gives 25 Dec 1990, and 19901225 is
+        // also 25 Dec 1990.
+        String style = Integer.parseInt(date.substring(0, 4)) > 3112 ? "Other" : "ISO";
+
+        int year;
+        int month;
+        int day;
+
+        // Milliseconds are not reset by set, so they keep the current time's value.
+        Calendar cal = Calendar.getInstance();
+
+        if (style.equals("ISO")) {
+            year = Integer.parseInt(date.substring(4, 8));
+            day = Integer.parseInt(date.substring(0, 2));
+            month = Integer.parseInt(date.substring(2, 4));
+        } else {
+            year = Integer.parseInt(date.substring(0, 4));
+            month = Integer.parseInt(date.substring(4, 6));
+            day = Integer.parseInt(date.substring(6, 8));
+        }
+
+        // Calendar months are zero-based
+        cal.set(year, month - 1, day, 0, 0, 0);
+        return cal;
+    }
+}

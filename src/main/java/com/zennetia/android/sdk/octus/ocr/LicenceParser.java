@@ -1,0 +1,254 @@
+package com.zennetia.android.sdk.octus.ocr;
+
+import android.graphics.Bitmap;
+import android.text.format.DateFormat;
+
+import com.zennetia.android.sdk.scanid.response.OctusResult;
+
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Extracts licence type, expiry date and address from OCR text of a licence and marks the side
+ * done when the result looks stable across frames.
+ */
+public class LicenceParser {
+
+    public IdScanDetector listener;
+    public ResultCallback handler;
+    public OctusResult result;
+    public TempDataPoint state;
+
+    public HashMap<String, String> patterns = new HashMap<>();
+    public String matchedTypes;
+
+    public void parseLicence(String input, Bitmap bitmap, TempDataPoint tempDataPoint) {
+        state = tempDataPoint;
+
+        // Text with none of these words is handled as the front side (types and dates); otherwise
+        // it is the address side.
+        if (!input.contains("Present") && !input.contains("Address") && !input.contains("Endorse")) {
+            String replaced = input.replaceAll("\\r\\n|\\n", " ");
+            String parsedTypes = matchLicenceTypes(replaced);
+            if (!parsedTypes.isEmpty()) {
+                //if we got same result twice
+                if (parsedTypes.equals(state.value1)) {
+                    //if already assigned at one point (i.e. not empty), if new result is longer string
+                    if ((!result.getLicenceType().isEmpty()
+                            && parsedTypes.length() > result.getLicenceType().length()) || result.getLicenceType().isEmpty()) {
+                        result.setLicenceType(parsedTypes);
+                    }
+                }
+                else state.value1 = parsedTypes;
+            }
+
+            // MICY covers OCR reading the slash as I; the CY check keeps the suffix from being
+            // appended on every frame.
+            if (replaced.contains("MICY") || replaced.contains("M/CY")) {
+                if (result.getLicenceType().isEmpty()) {
+                    //empty
+                    result.setLicenceType("M/CY WG");
+                }
+                else if (!result.getLicenceType().contains("CY")) {
+                    //not empty, so attach with ,
+                    result.setLicenceType(result.getLicenceType() + ", M/CY WG");
+                }
+            }
+
+            //get latest date of dates found in the input
+            Pattern r = Pattern.compile("((\\d{2}(/)){2}\\d{4})");
+            Matcher m = r.matcher(replaced);
+            int match = 0;
+
+            ArrayList <String> dateStringArray = new ArrayList();
+
+                // Up to four dd/MM/yyyy dates are kept and the latest is taken as expiry, e.g.
+                // 01/02/2015 and 31/01/2035 give 31/01/2035.
+                while (m.find()) {
+
+                    //max 4 dates
+                    if (match == 0 || match == 1 || match == 2 || match == 3) {
+                        String date = m.group().trim();
+                        dateStringArray.add(date);
+                    }
+                    match++;
+
+                    dateStringArray.toString();
+
+                    // With a single date no expiry is set, since issue and expiry cannot be told
+                    // apart.
+                    if (dateStringArray.size() >= 2) {
+
+                        Date date1 = parseDate(dateStringArray.get(0), "dd/MM/yyyy");
+                        Date date2 = parseDate(dateStringArray.get(1), "dd/MM/yyyy");
+
+                        Date dateToSubmit;
+
+                        Date date3 = null;
+                        if (dateStringArray.size() == 3) date3 = parseDate(dateStringArray.get(2), "dd/MM/yyyy");
+
+                        Date date4 = null;
+                        if (dateStringArray.size() == 4) date4 = parseDate(dateStringArray.get(3), "dd/MM/yyyy");
+
+                        List<Date> dates = new ArrayList<>();
+                        dates.add(date1);
+                        dates.add(date2);
+
+                        // Only the 3rd or 4th date joins the list, matching the size, so a list of
+                        // four holds dates 1, 2 and 4.
+                        if (dateStringArray.size() == 3) dates.add(date3);
+                        if (dateStringArray.size() == 4) dates.add(date4);
+
+                        // Newest first; parseDate returns null on unreadable text, and a null here
+                        // makes the sort throw.
+                        Collections.sort(dates, Collections.reverseOrder());
+                        dates.toString();
+                        dateToSubmit = dates.get(0);
+                        result.setExpiryDate(DateFormat.format("dd/MM/yyyy", dateToSubmit).toString());
+                    }
+                }
+
+                if (!result.getExpiryDate().isEmpty() && !result.getLicenceType().isEmpty()) {
+                    double ratio = (double) ((double) bitmap.getWidth() / (double) bitmap.getHeight());
+                    // Width over height between 1.34 and 1.8, e.g. 1000x640 gives 1.56, limits
+                    // completion to frames shaped like a card.
+                    if ((ratio > 1.34 && ratio < 1.8)) {
+                        listener.applyWatermark(bitmap);
+                        listener.markSideDone(result);
+                    }
+                }
+
+        }
+        else {
+            result.setAddress1("");
+
+            String replaced = input.replaceAll("\\r\\n|\\n", " ");
+
+            String parsedTypes = matchLicenceTypes(replaced);
+            if (!parsedTypes.isEmpty()) {
+                //if we got same result twice
+                if (parsedTypes.equals(state.value1)) {
+                    //if already assigned at one point (i.e. not empty), if new result is longer string
+                    if ((!result.getLicenceType().isEmpty()
+                            && parsedTypes.length() > result.getLicenceType().length()) || result.getLicenceType().isEmpty()) {
+                        result.setLicenceType(parsedTypes);
+                    }
+                }
+                else state.value1 = parsedTypes;
+            }
+
+            if (replaced.contains("MICY") || replaced.contains("M/CY")) {
+                // Unlike the front side this appends on every matching frame, even if CY is
+                // already present.
+                result.setLicenceType(result.getLicenceType().isEmpty() ? "M/CY WG" : result.getLicenceType() + ", M/CY WG");
+            }
+
+            Pattern pinPattern = Pattern.compile("\\b\\d{6}\\b");
+            int sPos = replaced.toUpperCase().indexOf("PRESENT ADDRESS");
+            if (sPos == -1) {
+                //start one character before the match
+                if (replaced.toUpperCase().contains("/O")) sPos = replaced.toUpperCase().indexOf("/O") - 1;
+                else if (replaced.toUpperCase().contains("IO")) sPos = replaced.toUpperCase().indexOf("IO") - 1;
+            }
+            if (sPos >= 0) {
+                String sub = replaced.substring(sPos, replaced.length());
+                Matcher m = pinPattern.matcher(sub);
+
+                String pin = "";
+                int pinPos=0;
+                if (sPos >= 0) {
+                    if (m.find()) {
+                        pin = m.group().trim(); pinPos = m.start();
+                    }
+                    // A PIN found within the first 10 characters is ignored, leaving too little
+                    // room for an address before it.
+                    if (pinPos > 10) {
+                        // pinPos+6 keeps the six-digit PIN as the end of the address.
+                        String address1 = sub.substring(0, pinPos+6)
+                                .trim().replaceAll("[+.^:;#|@]","")
+                                .replaceAll("Address","")
+                                .replaceAll("Present","")
+                                .replaceAll("AddresS","")
+                                .replaceFirst("^ *","").trim();
+                        address1.trim(); address1.substring(0, 3).trim();
+                        result.setAddress1(address1.trim());
+                    }
+                }
+
+                if (!result.getAddress1().isEmpty() && !result.getLicenceType().isEmpty()) {
+
+                    // Compares with the address from the previous frame; at 95 percent or more the
+                    // side is done, otherwise this frame becomes the new reference.
+                    int percentage = (int) (StringSimilarity.similarity(result.getAddress1(), state.address1) * 100);
+
+                    double ratio = (double) ((double) bitmap.getWidth() / (double) bitmap.getHeight());
+
+                    if (percentage > 70) {
+                        if (ratio > 1.34 && ratio < 1.8) listener.applyWatermark(bitmap);
+                    }
+
+                    if (percentage >= 95) {
+                        listener.applyWatermark(bitmap);
+                        ((IdScanDetector) handler).markSideDone(result);
+                    }
+                    else {
+                        state.address1 = result.getAddress1();
+                    }
+                }
+                else listener.addressMisses++;
+            }
+        }
+    }
+
+    /**
+     * Iteration order of the HashMap is unspecified, so the order of keys in the result is not
+     * fixed; each match adds the key again, so a type seen twice appears twice.
+     */
+    public final String matchLicenceTypes(String input) {
+        matchedTypes = "";
+        for (Map.Entry<String, String> entry : patterns.entrySet()) {
+            String key = entry.getKey();
+            String strPattern = entry.getValue();
+
+            Pattern pattern = Pattern.compile(strPattern);
+            Matcher matcher = pattern.matcher(input);
+            while (matcher.find()) {
+                String parsedType = matcher.group();
+
+                if (!matchedTypes.isEmpty()) matchedTypes = matchedTypes + ", " + key;
+                else matchedTypes = key;
+            }
+        }
+        return matchedTypes;
+    }
+
+    public LicenceParser(IdScanDetector listener, OctusResult result, ResultCallback handler) {
+        this.listener = listener;
+        this.handler = handler;
+        this.result = result;
+
+        patterns.put("HMV", "\\bHMV\\b");
+        patterns.put("MGV", "\\bMGV\\b");
+        patterns.put("LMV", "\\bLMV\\b");
+        patterns.put("MCWG", "\\bMCWG\\b");
+    }
+
+    public final Date parseDate(String date, String format) {
+        if (date == null) {
+            return null;
+        }
+        ParsePosition pos = new ParsePosition(0);
+        SimpleDateFormat simpledateformat = new SimpleDateFormat(format);
+        Date stringDate = simpledateformat.parse(date, pos);
+        return stringDate;
+    }
+
+}
