@@ -14,7 +14,6 @@ import android.renderscript.ScriptIntrinsicConvolve3x3;
 import android.util.SparseArray;
 
 import com.zennetia.android.sdk.facesdk.activities.FaceCaptureActivity;
-import com.zennetia.android.sdk.facesdk.activities.FaceCaptureActivity$4;
 import com.zennetia.android.sdk.facesdk.support.Utility;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
@@ -693,7 +692,7 @@ public class FaceStabilityDetector
 
 
                                         if (this.activity.captureFeedbackEnabled) {
-                                            this.activity.runOnUiThread(new FaceCaptureActivity$4(this.activity));
+                                            this.activity.runOnUiThread(this.activity.captureFeedback);
                                         }
                                         this.fullImagePath = saveBitmap(toBitmap(frame));
                                         this.faceImagePath = saveFace(frame, face);

@@ -2,7 +2,7 @@ package com.zennetia.android.sdk.facesdk.licence;
 
 import android.util.Base64;
 
-import com.zennetia.android.sdk.licence.ForusLicenceCheck;
+import com.zennetia.android.sdk.scanid.Licence.SDKLicence;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONObject;
 
 public class LicenceChecker {
-    public ForusLicenceCheck licenceCheck = null;
+    public SDKLicence licenceCheck = null;
     private static final String TAG = "p";
 
     /**
@@ -78,7 +78,7 @@ public class LicenceChecker {
             String apiKey = json.getString("apiKey");
             String apiSec = json.getString("apiSec");
 
-            this.licenceCheck = new ForusLicenceCheck(sdkName, type, appId, expiryDate, modulesIntVal, apiBaseURL, apiKey, apiSec);
+            this.licenceCheck = new SDKLicence(sdkName, type, appId, expiryDate, modulesIntVal, apiBaseURL, apiKey, apiSec);
 
             if (!(type.equals("APP") && appId.equals(appIdForApp)) && !(type.equals("SDK") && appIdForSdk != null && appId.equals(appIdForSdk))) {
                 matches = false;

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zennetia.android.sdk.scanid.R;
 import com.zennetia.android.sdk.scanid.support.DrawCircles;
+import com.zennetia.android.sdk.scanid.support.FrameOverlayView;
 import com.zennetia.android.sdk.scanid.support.PointsOverlayView;
 
 /**
@@ -29,6 +30,7 @@ public class QrScanFragment extends Fragment {
     public DrawCircles dotView;
     public boolean isAnimating;
     public PointsOverlayView pointsOverlay;
+    public FrameOverlayView scanFrameView;
     public CountDownTimer hideTimer;
 
 
@@ -78,6 +80,7 @@ public class QrScanFragment extends Fragment {
         scanLine = view.findViewById(R.id.capture_scan_line);
         dotView = view.findViewById(R.id.dotView);
         pointsOverlay = view.findViewById(R.id.points_overlay_view);
+        scanFrameView = view.findViewById(R.id.scan_frame_view);
 
         Typeface boldTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/Gotham_bold_regular.ttf");
         Typeface mediumTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/GothamMedium.ttf");

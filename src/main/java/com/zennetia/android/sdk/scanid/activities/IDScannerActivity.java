@@ -62,11 +62,11 @@ import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import com.zennetia.android.sdk.octus.ocr.CameraController;
 import com.zennetia.android.sdk.octus.ocr.CqlFragment;
 import com.zennetia.android.sdk.octus.ocr.CameraSource;
-import com.zennetia.android.sdk.octus.ocr.Form16Fragment;
-import com.zennetia.android.sdk.octus.ocr.FrontFragment;
+import com.zennetia.android.sdk.octus.ocr.InstructionFragment;
+import com.zennetia.android.sdk.octus.ocr.ScanInfoFrontFragment;
 import com.zennetia.android.sdk.octus.ocr.IdScanDetector;
 import com.zennetia.android.sdk.octus.ocr.LicenceHolder;
-import com.zennetia.android.sdk.octus.ocr.OverlayGraphic;
+import com.zennetia.android.sdk.octus.ocr.CutoutOverlay;
 import com.zennetia.android.sdk.octus.ocr.ProgressFragment;
 import com.zennetia.android.sdk.octus.ocr.QrScanFragment;
 import com.zennetia.android.sdk.octus.ocr.ScanAnimatorListener;
@@ -140,7 +140,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
     private CameraSourcePreview cameraSourcePreview;
 
-    private GraphicOverlay<OverlayGraphic> mGraphicOverlay;
+    private GraphicOverlay<CutoutOverlay> mGraphicOverlay;
 
     private IdScanDetector idDetector;
 
@@ -236,8 +236,8 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
     private CqlFragment cqlFragment;
     private QrScanFragment qrFragment;
-    private Form16Fragment cardForm16Fragment;
-    private FrontFragment frontFragment;
+    private InstructionFragment cardForm16Fragment;
+    private ScanInfoFrontFragment frontFragment;
     private ScanInfoBackFragment backFragment;
     private ProgressFragment progressFragment;
     private boolean mShowingBack = false;
@@ -609,12 +609,12 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
                 }
 
                 TrainedDataPaths.dataPath = this.getFilesDir() + "/tesseract/";
-                TrainedDataPaths.language = language;
-                TrainedDataPaths.fileName = TrainedDataPaths.language + ".traineddata";
+                TrainedDataPaths.trainedDataDir = language;
+                TrainedDataPaths.trainedDataFileName = TrainedDataPaths.trainedDataDir + ".traineddata";
                 String tessdataDir = TrainedDataPaths.dataPath + "tessdata" + File.separator;
-                if (TrainedDataPaths.prepareDirectory(TrainedDataPaths.dataPath) && TrainedDataPaths.prepareDirectory(tessdataDir)) {
+                if (TrainedDataPaths.ensureDirectory(TrainedDataPaths.dataPath) && TrainedDataPaths.ensureDirectory(tessdataDir)) {
                     AssetManager assetManager = getAssets();
-                    String trainedDataName = TrainedDataPaths.fileName;
+                    String trainedDataName = TrainedDataPaths.trainedDataFileName;
                     String trainedDataPath = TrainedDataPaths.dataPath + "tessdata" + File.separator + trainedDataName;
                     // copy the trained data out of the assets once
                     if (!new File(trainedDataPath).exists()) {
@@ -932,10 +932,10 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
             if (mCamera2Source != null) {
 
-                cameraSourcePreview.legacyCamera = false;
+                cameraSourcePreview.cameraMode = true;
                 cameraSourcePreview.overlay = mGraphicOverlay;
                 cameraSourcePreview.activity = this;
-                cameraSourcePreview.previewListener = (width, height) -> {
+                cameraSourcePreview.sizeCallback = (width, height) -> {
                     runOnUiThread(() -> {
                         if (scanMode == Utility.ScanMode.AUTO) {
                             IdScanDetector.frameBusy = false;
@@ -946,14 +946,14 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
                     });
                 };
-                cameraSourcePreview.camera2Source = mCamera2Source;
+                cameraSourcePreview.cameraSource = mCamera2Source;
                 cameraSourcePreview.startRequested = true;
                 if (!cameraSourcePreview.previewAdded) {
-                    cameraSourcePreview.addView(cameraSourcePreview.camera2PreviewView);
+                    cameraSourcePreview.addView(cameraSourcePreview.surfaceView);
                     cameraSourcePreview.previewAdded = true;
                 }
                 try {
-                    cameraSourcePreview.startIfReady();
+                    cameraSourcePreview.startCamera();
                 } catch (IOException e) {
                 }
             }
@@ -962,10 +962,10 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
             if (mCameraSource != null) {
 
-                cameraSourcePreview.legacyCamera = true;
+                cameraSourcePreview.cameraMode = false;
                 cameraSourcePreview.overlay = mGraphicOverlay;
                 cameraSourcePreview.activity = this;
-                cameraSourcePreview.previewListener = (width, height) -> {
+                cameraSourcePreview.sizeCallback = (width, height) -> {
                     runOnUiThread(() -> {
                         if (scanMode == Utility.ScanMode.AUTO) {
                             IdScanDetector.frameBusy = false;
@@ -976,14 +976,14 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
                     });
                 };
-                cameraSourcePreview.cameraSource = mCameraSource;
+                cameraSourcePreview.textureSource = mCameraSource;
                 cameraSourcePreview.startRequested = true;
                 if (!cameraSourcePreview.previewAdded) {
-                    cameraSourcePreview.addView(cameraSourcePreview.cameraPreviewView);
+                    cameraSourcePreview.addView(cameraSourcePreview.textureView);
                     cameraSourcePreview.previewAdded = true;
                 }
                 try {
-                    cameraSourcePreview.startIfReady();
+                    cameraSourcePreview.startCamera();
                 } catch (IOException e) {
                 }
             }
@@ -1033,7 +1033,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
         } else {
             switch (idType.ordinal()) {
                 case 9:
-                    Form16Fragment form16Fragment = new Form16Fragment();
+                    InstructionFragment form16Fragment = new InstructionFragment();
                     Bundle form16bundle = new Bundle();
                     form16bundle.putString("param1", "");
                     form16bundle.putString("param2", "");
@@ -1068,7 +1068,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
                     } else {
 
-                        FrontFragment frontFragment = new FrontFragment();
+                        ScanInfoFrontFragment frontFragment = new ScanInfoFrontFragment();
                         Bundle bundleForm14 = new Bundle();
                         bundleForm14.putString("param1", "");
                         bundleForm14.putString("param2", scanMode.toString());
@@ -1967,12 +1967,12 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
             @Override
             public void run() {
                 try {
-                    FrontFragment fragment = frontFragment;
+                    ScanInfoFrontFragment fragment = frontFragment;
                     if (!message.isEmpty()) {
-                        fragment.errorTextView.setText(message);
-                        fragment.errorTextView.setVisibility(View.VISIBLE);
-                    } else if (fragment.errorTextView != null) {
-                        fragment.errorTextView.setVisibility(View.GONE);
+                        fragment.errorView.setText(message);
+                        fragment.errorView.setVisibility(View.VISIBLE);
+                    } else if (fragment.errorView != null) {
+                        fragment.errorView.setVisibility(View.GONE);
                     }
                 } catch (NullPointerException exp) {
                     exp.printStackTrace();
@@ -1987,11 +1987,11 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
             public void run() {
                 ScanInfoBackFragment fragment = backFragment;
                 if (!message.isEmpty()) {
-                    fragment.errorTextView.setVisibility(View.VISIBLE);
-                    fragment.errorTextView.setText(message);
+                    fragment.errorView.setVisibility(View.VISIBLE);
+                    fragment.errorView.setText(message);
                 } else {
-                    fragment.errorTextView.setVisibility(View.GONE);
-                    fragment.errorTextView.setText("");
+                    fragment.errorView.setVisibility(View.GONE);
+                    fragment.errorView.setText("");
                 }
             }
         });
@@ -2002,7 +2002,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
             @Override
             public void run() {
                 if (message != null) {
-                    frontFragment.formTypeTextView.setText(message);
+                    frontFragment.scanTextView.setText(message);
                 }
             }
         });
@@ -2013,10 +2013,10 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FrontFragment fragment = frontFragment;
-                fragment.idTypeTextView.setText(message);
-                fragment.idTypeTextView.setVisibility(View.VISIBLE);
-                fragment.idTypeTextView.animate().alpha(1.0f).setDuration(300).setInterpolator(new AccelerateDecelerateInterpolator());
+                ScanInfoFrontFragment fragment = frontFragment;
+                fragment.cardTypeView.setText(message);
+                fragment.cardTypeView.setVisibility(View.VISIBLE);
+                fragment.cardTypeView.animate().alpha(1.0f).setDuration(300).setInterpolator(new AccelerateDecelerateInterpolator());
             }
         });
 
@@ -2035,10 +2035,10 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Form16Fragment fragment = cardForm16Fragment;
-                fragment.instructionTextView.setText(instructionText);
+                InstructionFragment fragment = cardForm16Fragment;
+                fragment.instructionText.setText(instructionText);
                 fragment.instructionLayout.setVisibility(View.VISIBLE);
-                fragment.instructionTextView.animate().alpha(1.0f).setDuration(400).setInterpolator(new AnticipateOvershootInterpolator());
+                fragment.instructionText.animate().alpha(1.0f).setDuration(400).setInterpolator(new AnticipateOvershootInterpolator());
             }
         });
     }
@@ -2158,7 +2158,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
     public void onStop() {
         super.onStop();
 
-        if (cameraSourcePreview != null) cameraSourcePreview.stop();
+        if (cameraSourcePreview != null) cameraSourcePreview.stopCamera();
 
         if (mSoundPool != null) mSoundPool.release();
 
@@ -2220,7 +2220,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                qrFragment.pointsView.setPoints(points);
+                qrFragment.pointsOverlay.setPoints(points);
             }
         });
     }
@@ -2230,12 +2230,12 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
             @Override
             public void run() {
                 QrScanFragment fragment = qrFragment;
-                fragment.hintTextView.setText(message);
-                fragment.hintTextView.setVisibility(View.VISIBLE);
-                fragment.hintTextView.animate().alpha(1.0f).setDuration(300).setInterpolator(new AccelerateDecelerateInterpolator());
+                fragment.hintText2.setText(message);
+                fragment.hintText2.setVisibility(View.VISIBLE);
+                fragment.hintText2.animate().alpha(1.0f).setDuration(300).setInterpolator(new AccelerateDecelerateInterpolator());
                 // the scan frame blinks once, the first time a hint is shown
-                if (!fragment.hintAnimated) {
-                    fragment.hintAnimated = true;
+                if (!fragment.isAnimating) {
+                    fragment.isAnimating = true;
                     ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(fragment.scanFrameView, "alpha", 0.0f, 1.0f);
                     alphaAnimator.setDuration(1000);
                     alphaAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -2243,7 +2243,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
                     alphaAnimator.setRepeatMode(ValueAnimator.REVERSE);
                     alphaAnimator.start();
                     alphaAnimator.addListener(new ScanAnimatorListener(fragment));
-                    fragment.scanFrameView.resetFrame();
+                    fragment.scanFrameView.initialize();
                     fragment.scanFrameView.invalidate();
                 }
             }
@@ -2305,7 +2305,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
         super.onPause();
         wasActivityResumed = true;
 
-        if (cameraSourcePreview != null) cameraSourcePreview.stop();
+        if (cameraSourcePreview != null) cameraSourcePreview.stopCamera();
 
         mSensorManager.unregisterListener(this);
 
@@ -2371,14 +2371,14 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
         if (cameraSourcePreview != null) {
 
+            if (cameraSourcePreview.textureSource != null) {
+                cameraSourcePreview.textureSource.release();
+                cameraSourcePreview.textureSource = null;
+            }
+
             if (cameraSourcePreview.cameraSource != null) {
                 cameraSourcePreview.cameraSource.release();
                 cameraSourcePreview.cameraSource = null;
-            }
-
-            if (cameraSourcePreview.camera2Source != null) {
-                cameraSourcePreview.camera2Source.release();
-                cameraSourcePreview.camera2Source = null;
             }
 
             cameraSourcePreview = null;

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import com.zennetia.android.sdk.octus.ocr.CameraController;
 import com.zennetia.android.sdk.octus.ocr.CameraSource;
 import com.zennetia.android.sdk.octus.ocr.CameraTextureView;
-import com.zennetia.android.sdk.octus.ocr.RectGraphic;
+import com.zennetia.android.sdk.octus.ocr.CutoutOverlay;
 import com.zennetia.android.sdk.octus.ocr.StringSimilarity;
 import com.zennetia.android.sdk.scanid.activities.IDScannerActivity;
 import com.google.android.gms.common.images.Size;
@@ -33,6 +33,7 @@ public class CameraSourcePreview extends ViewGroup {
     public boolean surfaceReady;
     public boolean cameraMode;
     public boolean paused = false;
+    public boolean previewAdded;
     public CameraController cameraSource;
     public CameraSource textureSource;
     public GraphicOverlay overlay;
@@ -176,7 +177,7 @@ public class CameraSourcePreview extends ViewGroup {
                             int right = max - left;
                             int bottom = min - (int) (min * 0.40);
                             Rect rect = new Rect(left, top, right, bottom);
-                            RectGraphic rectGraphic = new RectGraphic(this.overlay, rect, true);
+                            CutoutOverlay rectGraphic = new CutoutOverlay(this.overlay, rect, true);
                             this.overlay.add(rectGraphic);
                         } else {
                             this.overlay.setCameraInfo(min, max, this.cameraSource.facing);
@@ -200,7 +201,7 @@ public class CameraSourcePreview extends ViewGroup {
                                     top + (int) ((bottom - top) * 0.02),
                                     right - (int) ((right - left) * 0.02),
                                     bottom - (int) ((bottom - top) * 0.02));
-                            RectGraphic rectGraphic = new RectGraphic(this.overlay, rect, true);
+                            CutoutOverlay rectGraphic = new CutoutOverlay(this.overlay, rect, true);
                             this.overlay.add(rectGraphic);
 
                             // Publishes the portrait preview size in static fields of the
@@ -229,7 +230,7 @@ public class CameraSourcePreview extends ViewGroup {
                                 int right = max - left;
                                 int bottom = min - (int) (min * 0.40);
                                 Rect rect = new Rect(left, top, right, bottom);
-                                RectGraphic rectGraphic = new RectGraphic(this.overlay, rect, true);
+                                CutoutOverlay rectGraphic = new CutoutOverlay(this.overlay, rect, true);
                                 this.overlay.add(rectGraphic);
                             } else {
                                 this.overlay.setCameraInfo(min, max, textureSource.facing);
@@ -253,7 +254,7 @@ public class CameraSourcePreview extends ViewGroup {
                                         top + (int) ((bottom - top) * 0.02),
                                         right - (int) ((right - left) * 0.02),
                                         bottom - (int) ((bottom - top) * 0.02));
-                                RectGraphic rectGraphic = new RectGraphic(this.overlay, rect, true);
+                                CutoutOverlay rectGraphic = new CutoutOverlay(this.overlay, rect, true);
                                 this.overlay.add(rectGraphic);
                                 IDScannerActivity.screenWidth = min;
                                 IDScannerActivity.screenHeight = max;
