@@ -178,9 +178,9 @@ public class DrivingLicenceParser {
                         nestedData[i] = "";
                     }
 
-                    // "MICY" is an OCR form of "M/CY"; each matching line appends the type again,
-                    // so it can repeat within the stored value.
-                    if (nestedData[i].contains("MICY")) {
+                    // "MICY" is an OCR form of "M/CY"; the CY check keeps the type from being
+                    // appended again on later lines and frames.
+                    if (nestedData[i].contains("MICY") && !result.getLicenceType().contains("CY")) {
                         if (result.getLicenceType().isEmpty()) {
                             result.setLicenceType("M/CY WG");
                         } else {
@@ -382,7 +382,7 @@ public class DrivingLicenceParser {
                 }
             }
 
-            if (data.contains("MICY")) {
+            if (data.contains("MICY") && !result.getLicenceType().contains("CY")) {
                 if (result.getLicenceType().isEmpty()) {
                     result.setLicenceType("M/CY WG");
                 } else {

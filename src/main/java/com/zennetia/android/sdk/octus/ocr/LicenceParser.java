@@ -97,7 +97,7 @@ public class LicenceParser {
                         Date dateToSubmit;
 
                         Date date3 = null;
-                        if (dateStringArray.size() == 3) date3 = parseDate(dateStringArray.get(2), "dd/MM/yyyy");
+                        if (dateStringArray.size() >= 3) date3 = parseDate(dateStringArray.get(2), "dd/MM/yyyy");
 
                         Date date4 = null;
                         if (dateStringArray.size() == 4) date4 = parseDate(dateStringArray.get(3), "dd/MM/yyyy");
@@ -106,9 +106,8 @@ public class LicenceParser {
                         dates.add(date1);
                         dates.add(date2);
 
-                        // Only the 3rd or 4th date joins the list, matching the size, so a list of
-                        // four holds dates 1, 2 and 4.
-                        if (dateStringArray.size() == 3) dates.add(date3);
+                        // The 3rd and 4th dates join the list when found.
+                        if (dateStringArray.size() >= 3) dates.add(date3);
                         if (dateStringArray.size() == 4) dates.add(date4);
 
                         // Newest first; parseDate returns null on unreadable text, and a null here
@@ -149,9 +148,8 @@ public class LicenceParser {
                 else state.value1 = parsedTypes;
             }
 
-            if (replaced.contains("MICY") || replaced.contains("M/CY")) {
-                // Unlike the front side this appends on every matching frame, even if CY is
-                // already present.
+            // As on the front side, the CY check keeps the suffix from repeating on every frame.
+            if ((replaced.contains("MICY") || replaced.contains("M/CY")) && !result.getLicenceType().contains("CY")) {
                 result.setLicenceType(result.getLicenceType().isEmpty() ? "M/CY WG" : result.getLicenceType() + ", M/CY WG");
             }
 

@@ -39,10 +39,11 @@ public class MrzResultParser {
         String dateOfBirth = ((record.dateOfBirth.day >= 10 ? Integer.valueOf(record.dateOfBirth.day) : "0" + record.dateOfBirth.day) + "-"
                 + (record.dateOfBirth.month >= 10 ? Integer.valueOf(record.dateOfBirth.month) : "0" + record.dateOfBirth.month) + "-"
                 + (record.dateOfBirth.year <= 30 ? "20" + (record.dateOfBirth.year >= 10 ? Integer.valueOf(record.dateOfBirth.year) : "0" + record.dateOfBirth.year) : "19" + record.dateOfBirth.year));
-        // Parse expiry date → "DD-MM-YYYY" format (with century inference)
+        // Parse expiry date → "DD-MM-YYYY" format; an expiry lies near the present, so years
+        // below 70 are 20xx and 70 to 99 are 19xx
         String expiryDate = ((record.expirationDate.day >= 10 ? Integer.valueOf(record.expirationDate.day) : "0" + record.expirationDate.day) + "-"
                 + (record.expirationDate.month >= 10 ? Integer.valueOf(record.expirationDate.month) : "0" + record.expirationDate.month) + "-"
-                + (record.expirationDate.year <= 30 ? "20" + (record.expirationDate.year >= 10 ? Integer.valueOf(record.expirationDate.year) : "0" + record.expirationDate.year) : "19" + record.expirationDate.year));
+                + (record.expirationDate.year < 70 ? "20" + (record.expirationDate.year >= 10 ? Integer.valueOf(record.expirationDate.year) : "0" + record.expirationDate.year) : "19" + record.expirationDate.year));
         // Gender from MRZ character
 
 
@@ -145,8 +146,8 @@ public class MrzResultParser {
         // Digits become "D", e.g. "IN0" becomes "IND".
         String str = countryCode.replaceAll("\\d", "D");
         String stringForOperation = "";
-        if (str.equalsIgnoreCase("IDN") &&
-                str.equalsIgnoreCase("IRN") &&
+        if (str.equalsIgnoreCase("IDN") ||
+                str.equalsIgnoreCase("IRN") ||
                 str.equalsIgnoreCase("IMN")) {
 
             return str;
