@@ -34,7 +34,9 @@ import com.google.android.gms.vision.Frame;
 import com.zennetia.android.sdk.scanid.Licence.SDKLicence;
 import com.zennetia.android.sdk.scanid.R;
 import com.zennetia.android.sdk.scanid.activities.IDScannerActivity;
+import com.zennetia.android.sdk.scanid.callback.OctusResultCallback;
 import com.zennetia.android.sdk.scanid.camera.CameraSourcePreview;
+import com.zennetia.android.sdk.scanid.response.OctusResult;
 import com.zennetia.android.sdk.scanid.settings.OctusConfig;
 import com.zennetia.android.sdk.scanid.util.Country;
 import com.zennetia.android.sdk.scanid.util.Document;
@@ -53,6 +55,9 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -143,6 +148,7 @@ public class CameraPreviewTest {
     }
 
     private final Application application = RuntimeEnvironment.getApplication();
+    private final List<String> failures = new ArrayList<>();
 
     @After
     public void clearCameras() {
@@ -252,6 +258,22 @@ public class CameraPreviewTest {
         assertFalse(preview.indexOfChild(preview.surfaceView) >= 0);
     }
 
+    @Test
+    public void camera1WithoutABackCameraEndsTheScanWith807() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        IDScannerActivity activity = scanScreen(false);
+        CameraSourcePreview preview = activity.findViewById(R.id.preview);
+        CameraSource source = preview.textureSource;
+
+        preview.textureListener.onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+
+        assertNull(source.camera);
+        assertNull(preview.textureSource);
+        assertEquals(Collections.singletonList("807"), failures);
+    }
+
     private void addCamera1() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -295,7 +317,16 @@ public class CameraPreviewTest {
                 .setLanguage(Utility.Language.EN)
                 .build();
         Intent intent = new Intent(application, IDScannerActivity.class)
-                .putExtra("OCTUS_CALLBACK", new ScanResultReceiver(null, null))
+                .putExtra("OCTUS_CALLBACK", new ScanResultReceiver(null, new OctusResultCallback() {
+                    @Override
+                    public void onScanSuccess(OctusResult result) {
+                    }
+
+                    @Override
+                    public void onScanFailure(String errorCode) {
+                        failures.add(errorCode);
+                    }
+                }))
                 .putExtra("OCTUS_SETTINGS", config)
                 .putExtra("OCTUS_CLASS_REFERENCE", "com.example.host.MainActivity");
         IDScannerActivity activity = Robolectric.buildActivity(IDScannerActivity.class, intent).create().get();
