@@ -1150,6 +1150,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
                             animator.setStartDelay(100);
                         }
                         animator.start();
+                        if (idDetector != null) idDetector.scanAnimator = animator;
 
                         if (Build.VERSION.SDK_INT < 16) {
                             scannerLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -2346,10 +2347,10 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
          * Clear IdScanDetector instance
          */
         if (idDetector != null) {
+            idDetector.release();
             if (idDetector.faceDetector != null) {
                 idDetector.faceDetector.release();
                 idDetector.faceDetector = null;
-                idDetector.release();
             }
 
             if (idDetector.barcodeDetector != null) {
