@@ -565,7 +565,9 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
     }
 
     /**
-     * Saves a copy of the document image with the SDK's mark and the time across its foot.
+     * Saves a copy of the page's image with the SDK's mark and the time across its foot, as
+     * octus/page1.jpg, page2.jpg, ... under the app's files; a later call for the same page
+     * replaces it. Barcode pages have no image (null).
      */
     public void applyWatermark(Bitmap bitmap) {
         if (bitmap == null) {
@@ -578,12 +580,12 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
         paint.setTextSize(marked.getHeight() / 14f);
         String mark = "OCTUS " + new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date());
         new Canvas(marked).drawText(mark, marked.getWidth() * 0.04f, marked.getHeight() * 0.96f, paint);
-        saveBitmapToFile(marked);
+        writeJpeg(marked, new File(imageDirectory(), "page" + (pageIndex + 1) + ".jpg"));
     }
 
     /**
-     * Saves the image as a JPEG under the app's files, in octus/ (which the Activity clears when a
-     * scan starts).
+     * Saves the image as a JPEG of its own under the app's files, in octus/ (which the Activity
+     * clears when a scan starts).
      *
      * @return the file's path, or "" when there is no image or it could not be written
      */
@@ -591,13 +593,22 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
         if (bitmap == null) {
             return "";
         }
+        try {
+            return writeJpeg(bitmap, File.createTempFile("octus", ".jpg", imageDirectory()));
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    private File imageDirectory() {
         File directory = new File(activity.getFilesDir(), "octus");
         directory.mkdirs();
-        try {
-            File file = File.createTempFile("octus", ".jpg", directory);
-            FileOutputStream out = new FileOutputStream(file);
+        return directory;
+    }
+
+    private static String writeJpeg(Bitmap bitmap, File file) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
             return file.getAbsolutePath();
         } catch (IOException e) {
             return "";
@@ -658,6 +669,10 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
      */
     private void endPage(OctusResult read) {
         frameBusy = true;
+        // A timeout after the scan has ended must not end it again.
+        if (pageIndex >= pages.size()) {
+            return;
+        }
         int finished = ++pageIndex;
         tempData = newTempData();
         if (finished < pages.size()) {
