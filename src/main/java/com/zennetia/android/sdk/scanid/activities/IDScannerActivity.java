@@ -2347,10 +2347,10 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
          * Clear IdScanDetector instance
          */
         if (idDetector != null) {
-            idDetector.release();
             if (idDetector.faceDetector != null) {
                 idDetector.faceDetector.release();
                 idDetector.faceDetector = null;
+                idDetector.release();
             }
 
             if (idDetector.barcodeDetector != null) {
