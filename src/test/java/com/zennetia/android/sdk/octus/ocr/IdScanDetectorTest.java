@@ -353,10 +353,14 @@ public class IdScanDetectorTest {
         assertEquals("", detector.result.getDocumentNumber1());
 
         detector.advancePage();
+        assertTrue(IdScanDetector.frameBusy);
         detector.advancePage();
+        for (int i = 0; i < 50 && deliveries == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(IdScanDetector.frameBusy);
         assertEquals("", delivered.getDocumentNumber1());
         assertEquals(1, deliveries);
     }

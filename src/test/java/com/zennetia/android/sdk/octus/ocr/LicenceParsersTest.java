@@ -12,10 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class LicenceParsersTest {
 
-    private final IdScanDetector detector = new IdScanDetector(null, null, null, null, null, false, "", null, null, null);
+    private final IDScannerActivity activity = Robolectric.buildActivity(IDScannerActivity.class).get();
+    private final IdScanDetector detector = new IdScanDetector(activity, new ArrayList<>(), null, null, null, false, "", null, null, null);
     private final OctusResult result = new OctusResult();
     private final TempDataPoint state = new TempDataPoint("", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "");
     private final Bitmap card = Bitmap.createBitmap(856, 540, Bitmap.Config.ARGB_8888);
@@ -39,7 +42,6 @@ public class LicenceParsersTest {
     @Test
     public void drivingLicenceReverseAddsMotorcycleTypeOnce() {
         // No face is found under Robolectric, so parseFrame takes the reverse-side branch.
-        IDScannerActivity activity = Robolectric.buildActivity(IDScannerActivity.class).get();
         DrivingLicenceParser parser = new DrivingLicenceParser(detector, activity, result, detector);
         String text = "COV MICY\nDOI 01/02/2015\nValid Till 31/01/2035";
         parser.parseFrame(text, card, state);

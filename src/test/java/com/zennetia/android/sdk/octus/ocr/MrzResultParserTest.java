@@ -11,11 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class MrzResultParserTest {
 
     private OctusResult parse(String mrz) {
-        IdScanDetector detector = new IdScanDetector(null, null, null, null, null, false, "", null, null, null);
+        IdScanDetector detector = new IdScanDetector(null, new ArrayList<>(), null, null, null, false, "", null, null, null);
         detector.scanAnimator = ValueAnimator.ofInt(0, 1);
         OctusResult result = new OctusResult();
         new MrzResultParser(detector, result, detector).parseMrzRecord(MrzParser.parse(mrz),
