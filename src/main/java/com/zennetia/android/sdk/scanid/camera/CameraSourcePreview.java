@@ -353,7 +353,9 @@ public class CameraSourcePreview extends ViewGroup {
               the new height of a scaled-with-view-width image
               and, if that is too tall, the new width of a scaled-with-view-height image.
              */
-            int previewWidth = displayHeight * width / displayWidth;
+            // The frame is turned upright, as in the camera2 branch: the preview's height is its
+            // upright width.
+            int previewWidth = height;
             int childWidth = (right - left);
             int childHeight = (bottom - top);
             int scaledHeight = (int) (childWidth / (float) previewWidth * width);

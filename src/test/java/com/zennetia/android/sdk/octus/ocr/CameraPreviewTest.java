@@ -177,6 +177,10 @@ public class CameraPreviewTest {
         // Of the shadow camera's 320x240 and 640x480, the nearer to the requested 1920x1080.
         assertEquals(640, source.previewSize.getWidth());
         assertEquals(480, source.previewSize.getHeight());
+        // The frame turned upright keeps its shape, scaled to the view's width.
+        preview.layout(0, 0, 1080, 2280);
+        assertEquals(1080, preview.textureView.getWidth());
+        assertEquals(1440, preview.textureView.getHeight());
 
         byte[] buffer = shadowCamera.getAddedCallbackBuffers().get(0);
         buffer[0] = 42;
@@ -217,6 +221,10 @@ public class CameraPreviewTest {
 
         preview.surfaceCallback.surfaceCreated(preview.surfaceView.getHolder());
         assertEquals(1920, controller.previewSize.getWidth());
+        // Camera2 fills the view, cropping the sides.
+        preview.layout(0, 0, 1080, 2280);
+        assertEquals(-101, preview.surfaceView.getLeft());
+        assertEquals(1282, preview.surfaceView.getWidth());
         shadowOf(controller.backgroundHandler.getLooper()).idle();
         assertNotNull(controller.captureSession);
         assertEquals(CameraMetadata.CONTROL_AF_TRIGGER_START,
