@@ -50,11 +50,10 @@ public class FormSixteenParser {
             Matcher matchPlace = pp.matcher(text);
             int indexEnd = 0;
 
-            if (matchPlace.find()) {
+            if (matchPlace.find(indexStart)) {
 
-                // This takes the last position of the first six-digit run found, so a repeated
-                // code pushes the end to its last copy.
-                indexEnd = text.lastIndexOf(matchPlace.group());
+                // The first six-digit run after the label: the employee's PIN code.
+                indexEnd = matchPlace.start();
             }
 
             if (indexStart > 0 && indexEnd > 0) {

@@ -281,6 +281,14 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
             case GST:
                 readGstin(text);
                 break;
+            case IMG_ANY:
+            case IMG_ADR:
+                // Image capture: the frame is the page.
+                boolean masked = document == Document.IMG_ADR && Utility.Status.YES.toString().equals(maskRequired);
+                applyWatermark(masked ? maskAadhaarNumber(bitmap) : bitmap);
+                result.setDocumentType(document.toString());
+                markSideDone(result);
+                break;
             default:
                 break;
         }
@@ -328,7 +336,10 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
      */
     private void readLicence(String text, Bitmap bitmap, boolean frontSide) {
         if (country == Country.AU) {
-            nswLicenceParser.parseLicence(text, bitmap, tempData);
+            // The parser reads the front; no parser reads the back, which ends at its timeout.
+            if (frontSide) {
+                nswLicenceParser.parseLicence(text, bitmap, tempData);
+            }
             return;
         }
         if (country == Country.GB) {

@@ -106,9 +106,9 @@ public class PanTextParser {
                 }
                 exp = "parsePanOcrResult: PAN with Correction  " + str;
 
-                // If no O was corrected, panRegexStrCor1 stays empty, so an empty value is stored
-                // as the pending number.
-                if (panRegexStrCor1.equals(data.documentNumber1)) {
+                // If no O was corrected, panRegexStrCor1 stays empty; an empty number is never
+                // confirmed.
+                if (!panRegexStrCor1.isEmpty() && panRegexStrCor1.equals(data.documentNumber1)) {
                     extractedValues.put(1, data.documentNumber1);
                     result.setDocumentNumber1( this.data.documentNumber1);
                 } else {

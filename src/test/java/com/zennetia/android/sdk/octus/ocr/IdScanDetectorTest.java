@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -134,9 +135,11 @@ public class IdScanDetectorTest {
         return delivered;
     }
 
+    /** A number matched only by the loose form, with no O to correct, is never confirmed. */
     @Test
     public void panCard() throws Exception {
         IdScanDetector detector = scan(Document.PAN, Country.IN, Utility.SubType.OCR, Utility.Side.FRONT);
+        assertNull(read(detector, "INCOME TAX DEPARTMENT\nRAHUL KUMAR SHARMA\nSURESH KUMAR SHARMA\n15/08/1990\nBQXPRT417L"));
         OctusResult result = read(detector, "INCOME TAX DEPARTMENT\nGOVT. OF INDIA\nRAHUL KUMAR SHARMA\nSURESH KUMAR SHARMA\n"
                 + "15/08/1990\nPermanent Account Number\nABCPS1234K\nSignature");
         assertEquals("ABCPS1234K", result.getDocumentNumber1());
@@ -279,11 +282,16 @@ public class IdScanDetectorTest {
         assertEquals("LMV, MCWG", result.getLicenceType());
     }
 
+    /** The NSW back page has no parser: it ends at its timeout, keeping what the front gave. */
     @Test
     public void newSouthWalesAndUkLicences() throws Exception {
-        OctusResult result = read(scan(Document.DRV, Country.AU, Utility.SubType.OCR, Utility.Side.FRONT),
-                "NEW SOUTH WALES\nDRIVER LICENCE\nJOHN CITIZEN\n12 GEORGE STREET\nSYDNEY NSW 2000\nLicence No 1 234 567 890\n"
-                        + "Card Number 12345678\nDate of Birth 01 JAN 1980\nExpiry Date 01 JAN 2030");
+        IdScanDetector detector = scan(Document.DRV, Country.AU, Utility.SubType.OCR, Utility.Side.FRONT_BACK);
+        call("startScanTimer", null, null);
+        detector.processText("NEW SOUTH WALES\nDRIVER LICENCE\nJOHN CITIZEN\n12 GEORGE STREET\nSYDNEY NSW 2000\n"
+                + "Licence No 1 234 567 890\nCard Number 12345678\nDate of Birth 01 JAN 1980\nExpiry Date 01 JAN 2030", card);
+        detector.processText("LICENCE CLASS C\nCONDITIONS A\nORGAN DONOR NO", card);
+        detector.advancePage();
+        OctusResult result = awaitDelivery();
         assertEquals("1 234 567 890", result.getDocumentNumber1());
         assertEquals("CITIZEN", result.getName2());
         assertEquals("01 JAN 2030", result.getExpiryDate());
@@ -314,13 +322,37 @@ public class IdScanDetectorTest {
     @Test
     public void formSixteenInOneFrame() throws Exception {
         IdScanDetector detector = scan(Document.FRM16, Country.IN, Utility.SubType.OCR, Utility.Side.FRONT);
-        detector.processText("FORM NO. 16\nName and address of the Employer\nACME SOFTWARE PVT LTD, BENGALURU, hr@acme.com\n"
+        detector.processText("FORM NO. 16\nName and address of the Employer\nACME SOFTWARE PVT LTD, PUNE 411001, hr@acme.com\n"
                 + "Name and address of the Employee\nRAVI KUMAR, 12 MG ROAD, BENGALURU 560038\nPAN of the Employee ABCPK1234D\n"
                 + "Assessment Year 2023-24\nAmount paid/credited 850000.00", null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ACME SOFTWARE PVT LTD, BENGALURU, hr@acme.com", delivered.getName1());
+        assertEquals("ACME SOFTWARE PVT LTD, PUNE 411001, hr@acme.com", delivered.getName1());
+        assertEquals("RAVI KUMAR, 12 MG ROAD, BENGALURU 560038", delivered.getName2());
         assertEquals("ABCPK1234D", delivered.getDocumentNumber1());
         assertEquals("850000.00", delivered.getExpiryDate());
+    }
+
+    /** Each page's frame is the capture; the Aadhaar image has its number band blacked out. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageCaptureSavesEachPage() throws Exception {
+        Bitmap white = Bitmap.createBitmap(856, 540, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        for (Document document : new Document[]{Document.IMG_ANY, Document.IMG_ADR}) {
+            delivered = null;
+            IdScanDetector detector = scan(document, Country.IN, Utility.SubType.OCR, Utility.Side.FRONT_BACK);
+            call("startScanTimer", null, null);
+            detector.maskRequired = Utility.Status.YES.toString();
+            detector.processText("", white);
+            shadowOf(Looper.getMainLooper()).idle();
+            detector.processText("", white);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(document.toString(), delivered.getDocumentType());
+            byte[] page1 = Files.readAllBytes(new File(activity.getFilesDir(), "octus/page1.jpg").toPath());
+            int band = BitmapFactory.decodeByteArray(page1, 0, page1.length).getPixel(300, 430);
+            assertEquals(document == Document.IMG_ADR, Color.red(band) < 40);
+            assertTrue(new File(activity.getFilesDir(), "octus/page2.jpg").exists());
+        }
     }
 
     @Test
@@ -355,13 +387,18 @@ public class IdScanDetectorTest {
         detector.advancePage();
         assertTrue(IdScanDetector.frameBusy);
         detector.advancePage();
+        assertEquals("", awaitDelivery().getDocumentNumber1());
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, deliveries);
+    }
+
+    /** Waits for the Activity's timeout timer, which delivers what was read a second later. */
+    private OctusResult awaitDelivery() throws InterruptedException {
         for (int i = 0; i < 50 && deliveries == 0; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("", delivered.getDocumentNumber1());
-        assertEquals(1, deliveries);
+        return delivered;
     }
 }
