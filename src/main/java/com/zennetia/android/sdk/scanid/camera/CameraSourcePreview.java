@@ -212,6 +212,8 @@ public class CameraSourcePreview extends ViewGroup {
                     }
                 } else {
                     this.textureSource.start(this.textureView, this.displayRotation);
+                    // The preview size is known only now: lays the picture out again to its shape.
+                    requestLayout();
                     if (this.overlay != null) {
                         this.overlay.clear();
                         Size size = this.textureSource.previewSize;
@@ -295,8 +297,8 @@ public class CameraSourcePreview extends ViewGroup {
         // Fallback preview size used until the active source reports one.
         int width = 1080;
         int height = 1920;
-        // Requests another layout on every layout pass, so this method keeps running and retries
-        // startCamera each time.
+        // Android clears this request when the current layout ends, so it brings no second pass;
+        // startCamera asks for the layout that the camera's size needs.
         requestLayout();
         if (cameraMode) {
             if (cameraSource != null) {

@@ -27,6 +27,7 @@ import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.SparseArray;
 
 import com.google.android.gms.vision.Detector;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -149,6 +151,7 @@ public class CameraPreviewTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final List<String> failures = new ArrayList<>();
+    private ActivityController<IDScannerActivity> controller;
 
     @After
     public void clearCameras() {
@@ -166,10 +169,14 @@ public class CameraPreviewTest {
         RecordingDetector detector = new RecordingDetector();
         source.frameProcessor = source.new FrameProcessingRunnable(detector);
 
-        // Robolectric draws no TextureView, so the test hands it the surface a device would.
+        // As on a device, the screen is laid out before the TextureView gets its surface, which
+        // Robolectric does not draw: the test hands it the surface a device would.
+        controller.visible();
+        shadowOf(Looper.getMainLooper()).idle();
         SurfaceTexture texture = new SurfaceTexture(0);
         preview.textureView.setSurfaceTexture(texture);
         preview.textureListener.onSurfaceTextureAvailable(texture, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 
         Camera camera = source.camera;
         ShadowCamera shadowCamera = shadowOf(camera);
@@ -178,9 +185,8 @@ public class CameraPreviewTest {
         assertEquals(640, source.previewSize.getWidth());
         assertEquals(480, source.previewSize.getHeight());
         // The frame turned upright keeps its shape, scaled to the view's width.
-        preview.layout(0, 0, 1080, 2280);
-        assertEquals(1080, preview.textureView.getWidth());
-        assertEquals(1440, preview.textureView.getHeight());
+        assertEquals(preview.getWidth(), preview.textureView.getWidth());
+        assertEquals(preview.getWidth() * 4 / 3, preview.textureView.getHeight());
 
         byte[] buffer = shadowCamera.getAddedCallbackBuffers().get(0);
         buffer[0] = 42;
@@ -337,7 +343,8 @@ public class CameraPreviewTest {
                 }))
                 .putExtra("OCTUS_SETTINGS", config)
                 .putExtra("OCTUS_CLASS_REFERENCE", "com.example.host.MainActivity");
-        IDScannerActivity activity = Robolectric.buildActivity(IDScannerActivity.class, intent).create().get();
+        controller = Robolectric.buildActivity(IDScannerActivity.class, intent).create();
+        IDScannerActivity activity = controller.get();
         setField(activity, "sdkLicence", new SDKLicence("OCTUS", "APP", application.getPackageName(),
                 "2999-12-31", 0, "", "", ""));
         setField(activity, "useCamera2", useCamera2);
