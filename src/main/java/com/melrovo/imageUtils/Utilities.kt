@@ -66,7 +66,7 @@ object Utilities {
             // Takes the last row of the external images table; any exception gives an empty
             // string.
             cursor?.moveToLast()
-            cursor?.getString(column_index)
+            try { cursor?.getString(column_index) } finally { cursor?.close() }
         } catch (e: Exception) {
             ""
         }
@@ -116,8 +116,7 @@ object Utilities {
                     val column_index =
                         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                     cursor.moveToFirst()
-                    val result = cursor.getString(column_index)
-                    cursor.close()
+                    val result = try { cursor.getString(column_index) } finally { cursor.close() }
                     result
                 } else {
                     // Without a cursor the raw uri path is returned instead of a media column.
@@ -130,8 +129,8 @@ object Utilities {
     }
 
     fun showToast(context: Context?, toast: String): Toast? {
-        // Reuse the toast that is still on screen instead of stacking a new one
-        if ((context == null || msg != null) && msg?.view?.windowVisibility == View.VISIBLE) {
+        // Without a context no toast can be made; reuse the one still on screen instead of stacking a new one
+        if (context == null || (msg != null && msg?.view?.windowVisibility == View.VISIBLE)) {
             return msg
         }
         msg = Toast.makeText(context, toast, Toast.LENGTH_LONG)

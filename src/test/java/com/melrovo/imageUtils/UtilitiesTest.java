@@ -42,6 +42,11 @@ public class UtilitiesTest {
     }
 
     @Test
+    public void toastWithoutAContextIsNotBuilt() {
+        assertNull(U.showToast(null, "Saved"));
+    }
+
+    @Test
     public void formatDate() {
         assertEquals("05/03/2024", U.formatDate("2024-03-05", "dd/MM/yyyy"));
         assertEquals("", U.formatDate("5 March 2024", "dd/MM/yyyy"));

@@ -111,7 +111,7 @@ class ScaledPicture(private var uri: Uri?, private val resolver: ContentResolver
         option.inSampleSize = rate
 
         // Opens a second stream because the bounds pass already closed the first one.
-        bmp = BitmapFactory.decodeStream(if (uri == null) null else resolver.openInputStream(uri!!), null, option)
+        bmp = (if (uri == null) null else resolver.openInputStream(uri!!)).use { BitmapFactory.decodeStream(it, null, option) }
 
         if (orientation != null && !orientation!!.isIdentity) {
             if (bmp != null) {

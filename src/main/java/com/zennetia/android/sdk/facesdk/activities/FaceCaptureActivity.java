@@ -219,8 +219,8 @@ public class FaceCaptureActivity extends Activity {
     }
 
     /**
-     * FaceStabilityDetector raises the level for an over-exposed face and lowers it for a face
-     * darkened by glare, so the camera's compensation moves the other way, within its range.
+     * FaceStabilityDetector lowers the level for an over-exposed face and raises it for a face
+     * darkened by glare; the camera's compensation takes it, within its range.
      */
     public void setExposureCompensation(int level) {
         Camera camera = getCamera();
@@ -228,7 +228,7 @@ public class FaceCaptureActivity extends Activity {
             return;
         }
         Camera.Parameters parameters = camera.getParameters();
-        parameters.setExposureCompensation(Math.max(parameters.getMinExposureCompensation(), Math.min(parameters.getMaxExposureCompensation(), -level)));
+        parameters.setExposureCompensation(Math.max(parameters.getMinExposureCompensation(), Math.min(parameters.getMaxExposureCompensation(), level)));
         camera.setParameters(parameters);
     }
 

@@ -240,22 +240,21 @@ public class FaceStabilityDetector
         File myDir = new File(this.activity.getFilesDir() + File.separator + "/facesdk_images");
         myDir.mkdirs();
 
-        // File names come from a random number below 10000, so a new name can match an existing
-        // file, which is deleted first.
+        // File names come from a random number below 10000; a name that an existing file has is
+        // drawn again, so no earlier image is overwritten.
         int n = new Random().nextInt(10000);
         String fname = "Image-"+ n +".jpg";
         File file = new File(myDir, fname);
         new StringBuilder().append(file);
-        if (file.exists()) {
-            file.delete();
+        while (file.exists()) {
+            file = new File(myDir, "Image-" + new Random().nextInt(10000) + ".jpg");
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
         }
         return file.getAbsolutePath();
     }
@@ -323,16 +322,15 @@ public class FaceStabilityDetector
         String fname = "Image-"+ n +".jpg";
         File file = new File(myDir, fname);
         new StringBuilder().append(file);
-        if (file.exists()) {
-            file.delete();
+        while (file.exists()) {
+            file = new File(myDir, "Image-" + new Random().nextInt(10000) + ".jpg");
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             mirroredBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
         }
         return file.getAbsolutePath();
     }
@@ -372,6 +370,10 @@ public class FaceStabilityDetector
         result[1] = D[0];
 
         script.destroy();
+        tIn.destroy();
+        tOut.destroy();
+        Otallocation.destroy();
+        Dtallocation.destroy();
 
         return result;
     }
@@ -536,7 +538,7 @@ public class FaceStabilityDetector
                                         this.needsRecapture = true;
                                         this.overexposed = true;
                                         this.underexposed = false;
-                                        this.exposureLevel += 2;
+                                        this.exposureLevel -= 2;
                                         this.activity.setExposureCompensation(this.exposureLevel);
                                     }
                                 } else if ((exposureLeft[1] >= 0.45D) || (exposureRight[1] >= 0.45D)) {
@@ -552,7 +554,7 @@ public class FaceStabilityDetector
                                         this.needsRecapture = true;
                                         this.overexposed = false;
                                         this.underexposed = true;
-                                        this.exposureLevel -= 2;
+                                        this.exposureLevel += 2;
                                         this.activity.setExposureCompensation(this.exposureLevel);
                                     }
                                 }
@@ -592,6 +594,8 @@ public class FaceStabilityDetector
 
                                     aOut.copyTo(mDs);
                                     scriptC.destroy();
+                                    aIn.destroy();
+                                    aOut.destroy();
 
                                     faceBitmap = mDs;
                                 }
@@ -609,6 +613,8 @@ public class FaceStabilityDetector
                                 int[] mean = new int[1];
                                 aOut.copyTo(mean);
                                 meanScript.destroy();
+                                aIn.destroy();
+                                aOut.destroy();
 
                                 int meanValue = mean[0];
 
@@ -631,6 +637,8 @@ public class FaceStabilityDetector
                                 sOut.copyTo(var);
 
                                 varScript.destroy();
+                                sIn.destroy();
+                                sOut.destroy();
 
                                 int variance = var[0];
                                 int pixels = faceBitmap.getWidth() * faceBitmap.getHeight();
