@@ -43,11 +43,11 @@ public class AamvaLicenceParser {
                 } else {
                     String[] splitNames = fullName.split(" ");
                     if (splitNames.length > 3) {
-                        // everything after the first word is taken as the first name
+                        // all words but the last (the last name) are taken as the first name
                         String firstName = "";
-                        for (int i = 1; i < splitNames.length; i++) {
+                        for (int i = 0; i < splitNames.length - 1; i++) {
                             firstName += splitNames[i].trim();
-                            if (i < splitNames.length - 1) {
+                            if (i < splitNames.length - 2) {
                                 firstName += " ";
                             }
                         }

@@ -17,10 +17,10 @@ public class DateFieldParser {
     }
 
     public Calendar parseDate(String date) {
-        // An eight-digit date whose first four digits exceed 3112 cannot be DDMM, so it is read as
-        // YYYYMMDD; otherwise as DDMMYYYY. For example 25121990 gives 25 Dec 1990, and 19901225 is
-        // also 25 Dec 1990.
-        String style = Integer.parseInt(date.substring(0, 4)) > 3112 ? "Other" : "ISO";
+        // An eight-digit date whose last four digits are at most 1231 ends in MMDD, so it is read
+        // as YYYYMMDD; otherwise they are the year and it is read as DDMMYYYY. For example
+        // 25121990 gives 25 Dec 1990, and 19901225 is also 25 Dec 1990.
+        String style = Integer.parseInt(date.substring(4, 8)) <= 1231 ? "Other" : "ISO";
 
         int year;
         int month;

@@ -93,9 +93,10 @@ public class DrivingLicenceParser2 {
             }
             allData.toString();
             if (allData.size() == 3) {
-                Date params1 = parseDate(allData.get(0), "dd/MM/yyyy");
-                Date params2 = parseDate(allData.get(1), "dd/MM/yyyy");
-                Date params3 = parseDate(allData.get(2), "dd/MM/yyyy");
+                // A hyphen date kept by the loop above is read with its hyphens as slashes.
+                Date params1 = parseDate(allData.get(0).replace('-', '/'), "dd/MM/yyyy");
+                Date params2 = parseDate(allData.get(1).replace('-', '/'), "dd/MM/yyyy");
+                Date params3 = parseDate(allData.get(2).replace('-', '/'), "dd/MM/yyyy");
                 ArrayList<Date> dateList = new ArrayList<>();
                 dateList.add(params1);
                 dateList.add(params2);
@@ -111,7 +112,6 @@ public class DrivingLicenceParser2 {
 
         while (matchDLNo.find()) {
             String data = matchDLNo.group();
-            tempData.documentNumber1 = data;
             result.setDocumentNumber1(data);
         }
 

@@ -47,7 +47,7 @@ public class DrivingLicenceQrDecoder {
                     if (temp.contains("Validity"))
                         result.setExpiryDate((temp.substring(temp.indexOf(":") + 1, temp.length())));
 
-                    if (temp.matches("((\\d{2}(-)){2}\\d{4})") || temp.length() == 10)
+                    if (temp.matches("((\\d{2}(-)){2}\\d{4})") && temp.length() == 10)
                         result.setIssueDate((temp.substring(temp.indexOf(":") + 1, temp.length())));
                 }
 

@@ -88,7 +88,6 @@ public class FrontSideParser {
             // wins.
             while (LICNO_matcher.find()) {
                 String licNo = LICNO_matcher.group();
-                this.dataPoint.documentNumber1 = licNo;
                 result.setDocumentNumber1(licNo);
             }
 
@@ -104,7 +103,7 @@ public class FrontSideParser {
                         String key = stopwords[j];
                         // Any line containing a stopword, a date or a licence number is blanked so
                         // only candidate name lines remain.
-                        if (lines[i].toUpperCase().contains(key)) {
+                        if (lines[i].toUpperCase().contains(key.toUpperCase())) {
                             lines[i] = "";
                         }
                     }
@@ -253,7 +252,7 @@ public class FrontSideParser {
 
                     for (int j = 0; j < 21; j++) {
                         String key = stopwords[j];
-                        if (lines[i].toUpperCase().contains(key)) {
+                        if (lines[i].toUpperCase().contains(key.toUpperCase())) {
                             lines[i] = "";
                         }
                     }
@@ -306,10 +305,9 @@ public class FrontSideParser {
                     listItem1=list.get(1).replaceAll("[+^/;#|@]", "");
 
                 // The line whose first characters carry the S/D/W marker holds the relation's name
-                String front = listItem0.substring(0, 5);
-                // Both lines must have at least 5 characters after the symbol removal above,
-                // otherwise substring throws.
-                String back = listItem1.substring(0, 5);
+                String front = listItem0.substring(0, Math.min(5, listItem0.length()));
+                // A line left shorter than 5 characters by the symbol removal above is taken whole.
+                String back = listItem1.substring(0, Math.min(5, listItem1.length()));
                 // The marker line holds the relation, so the other line becomes name1; the
                 // relation name follows a colon when present, otherwise the OCR variants of the
                 // marker are stripped.
@@ -331,9 +329,9 @@ public class FrontSideParser {
                         name1 = name1.replaceAll("S'DW", "");
                         name1 = name1.replaceAll("SD W", "");
                         name1 = name1.replaceAll("of", "");
-                        // Removing every lower-case letter leaves only the upper-case name text.
-                        name1 = name1.replaceAll("[a-z]", "");
-                        name1 = name1.replaceAll("ol", "");
+                        // Removing every lower-case word leaves only the name text.
+                        name1 = name1.replaceAll("\\b[a-z]+\\b", "");
+                        name1 = name1.replaceAll("\\bol\\b", "");
                         result.setName2(name1.trim());
                     }
                 } else if (back.contains("S") && back.contains("D") && back.contains("W")) {
@@ -354,8 +352,8 @@ public class FrontSideParser {
                         name2 = name2.replaceAll("S'DW", "");
                         name2 = name2.replaceAll("SD W", "");
                         name2 = name2.replaceAll("of", "");
-                        name2 = name2.replaceAll("[a-z]", "");
-                        name2 = name2.replaceAll("ol", "");
+                        name2 = name2.replaceAll("\\b[a-z]+\\b", "");
+                        name2 = name2.replaceAll("\\bol\\b", "");
                         result.setName2(name2.trim());
                     }
                 }
@@ -390,15 +388,14 @@ public class FrontSideParser {
                     String address1 = addrStr.trim();
                     String addresstemp = address1.replaceAll("[+.^:;#|@]", "");
                     addresstemp = addresstemp.replaceAll("Address", "");
-                    // The names are used as regular expressions here, so a name containing regex
-                    // symbols would change what is removed.
-                    addresstemp = addresstemp.replaceAll(result.getName1(), "");
-                    addresstemp = addresstemp.replaceAll(result.getName2(), "");
+                    // The names are removed as plain text.
+                    addresstemp = addresstemp.replaceAll(Pattern.quote(result.getName1()), "");
+                    addresstemp = addresstemp.replaceAll(Pattern.quote(result.getName2()), "");
                     addresstemp = addresstemp.replaceAll("AddresS", "");
                     addresstemp = addresstemp.replaceFirst("^ *", "");
                     addresstemp = addresstemp.trim();
                     addresstemp.trim();
-                    String check2 = addresstemp.substring(0, 3).trim();
+                    String check2 = addresstemp.substring(0, Math.min(3, addresstemp.length())).trim();
                     if (addresstemp.length() >= 20) {
                         result.setAddress1(addresstemp.trim());
                     }

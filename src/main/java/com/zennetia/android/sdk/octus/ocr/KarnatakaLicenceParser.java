@@ -77,9 +77,9 @@ public class KarnatakaLicenceParser {
                 }
             }
 
-            // Each date in the frame is compared against the previous one in turn, so with several
-            // dates in a frame only one repeating in sequence is accepted.
-            while (matcher1.find()) {
+            // The first date in the frame, the date of birth, is accepted when the previous frame's
+            // first date was the same.
+            if (matcher1.find()) {
                 String group = matcher1.group();
                 if (group.equals(this.state.dateOfBirth)) {
                     result.setDateOfBirth(group);
@@ -96,6 +96,8 @@ public class KarnatakaLicenceParser {
 
             if (nestedData.length > 0) {
 
+                addressStartLine = 0;
+                addressEndLine = 0;
                 for (int i = 0; i < nestedData.length; i++) {
 
                     String upperLine = nestedData[i].toUpperCase();
@@ -108,8 +110,8 @@ public class KarnatakaLicenceParser {
                     }
 
                     // Address bounds are guessed from house-number or street markers and the city
-                    // name or a phone-like number. Later lines overwrite earlier ones, and the
-                    // indexes persist across frames in fields.
+                    // name or a phone-like number. Later lines overwrite earlier ones; the indexes
+                    // are this frame's, cleared before its lines are read.
                     if (upperLine.contains("#") || upperLine.contains("1ST") || upperLine.contains("2ND") || upperLine.contains("MAIN")) {
                         addressStartLine = i;
                     }
@@ -202,8 +204,8 @@ public class KarnatakaLicenceParser {
                         name2 = name2.substring(name2.indexOf(":") + 1);
                     }
 
-                    // Strips relation prefixes and their OCR variants. "DO" also removes those two
-                    // letters inside a name.
+                    // Strips relation prefixes and their OCR variants; "DO" only as a word of its
+                    // own.
                     name2 = name2.replaceAll("W/O", "");
                     name2 = name2.replaceAll("S/O", "");
                     name2 = name2.replaceAll("D/O", "");
@@ -219,7 +221,7 @@ public class KarnatakaLicenceParser {
                     name2 = name2.replaceAll("D/0", "");
                     name2 = name2.replaceAll("S/0", "");
                     name2 = name2.replaceAll("W0", "");
-                    name2 = name2.replaceAll("DO", "");
+                    name2 = name2.replaceAll("\\bDO\\b", "");
 
                 }
 

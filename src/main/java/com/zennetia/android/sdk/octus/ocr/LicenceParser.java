@@ -193,11 +193,12 @@ public class LicenceParser {
 
                     double ratio = (double) ((double) bitmap.getWidth() / (double) bitmap.getHeight());
 
-                    if (percentage > 70) {
+                    if (percentage > 70 && percentage < 95) {
                         if (ratio > 1.34 && ratio < 1.8) listener.applyWatermark(bitmap);
                     }
 
-                    if (percentage >= 95) {
+                    // As on the front side, the side is done only on a card-shaped frame.
+                    if (percentage >= 95 && ratio > 1.34 && ratio < 1.8) {
                         listener.applyWatermark(bitmap);
                         ((IdScanDetector) handler).markSideDone(result);
                     }

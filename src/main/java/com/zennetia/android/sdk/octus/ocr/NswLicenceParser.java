@@ -172,7 +172,8 @@ public class NswLicenceParser {
 
                     }
                 }
-                String[] eachWord = finalStrDob.split("/^[A-Z][a-z]/");
+                // The first line less its last word (the surname above) is name1.
+                String[] eachWord = finalStrDob.split("\\s+\\S+$");
                 for (String f : eachWord) {
                     if (!f.isEmpty()) {
 
@@ -209,13 +210,14 @@ public class NswLicenceParser {
                 (this.parsedFields.documentNumber2);
         this.octusResult.setCode(Utility.SubType.OCR.toString());
         this.octusResult.setDocumentType(Document.DRV.toString());
-        // The address is taken from the first two surviving lines, but only when at least two
-        // lines remain.
-        if(lines1.size() > 1){
+        // The address is taken from the first two surviving lines after the name line (when that
+        // line survived), but only when two such lines remain.
+        int first = lines1.indexOf(finalStrDob) + 1;
+        if(lines1.size() > first + 1){
             this.octusResult.setAddress1
-                    (lines1.get(0) == null ? " " : lines1.get(0));
+                    (lines1.get(first) == null ? " " : lines1.get(first));
             this.octusResult.setAddress2
-                    (lines1.get(1) == null ? " " : lines1.get(1));
+                    (lines1.get(first + 1) == null ? " " : lines1.get(first + 1));
         }
         this.octusResult.setState("NEW SOUTH WALES");
         this.octusResult.setIssuingCountry(Country.AU.toString());

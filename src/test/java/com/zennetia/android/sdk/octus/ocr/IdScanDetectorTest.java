@@ -269,6 +269,13 @@ public class IdScanDetectorTest {
         assertEquals("12 MG ROAD PUNE MAHARASHTRA 411001", result.getAddress1());
         result = readLicence(Utility.Side.FRONT, "UNION OF INDIA\nKA01 20150012345\nRAVI KUMAR\nMOHAN KUMAR\n15-08-1985\n10-01-2015\n14-08-2035");
         assertEquals("10-01-2015", result.getIssueDate());
+        result = readLicence(Utility.Side.FRONT, "UNION OF INDIA\nKA01 20150012345\nRAVI KUMAR\nMOHAN KUMAR\n15-08-1985\n10-01-2015\n14/08/2035");
+        assertEquals("14/08/2035", result.getExpiryDate());
+        delivered = null;
+        result = read(scan(Document.DRV, Country.IN, Utility.SubType.OCR, Utility.Side.FRONT),
+                "DRIVING LICENCE\nMH12 20110012345\nRAVI KUMAR\nS/D/W\n15/08/1985\n10/01/2011\nAddress 12 MG ROAD PUNE MAHARASHTRA 411001",
+                "DRIVING LICENCE\nMH12 20110012345\nRavi Kumar\nS/D/W Mohan Kumar\n15/08/1985\n10/01/2011\nAddress 12 MG ROAD PUNE MAHARASHTRA 411001");
+        assertEquals("Mohan Kumar", result.getName2());
         result = readLicence(Utility.Side.FRONT, "KA01 20150012345\nLMV\n10/01/2015\n09/01/2035");
         assertEquals("10/01/2015", result.getIssueDate());
         result = readLicence(Utility.Side.BACK, "Present Address: 12 MG ROAD INDIRANAGAR BENGALURU 560038\nLMV");
@@ -280,6 +287,30 @@ public class IdScanDetectorTest {
                 "DLNO:KA0120150012345,Name:RAVI KUMAR,DOB:15-08-1985,COV1:LMV,COV2:MCWG,Validity:14-08-2035,10-01-2015");
         assertEquals("KA0120150012345", result.getDocumentNumber1());
         assertEquals("LMV, MCWG", result.getLicenceType());
+        result = readCode(Document.DRV, Country.IN, Utility.SubType.QR_CODE,
+                "DLNO:KA0120150012345,Name:RAVI KUMAR,DOB:15-08-1985,10-01-2015,Validity:14-08-2035,COV1:LMV,COV2:TRANS");
+        assertEquals("10-01-2015", result.getIssueDate());
+    }
+
+    /** A front ends only when the number repeats, and a back only on a card-shaped frame. */
+    @Test
+    public void indianLicenceNumberMustRepeatOnACardShapedFrame() throws Exception {
+        for (String text : new String[]{"UNION OF INDIA\nKA01 20150012345\nRAVI KUMAR\nMOHAN KUMAR\n15-08-1985\n10-01-2015\n14-08-2035",
+                "INDIAN UNION DRIVING LICENCE\nTN01 2010 0012345\nRAVI KUMAR\nMOHAN KUMAR\nDATE OF BIRTH 15-08-1985\nISSUE 10-01-2010\nVALIDITY 14-08-2035"}) {
+            delivered = null;
+            IdScanDetector detector = scan(Document.DRV, Country.IN, Utility.SubType.OCR, Utility.Side.FRONT);
+            detector.processText(text, card);
+            detector.processText(text.replace("12345\n", "12346\n"), card);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(text, delivered);
+        }
+        IdScanDetector detector = scan(Document.DRV, Country.IN, Utility.SubType.OCR, Utility.Side.BACK);
+        Bitmap square = Bitmap.createBitmap(540, 540, Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 4; frame++) {
+            detector.processText("Present Address: 12 MG ROAD INDIRANAGAR BENGALURU 560038\nLMV", square);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(delivered);
     }
 
     /** The NSW back page has no parser: it ends at its timeout, keeping what the front gave. */
@@ -295,6 +326,9 @@ public class IdScanDetectorTest {
         assertEquals("1 234 567 890", result.getDocumentNumber1());
         assertEquals("CITIZEN", result.getName2());
         assertEquals("01 JAN 2030", result.getExpiryDate());
+        assertEquals("JOHN", result.getName1());
+        assertEquals("12 GEORGE STREET", result.getAddress1());
+        assertEquals("SYDNEY NSW 2000", result.getAddress2());
 
         delivered = null;
         result = read(scan(Document.DRV, Country.GB, Utility.SubType.OCR, Utility.Side.FRONT),
@@ -312,6 +346,10 @@ public class IdScanDetectorTest {
         assertEquals("D1234567", result.getDocumentNumber1());
         assertEquals("JOHN", result.getName1());
         assertEquals("15/01/1990", result.getDateOfBirth());
+        result = readCode(Document.DRV, Country.NG, Utility.SubType.PDF417,
+                "@\n\u001e\rANSI 636014080002DL00410278ZC03190024DLDAQD1234567\nDAAJOHN PAUL GEORGE SMITH\nDBB01151990\n");
+        assertEquals("JOHN PAUL GEORGE", result.getName1());
+        assertEquals("SMITH", result.getName2());
     }
 
     @Test
