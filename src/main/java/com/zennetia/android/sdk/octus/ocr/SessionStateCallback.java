@@ -42,6 +42,12 @@ public class SessionStateCallback extends CameraCaptureSession.StateCallback {
             Rect meteringRect = new Rect(ww, wh, rw, rh) ;
 
             MeteringRectangle meteringRectangle = new MeteringRectangle(meteringRect, 999);
+            // Exposure and focus meter there, in the torch switch's request too.
+            MeteringRectangle[] meteringRegions = {meteringRectangle};
+            owner.captureRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, meteringRegions);
+            owner.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, meteringRegions);
+            owner.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, meteringRegions);
+            owner.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, meteringRegions);
 
             // The built request is kept in repeatingRequest so the autofocus callback can restart
             // the same preview later.

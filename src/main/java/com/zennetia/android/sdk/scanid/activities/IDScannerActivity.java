@@ -618,17 +618,16 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
                     String trainedDataPath = TrainedDataPaths.dataPath + "tessdata" + File.separator + trainedDataName;
                     // copy the trained data out of the assets once
                     if (!new File(trainedDataPath).exists()) {
-                        try {
-                            InputStream instream = assetManager.open(trainedDataName);
-                            OutputStream outstream = new FileOutputStream(trainedDataPath);
+                        try (InputStream instream = assetManager.open(trainedDataName);
+                             OutputStream outstream = new FileOutputStream(trainedDataPath)) {
                             byte[] buffer = new byte[1024];
                             int read;
                             while ((read = instream.read(buffer)) > 0) {
                                 outstream.write(buffer, 0, read);
                             }
-                            instream.close();
-                            outstream.close();
                         } catch (IOException e) {
+                            // a partial copy is removed so that the next start copies it again
+                            new File(trainedDataPath).delete();
                         }
                     }
                 }
@@ -955,6 +954,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
                 try {
                     cameraSourcePreview.startCamera();
                 } catch (IOException e) {
+                    scanTimeOut("807");
                 }
             }
 
@@ -985,6 +985,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
                 try {
                     cameraSourcePreview.startCamera();
                 } catch (IOException e) {
+                    scanTimeOut("807");
                 }
             }
 
@@ -1207,7 +1208,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
     public void done(OctusResult result, String message) {
         result.setDocumentCountry(idCountry.toString());
-        result.setDocumentSubType(idSubType.toString());
+        result.setDocumentSubType(idSubType == null ? null : idSubType.toString());
         result.setDocumentSide(idSide.toString());
         result.setDataPointAll(isDataPointALL ? "true" : "false");
 
@@ -1775,7 +1776,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
         String strLang = "en";
 
-        switch (lang.ordinal()) {
+        switch (lang == null ? -1 : lang.ordinal()) {
             case 0:
                 strLang = "fr";
                 break;
@@ -1811,7 +1812,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
             @Override
             public void onFinish() {
-                mHorizontalProgressBar.setProgress(100);
+                mHorizontalProgressBar.setProgress(duration / 10);
                 if (smoothAnimation != null) smoothAnimation.end();
             }
         };
@@ -2161,8 +2162,6 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
         if (cameraSourcePreview != null) cameraSourcePreview.stopCamera();
 
-        if (mSoundPool != null) mSoundPool.release();
-
         findViewById(R.id.top_left_view).setVisibility(View.GONE);
         findViewById(R.id.top_right_view).setVisibility(View.GONE);
         findViewById(R.id.bottom_left_view).setVisibility(View.GONE);
@@ -2254,7 +2253,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
     private void flipCard(Document documentType) {
 
         if (mShowingBack) {
-            getFragmentManager().popBackStack();
+            getSupportFragmentManager().popBackStack();
             return;
         }
 
@@ -2350,8 +2349,8 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
             if (idDetector.faceDetector != null) {
                 idDetector.faceDetector.release();
                 idDetector.faceDetector = null;
-                idDetector.release();
             }
+            idDetector.release();
 
             if (idDetector.barcodeDetector != null) {
                 idDetector.barcodeDetector.release();
@@ -2386,6 +2385,8 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
         }
 
         if (rs != null) rs.destroy();
+
+        if (mSoundPool != null) mSoundPool.release();
 
         clearMemReferences();
     }

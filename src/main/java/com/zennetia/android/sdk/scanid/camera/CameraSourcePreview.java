@@ -108,6 +108,7 @@ public class CameraSourcePreview extends ViewGroup {
             try {
                 startCamera();
             } catch (IOException e) {
+                activity.scanTimeOut("807");
             }
         }
     };
@@ -120,6 +121,7 @@ public class CameraSourcePreview extends ViewGroup {
             try {
                 startCamera();
             } catch (IOException e) {
+                activity.scanTimeOut("807");
             }
         }
 
@@ -264,11 +266,12 @@ public class CameraSourcePreview extends ViewGroup {
                         }
                     }
                 }
-                // Cleared only after a successful start, so later onLayout passes do not start the
-                // camera again; a SecurityException leaves it set.
+                // Cleared after a successful start, so later onLayout passes do not start the
+                // camera again; a SecurityException clears it too and ends the scan with "807".
                 this.startRequested = false;
             } catch (final SecurityException e) {
-                String securityException = "SECURITY EXCEPTION: " + e;
+                this.startRequested = false;
+                activity.scanTimeOut("807");
             } finally {
                 // Runs after every start attempt that passed the guard, including one that threw
                 // SecurityException, so sizeCallback must be set before the surface becomes ready
@@ -376,6 +379,7 @@ public class CameraSourcePreview extends ViewGroup {
         try {
             startCamera();
         } catch (IOException e) {
+            activity.scanTimeOut("807");
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zennetia.android.sdk.scanid.settings;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -40,10 +41,9 @@ public class Octus {
 
     private boolean validateOctusConfig(OctusConfig octusConfig, OctusResultCallback mCallback) {
 
-        // Throws NullPointerException when no document type was set, because it is dereferenced
-        // before the check. Otherwise a failure is reported through the callback as "808" rather
+        // A config without a document type is reported through the callback as "808" rather
         // than thrown.
-        if (octusConfig.getDocumentType().toString().isEmpty()) {
+        if (octusConfig.getDocumentType() == null) {
             mCallback.onScanFailure("808");
             return false;
         }
@@ -92,6 +92,8 @@ public class Octus {
         // result receiver.
         bundle.putString("OCTUS_CLASS_REFERENCE", mContext.getClass().getName());
         intent.putExtras(bundle);
+        // Outside an Activity (an application or service context) the scanner needs a task of its own.
+        if (!(mContext instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
 }

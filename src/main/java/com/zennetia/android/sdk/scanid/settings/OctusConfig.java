@@ -42,19 +42,23 @@ public class OctusConfig implements Parcelable {
     /**
      * Fields must be read in exactly the order writeToParcel writes them. Enums travel as
      * ordinals, so reordering an enum's constants changes what a stored or in-flight parcel
-     * decodes to.
+     * decodes to; an unset optional enum travels as -1 and is read back as null.
      */
     public OctusConfig(final Parcel parcel) {
         this.licenseKey = parcel.readString();
-        this.language = Utility.Language.values()[parcel.readInt()];
+        int ordinal = parcel.readInt();
+        this.language = ordinal < 0 ? null : Utility.Language.values()[ordinal];
         this.showInstruction = parcel.readByte() != 0;
-        this.scanAlertType = Utility.Alert.values()[parcel.readInt()];
+        ordinal = parcel.readInt();
+        this.scanAlertType = ordinal < 0 ? null : Utility.Alert.values()[ordinal];
         this.dataPointsAll = parcel.readByte() != 0;
         this.orientationFlat = parcel.readByte() != 0;
         this.documentCountry = Country.values()[parcel.readInt()];
         this.documentType = Document.values()[parcel.readInt()];
-        this.documentSubType = Utility.SubType.values()[parcel.readInt()];
-        this.documentSide = Utility.Side.values()[parcel.readInt()];
+        ordinal = parcel.readInt();
+        this.documentSubType = ordinal < 0 ? null : Utility.SubType.values()[ordinal];
+        ordinal = parcel.readInt();
+        this.documentSide = ordinal < 0 ? null : Utility.Side.values()[ordinal];
         this.aadhaarNumberMasked = parcel.readByte() != 0;
         this.scanMode = Utility.ScanMode.values()[parcel.readInt()];
     }
@@ -128,23 +132,24 @@ public class OctusConfig implements Parcelable {
     }
 
     /**
-     * Every enum field is dereferenced for ordinal(), so unset language, alert type, subtype,
-     * side, country, type or scan mode throw NullPointerException when the config is parcelled in
-     * initialise.
+     * Country and scan mode are dereferenced for ordinal(), so leaving them unset throws
+     * NullPointerException when the config is parcelled in initialise (which reports an unset
+     * type first). The optional language, alert type, subtype and side are written as -1 when
+     * unset.
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(this.licenseKey);
-        parcel.writeInt(this.language.ordinal());
+        parcel.writeInt(this.language == null ? -1 : this.language.ordinal());
         // Booleans are written as one byte, 1 or 0; the reader treats any nonzero byte as true.
         parcel.writeByte((byte) (this.showInstruction ? 1 : 0));
-        parcel.writeInt(this.scanAlertType.ordinal());
+        parcel.writeInt(this.scanAlertType == null ? -1 : this.scanAlertType.ordinal());
         parcel.writeByte((byte) (this.dataPointsAll ? 1 : 0));
         parcel.writeByte((byte) (this.orientationFlat ? 1 : 0));
         parcel.writeInt(this.documentCountry.ordinal());
         parcel.writeInt(this.documentType.ordinal());
-        parcel.writeInt(this.documentSubType.ordinal());
-        parcel.writeInt(this.documentSide.ordinal());
+        parcel.writeInt(this.documentSubType == null ? -1 : this.documentSubType.ordinal());
+        parcel.writeInt(this.documentSide == null ? -1 : this.documentSide.ordinal());
         parcel.writeByte((byte) (this.aadhaarNumberMasked ? 1 : 0));
         parcel.writeInt(this.scanMode.ordinal());
     }

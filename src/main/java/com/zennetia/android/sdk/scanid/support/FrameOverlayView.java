@@ -34,6 +34,8 @@ public class FrameOverlayView extends View {
     // Margin kept between the frame and the view edges
     public int edgeMargin = 20;
 
+    public GestureDetector gestureDetector;
+
     public FrameOverlayView(Context context) {
         super(context);
         int overlayColor = Color.argb(180, 0, 0, 0); // Semi-transparent black
@@ -208,11 +210,21 @@ public class FrameOverlayView extends View {
      * values before the first layout or draw.
      */
     public final void initialize() {
-        new GestureDetector(getContext(), gestureListener);
+        gestureDetector = new GestureDetector(getContext(), gestureListener);
 
         // Convert pixel values
         cornerLength = StringSimilarity.dpToPx(18);
         strokeWidth = StringSimilarity.dpToPx(3);
+    }
+
+    /**
+     * Hands every touch to the gesture detector, which moves the frame on a drag. Returns true so
+     * that the moves after a touch down keep coming to this view.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        gestureDetector.onTouchEvent(event);
+        return true;
     }
 
     public interface OnFrameChangeListener {

@@ -146,6 +146,13 @@ public class IdScanDetectorTest {
         assertEquals("RAHUL KUMAR SHARMA", result.getName1());
         assertEquals("15/08/1990", result.getDateOfBirth());
         assertTrue(new File(activity.getFilesDir(), "octus/page1.jpg").exists());
+
+        // A PAN card needs no subtype: a config without one gets its result too.
+        delivered = null;
+        result = read(scan(Document.PAN, Country.IN, null, Utility.Side.FRONT), "INCOME TAX DEPARTMENT\nGOVT. OF INDIA\n"
+                + "RAHUL KUMAR SHARMA\nSURESH KUMAR SHARMA\n15/08/1990\nPermanent Account Number\nABCPS1234K\nSignature");
+        assertEquals("ABCPS1234K", result.getDocumentNumber1());
+        assertNull(result.getDocumentSubType());
     }
 
     @Test

@@ -5,7 +5,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
@@ -21,6 +24,7 @@ import com.zennetia.android.sdk.scanid.callback.OctusResultCallback;
 import com.zennetia.android.sdk.scanid.response.OctusResult;
 import com.zennetia.android.sdk.scanid.settings.Octus;
 import com.zennetia.android.sdk.scanid.settings.OctusConfig;
+import com.zennetia.android.sdk.scanid.support.FrameOverlayView;
 import com.zennetia.android.sdk.scanid.util.Country;
 import com.zennetia.android.sdk.scanid.util.Document;
 import com.zennetia.android.sdk.scanid.util.Utility;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -139,6 +144,24 @@ public class ScanScreenTest {
             controller.pause().stop().destroy();
             controller = null;
         }
+    }
+
+    /** On a phone-sized screen, a finger drags the QR scan frame to the left past the touch slop. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void qrScanFrameFollowsADrag() throws Exception {
+        IDScannerActivity activity = start(Document.ADR, Utility.SubType.QR_CODE, Utility.Side.FRONT,
+                Utility.ScanMode.AUTO, false);
+        FrameOverlayView frameView = ((QrScanFragment) shownFragment(activity)).scanFrameView;
+        float left = frameView.frameRect.left;
+        float top = frameView.frameRect.top;
+        int drag = 2 * ViewConfiguration.get(activity).getScaledTouchSlop();
+        long now = SystemClock.uptimeMillis();
+        frameView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 300, 0));
+        frameView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 500 - drag, 300, 0));
+        frameView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 500 - drag, 300, 0));
+        assertEquals(left - drag, frameView.frameRect.left, 0.01f);
+        assertEquals(top, frameView.frameRect.top, 0.01f);
     }
 
     @Test
