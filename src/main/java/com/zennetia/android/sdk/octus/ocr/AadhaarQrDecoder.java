@@ -104,21 +104,21 @@ public class AadhaarQrDecoder {
                                 int k = -1;
                                 while (endIndex > res.length - 1 - 256 - hashLength) {
                                     k++;
-                                    hashedMobileNumberData[k] = res[endIndex];
+                                    hashedMobileNumberData[hashLength - 1 - k] = res[endIndex];
                                     endIndex--;
                                 }
                                 int l = -1;
                                 int endIndex2 = res.length - 1 - 256 - hashLength;
                                 while (endIndex2 > res.length - 1 - 256 - hashLength - emailLength) {
                                     l++;
-                                    emailHashData[l] = res[endIndex2];
+                                    emailHashData[emailLength - 1 - l] = res[endIndex2];
                                     endIndex2--;
                                 }
                                 int startIndex = start;
                                 int endIndex3 = res.length;
 
-                                if (res.length - 1 - 256 - hashLength - emailLength > startIndex) {
-                                    emailAndMobileHashData = Arrays.copyOfRange(res, startIndex, res.length - 1 - 256 - hashLength - emailLength);
+                                if (res.length - 256 - hashLength - emailLength > startIndex) {
+                                    emailAndMobileHashData = Arrays.copyOfRange(res, startIndex, res.length - 256 - hashLength - emailLength);
                                 }
                                 photoData = emailAndMobileHashData;
                             } else {
@@ -130,12 +130,12 @@ public class AadhaarQrDecoder {
 
                                     while (endIndex > res.length - 1 - 256 - hashLength) {
                                         k++;
-                                        hashedMobileNumberData[k] = res[endIndex];
+                                        emailHashData[hashLength - 1 - k] = res[endIndex];
                                         endIndex--;
                                     }
                                     int startIndex = start;
-                                    if (res.length - 1 - 256 - hashLength > start) {
-                                        aadhaarPhotoData = Arrays.copyOfRange(res, startIndex, res.length - 1 - 256 - hashLength);
+                                    if (res.length - 256 - hashLength > start) {
+                                        aadhaarPhotoData = Arrays.copyOfRange(res, startIndex, res.length - 256 - hashLength);
                                     }
                                     photoData = aadhaarPhotoData;
                                 } else if (v == 2) {
@@ -144,12 +144,12 @@ public class AadhaarQrDecoder {
 
                                     while (endIndex2 > res.length - 1 - 256 - hashLength) {
                                         l++;
-                                        emailHashData[l] = res[endIndex2];
+                                        hashedMobileNumberData[hashLength - 1 - l] = res[endIndex2];
                                         endIndex2--;
                                     }
                                     int startIndex2 = start;
-                                    if (res.length - 1 - 256 - hashLength > startIndex2){
-                                        aadhaarPhotoData = Arrays.copyOfRange(res, startIndex2, res.length - 1 - 256 - hashLength);
+                                    if (res.length - 256 - hashLength > startIndex2){
+                                        aadhaarPhotoData = Arrays.copyOfRange(res, startIndex2, res.length - 256 - hashLength);
                                     }
                                     photoData = aadhaarPhotoData;
                                 } else if (v == 0) {
@@ -162,8 +162,8 @@ public class AadhaarQrDecoder {
                                         endIndex3--;
                                     }
                                     int startIndex3 = start;
-                                    if (res.length - 1 - 256 > start) {
-                                        aadhaarPhotoData = Arrays.copyOfRange(res, startIndex3, res.length - 1 - 256);
+                                    if (res.length - 256 > start) {
+                                        aadhaarPhotoData = Arrays.copyOfRange(res, startIndex3, res.length - 256);
                                     }
                                     photoData = aadhaarPhotoData;
                                 }
@@ -178,7 +178,7 @@ public class AadhaarQrDecoder {
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                                     String aadhaarJ2kPhotoString = new String(photoData, StandardCharsets.ISO_8859_1);
                                 }
-                                byte[] aadhaarJ2kPhotoData = Arrays.copyOfRange(res, start, endCount);
+                                byte[] aadhaarJ2kPhotoData = photoData;
                                 int x = photoData.length;
                                 JP2Decoder jp = new JP2Decoder(aadhaarJ2kPhotoData);
                                 Bitmap b = jp.decode();
@@ -191,13 +191,12 @@ public class AadhaarQrDecoder {
                             }
 
                             X509Certificate ekycCert = null;
-                            try {
-                                InputStream rootStream = activity.getResources().openRawResource(R.raw.uidai_prod_cdup);
+                            try (InputStream rootStream = activity.getResources().openRawResource(R.raw.uidai_prod_cdup)) {
                                 CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
                                 X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(rootStream);
 
                                 ekycCert = cert;
-                            } catch (CertificateException e) {
+                            } catch (CertificateException | IOException e) {
                                 e.printStackTrace();
                             }
 
@@ -405,11 +404,11 @@ public class AadhaarQrDecoder {
                 String tagName = parser.getName();
 
                 // Check if the tag is PrintLetterBarcodeData, QDA, QDB, QPDA, or QPDB
-                if ("PrintLetterBarcodeData".equals(parser.getName()) ||
+                if (eventType == XmlPullParser.START_TAG && ("PrintLetterBarcodeData".equals(parser.getName()) ||
                         "QDA".equals(parser.getName()) ||
                         "QDB".equals(parser.getName()) ||
                         "QPDA".equals(parser.getName()) ||
-                        "QPDB".equals(parser.getName())) {
+                        "QPDB".equals(parser.getName()))) {
 
                     tagName = parser.getName();
                     uid = getAttribute("uid", parser);

@@ -29,11 +29,12 @@ public class FormSixteenParser {
 
         if (text.contains("Name and address of the Employer") && !session.flagL) {
             // The search uses the last occurrence of the label. The check that follows needs it
-            // past index 0, so a label at the very start of the text is ignored.
+            // past index 0, so a label at the very start of the text is ignored, and the last
+            // ".com" after it, so an e-mail ending before the label is not taken.
             int indexStart = text.lastIndexOf("Name and address of the Employer");
             int indexEnd = text.lastIndexOf(".com");
 
-            if (indexStart > 0 && indexEnd > 0) {
+            if (indexStart > 0 && indexEnd > indexStart) {
                 // skip the label (33 characters) and keep the ".com" ending
                 String employerName = text.substring(indexStart + 33, indexEnd + 4).trim();
                 result.setName1(employerName);

@@ -66,9 +66,9 @@ public class GstinValidator {
             // Check value is the amount that lifts the sum to a multiple of 36, e.g. sum 100 gives
             // (36-28)%36 = 8, the character 8.
             checkCodePoint = (mod - (sum % mod)) % mod;
-            // The regex allows lowercase, but the computed character is uppercase, so a lowercase
-            // final letter fails here.
-            valid = gstIn.trim().equals(gstin + cpChars[checkCodePoint]);
+            // The regex allows lowercase and the computed character is uppercase, so case is
+            // ignored here.
+            valid = gstIn.trim().equalsIgnoreCase(gstin + cpChars[checkCodePoint]);
         }catch(Exception e){
             throw e;
         }

@@ -402,16 +402,18 @@ public class IndiaIdParser {
                             if (stemp.contains("Years")) {
                                 if (dateOfBirth != null) {
                                     if (dateOfBirth.replaceAll(" ", "").length() == 8) {
-                                        int lengthDict = dateOfBirth.lastIndexOf(".");
                                         int len = dateOfBirth.length();
-                                        String dobyear = dateOfBirth.substring((lengthDict) + 1, len);
-                                        // All non-digits are stripped, so a line such as "Years"
-                                        // with no digits makes parseInt throw a
-                                        // NumberFormatException.
+                                        // The date ends in its four-digit year, whatever its
+                                        // separators ("1.1.2020" or "1/1/2020").
+                                        String dobyear = dateOfBirth.substring(len - 4, len);
+                                        // All non-digits are stripped; a line such as "Years"
+                                        // with no digits gives no age.
                                         String subs = stemp.replaceAll("[^0-9]+", "").replaceAll(" ", "");
-                                        int value2 = Integer.parseInt(dobyear) - Integer.parseInt(subs);
-                                        String newValue = String.valueOf(value2);
-                                        octusResult.setDateOfBirth(newValue);
+                                        if (!subs.isEmpty()) {
+                                            int value2 = Integer.parseInt(dobyear) - Integer.parseInt(subs);
+                                            String newValue = String.valueOf(value2);
+                                            octusResult.setDateOfBirth(newValue);
+                                        }
                                     }
 
                                 }

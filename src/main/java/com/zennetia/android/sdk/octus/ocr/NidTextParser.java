@@ -128,14 +128,15 @@ public class NidTextParser {
                         int address1 = rawText.indexOf("quan");
                         // The index comes from the stripped line but is applied to lines[i]; with
                         // accents removed the lengths can differ, so these offsets only line up
-                        // when the line had no combining marks.
-                        String quan = lines[i].substring(address1 + 5, rawText.length());
+                        // when the line had no combining marks. A line ending at the label gives
+                        // an empty value.
+                        String quan = lines[i].substring(Math.min(address1 + 5, rawText.length()), rawText.length());
                         result.setAddress1(quan);
                     }
 
                     if (rawText.contains("thuong tru")) {
                         int add2 = rawText.indexOf("tru");
-                        String add2str = lines[i].substring(add2 + 4, rawText.length());
+                        String add2str = lines[i].substring(Math.min(add2 + 4, rawText.length()), rawText.length());
                         result.setAddress2(add2str);
                     }
 
@@ -180,7 +181,7 @@ public class NidTextParser {
         // A name is set only when exactly one candidate line is left; the first word goes to name1
         // and the rest to name2, or "NA" if nothing follows.
         if (list.size() == 1) {
-            if (Pattern.matches("^[A-Za-z\\s]{1,}[\\.]{0,1}[A-Za-z\\s]{0,}$", list.get(0))) {
+            if (Pattern.matches("^[\\p{L}\\s]{1,}[\\.]{0,1}[\\p{L}\\s]{0,}$", list.get(0))) {
                 nameX = list.get(0);
                 int sindex = nameX.indexOf(' ');
                 if (sindex > 0) {

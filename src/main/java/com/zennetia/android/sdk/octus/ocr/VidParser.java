@@ -52,7 +52,9 @@ public final void parseFields(String barcodeValue,String parsedId){
 
         for (int j = 0; j < dataField.length; j++) {
             octusResult.setName1(dataField[0]);
-            octusResult.setAddress1(dataField[2]);
+            if (dataField.length > 2) {
+                octusResult.setAddress1(dataField[2]);
+            }
             // In layout 1 the second line holds a 10-character date followed by a sex letter, e.g.
             // "01/01/1990M" gives "01/01/1990" and "MALE".
             String tempDob=dataField[1].substring(0,10);
@@ -94,7 +96,7 @@ public final void parseFields(String barcodeValue,String parsedId){
         try {
             parseFields(barcode1,documentNumber_description);
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
     }
 }

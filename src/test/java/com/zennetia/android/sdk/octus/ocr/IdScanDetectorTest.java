@@ -135,13 +135,21 @@ public class IdScanDetectorTest {
         return delivered;
     }
 
-    /** A number matched only by the loose form, with no O to correct, is never confirmed. */
+    /**
+     * A number matched only by the loose form, with no O to correct, is never confirmed; frames
+     * without an image are read but do not end the scan.
+     */
     @Test
     public void panCard() throws Exception {
         IdScanDetector detector = scan(Document.PAN, Country.IN, Utility.SubType.OCR, Utility.Side.FRONT);
         assertNull(read(detector, "INCOME TAX DEPARTMENT\nRAHUL KUMAR SHARMA\nSURESH KUMAR SHARMA\n15/08/1990\nBQXPRT417L"));
-        OctusResult result = read(detector, "INCOME TAX DEPARTMENT\nGOVT. OF INDIA\nRAHUL KUMAR SHARMA\nSURESH KUMAR SHARMA\n"
-                + "15/08/1990\nPermanent Account Number\nABCPS1234K\nSignature");
+        String text = "INCOME TAX DEPARTMENT\nGOVT. OF INDIA\nRAHUL KUMAR SHARMA\nSURESH KUMAR SHARMA\n"
+                + "15/08/1990\nPermanent Account Number\nABCPS1234K\nSignature";
+        detector.processText(text, null);
+        detector.processText(text, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(delivered);
+        OctusResult result = read(detector, text);
         assertEquals("ABCPS1234K", result.getDocumentNumber1());
         assertEquals("RAHUL KUMAR SHARMA", result.getName1());
         assertEquals("15/08/1990", result.getDateOfBirth());
@@ -165,23 +173,46 @@ public class IdScanDetectorTest {
         assertEquals(Color.WHITE, white.getPixel(300, 430));
     }
 
+    /** The first field says which hashes precede the signature: 1 e-mail, 2 mobile, 3 both (mobile last). */
     @Test
     public void aadhaarSecureQr() throws Exception {
-        OctusResult result = readCode(Document.ADR, Country.IN, Utility.SubType.QR_CODE, secureQr());
+        byte[] email = new byte[32];
+        byte[] mobile = new byte[32];
+        for (int i = 0; i < 32; i++) {
+            email[i] = (byte) i;
+            mobile[i] = (byte) (0xa0 + i);
+        }
+        OctusResult result = readCode(Document.ADR, Country.IN, Utility.SubType.QR_CODE, secureQr("2", mobile));
         assertEquals("YES", result.getSignatureValidation());
         assertEquals("XXXX XXXX 1234", result.getDocumentNumber1());
         assertEquals("Priya Sharma", result.getName1());
         assertEquals("560038", result.getPostCode());
         assertTrue(new File(result.getFace()).getParent().endsWith("/octus"));
+        assertEquals(hex(mobile), result.getMobileHash());
+        assertEquals(hex(new byte[32]), result.getEmailHash());
+
+        result = readCode(Document.ADR, Country.IN, Utility.SubType.QR_CODE, secureQr("1", email));
+        assertEquals(hex(email), result.getEmailHash());
+        assertEquals(hex(new byte[32]), result.getMobileHash());
+
+        result = readCode(Document.ADR, Country.IN, Utility.SubType.QR_CODE, secureQr("3", email, mobile));
+        assertEquals("YES", result.getSignatureValidation());
+        assertEquals(hex(email), result.getEmailHash());
+        assertEquals(hex(mobile), result.getMobileHash());
+    }
+
+    private static String hex(byte[] hash) {
+        return String.format("%064x", new BigInteger(1, hash));
     }
 
     /**
-     * A version 2 Secure QR: 16 fields ending in 255, a JPEG 2000 photo, the e-mail hash, and the
-     * RSA signature of all that, gzipped and written as one decimal number.
+     * A Secure QR: 16 fields ending in 255 (the first says which hashes follow), a JPEG 2000
+     * photo, the hashes, and the RSA signature of all that, gzipped and written as one decimal
+     * number.
      */
-    private static String secureQr() throws Exception {
+    private static String secureQr(String hashesPresent, byte[]... hashes) throws Exception {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        String[] fields = {"2", "123420190101120000000", "Priya Sharma", "12-04-1992", "F", "D/O Ramesh Sharma", "Bengaluru Urban",
+        String[] fields = {hashesPresent, "123420190101120000000", "Priya Sharma", "12-04-1992", "F", "D/O Ramesh Sharma", "Bengaluru Urban",
                 "Near Park", "12", "Indiranagar", "560038", "Indiranagar", "Karnataka", "HAL Road", "Bengaluru North", "Bengaluru"};
         for (String field : fields) {
             data.write(field.getBytes(StandardCharsets.ISO_8859_1));
@@ -194,7 +225,9 @@ public class IdScanDetectorTest {
         writer.write(new BufferedImage(16, 20, BufferedImage.TYPE_INT_RGB));
         photoStream.close();
         data.write(photo.toByteArray());
-        data.write(new byte[32]);
+        for (byte[] hash : hashes) {
+            data.write(hash);
+        }
         Signature signer = Signature.getInstance("SHA256withRSA");
         byte[] key = Files.readAllBytes(Paths.get(IdScanDetectorTest.class.getResource("/qr_signer_key.pk8").toURI()));
         signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key)));
@@ -205,6 +238,17 @@ public class IdScanDetectorTest {
             gzip.write(data.toByteArray());
         }
         return new BigInteger(1, zipped.toByteArray()).toString();
+    }
+
+    /** A printed-letter XML QR: its number passes the Verhoeff check and is shown in groups. */
+    @Test
+    public void aadhaarXmlQr() throws Exception {
+        OctusResult result = readCode(Document.ADR, Country.IN, Utility.SubType.QR_CODE,
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?><PrintLetterBarcodeData uid=\"234567890124\" name=\"Priya Sharma\" "
+                        + "gender=\"F\" yob=\"1992\" co=\"D/O Ramesh Sharma\" dist=\"Bengaluru Urban\" state=\"Karnataka\" pc=\"560038\"></PrintLetterBarcodeData>");
+        assertEquals("Success", result.getAadhaarNumberValidation());
+        assertEquals("2345 6789 0124", result.getDocumentNumber1());
+        assertEquals("1992", result.getDateOfBirth());
     }
 
     @Test
@@ -223,6 +267,18 @@ public class IdScanDetectorTest {
         assertEquals("12 BROAD STREET LAGOS", result.getAddress1());
     }
 
+    /** An "Age as on" card: the birth year is the date's year less the age, whatever the date's separator. */
+    @Test
+    public void voterIdAgeAsOnADate() throws Exception {
+        String text = "ELECTION COMMISSION OF INDIA\nIDENTITY CARD\nABC1234567\nElector's Name : RAVI KUMAR\n"
+                + "Father's Name : MOHAN KUMAR\nSex : Male\nAge as on 1/1/2020\n";
+        IdScanDetector detector = scan(Document.VID, Country.IN, Utility.SubType.OCR, Utility.Side.FRONT);
+        detector.processText(text + "Years", card);
+        OctusResult result = read(detector, text + "30 Years", text + "30 Years");
+        assertEquals("1990", result.getDateOfBirth());
+        assertEquals("RAVI KUMAR", result.getName1());
+    }
+
     @Test
     public void vietnameseNationalId() throws Exception {
         IdScanDetector detector = scan(Document.NID, Country.VN, Utility.SubType.OCR, Utility.Side.FRONT);
@@ -231,6 +287,15 @@ public class IdScanDetectorTest {
         assertEquals("001092012345", result.getDocumentNumber1());
         assertEquals("NGUYEN", result.getName1());
         assertEquals("01/02/2032", result.getExpiryDate());
+
+        // A line may end at the home-town or residence label; names keep their accents.
+        delivered = null;
+        detector = scan(Document.NID, Country.VN, Utility.SubType.OCR, Utility.Side.FRONT);
+        detector.processText("Quê quán\nNơi thường trú", card);
+        result = read(detector, "CĂN CƯỚC CÔNG DÂN\n001092012345\nHọ và tên:\nNGUYỄN VĂN AN\nNgày sinh: 01/02/1992\n"
+                + "Gidi tinh: Nam\nQuê quán: Hà Nội\nNơi thường trú: 12 Hàng Bài, Hà Nội\nCó giá trị đến: 01/02/2032");
+        assertEquals("NGUYỄN", result.getName1());
+        assertEquals("VĂN AN", result.getName2());
     }
 
     /**
@@ -330,6 +395,14 @@ public class IdScanDetectorTest {
         assertEquals("RAVI KUMAR, 12 MG ROAD, BENGALURU 560038", delivered.getName2());
         assertEquals("ABCPK1234D", delivered.getDocumentNumber1());
         assertEquals("850000.00", delivered.getExpiryDate());
+    }
+
+    /** An e-mail ending before the employer's label is not the end of the employer's block. */
+    @Test
+    public void formSixteenWithAnEmailBeforeTheEmployerLabel() throws Exception {
+        IdScanDetector detector = scan(Document.FRM16, Country.IN, Utility.SubType.OCR, Utility.Side.FRONT);
+        detector.processText("FORM NO. 16 from mail@traces.com\nName and address of the Employer\nACME SOFTWARE PVT LTD, PUNE 411001", null);
+        assertEquals("", detector.result.getName1());
     }
 
     /** Each page's frame is the capture; the Aadhaar image has its number band blacked out. */
