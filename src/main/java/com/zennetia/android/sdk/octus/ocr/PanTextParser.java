@@ -251,30 +251,29 @@ public class PanTextParser {
 
         // The glare hint and the card-shape check below need the frame's image; a frame without
         // one is read but does not end the scan.
-        if (bitmap != null) {
-            int width = bitmap.getWidth();
-            double height = bitmap.getHeight();
+        if (bitmap == null) return;
+        int width = bitmap.getWidth();
+        double height = bitmap.getHeight();
 
-            // Glare is checked on the left half of the card, from 20% of its height down
-            int top = (int) (0.2 * height);
-            int left = 0;
+        // Glare is checked on the left half of the card, from 20% of its height down
+        int top = (int) (0.2 * height);
+        int left = 0;
 
-            int boxWidth = (int) (width * 0.5);
-            int boxHeight = (int) (height * 0.7);
+        int boxWidth = (int) (width * 0.5);
+        int boxHeight = (int) (height * 0.7);
 
-            Bitmap bitmap2 = Bitmap.createBitmap(bitmap, left, top, (int) (boxWidth ), (int) (boxHeight));
+        Bitmap bitmap2 = Bitmap.createBitmap(bitmap, left, top, (int) (boxWidth ), (int) (boxHeight));
 
-            ScanActivity sa = new ScanActivity();
-            int glareBright = sa.getGlareDetectedVar(bitmap2);
-            String glare = "";
+        ScanActivity sa = new ScanActivity();
+        int glareBright = sa.getGlareDetectedVar(bitmap2);
+        String glare = "";
 
-            // A glare score of 3000 or more shows a hint; a lower score clears any earlier hint
-            // with an empty string.
-            if (glareBright >= 3000) {
-                glare = "Glare detected. Try moving away from direct light";
-            }
-            activity.setIdErrorFront(glare);
+        // A glare score of 3000 or more shows a hint; a lower score clears any earlier hint with
+        // an empty string.
+        if (glareBright >= 3000) {
+            glare = "Glare detected. Try moving away from direct light";
         }
+        activity.setIdErrorFront(glare);
 
 
         String valuesMap1 = "parsePanOcrResult: Data map value: " + extractedValues.values() + " Size: " + extractedValues.size();
@@ -284,7 +283,7 @@ public class PanTextParser {
 
         // All four fields must be confirmed, and width/height must be from 1.34 up to but not
         // including 1.8; for example 856x540 gives about 1.59.
-        if (extractedValues.size() == 4 && bitmap != null) {
+        if (extractedValues.size() == 4) {
             double ratio = (double) bitmap.getWidth() / bitmap.getHeight();
             bitmap.getWidth();
             bitmap.getHeight();
