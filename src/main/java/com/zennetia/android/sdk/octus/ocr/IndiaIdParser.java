@@ -264,7 +264,7 @@ public class IndiaIdParser {
                     } else {
                         tempData.setDocumentNumber1(docNo);
                     }
-                    detector.setIdType("Voter ID Card - OLD");
+                    detector.setIdType("Voter ID Card - NEW");
                     // index1 marks where the name block starts; it is -1 when the number does not
                     // appear in the uppercased text, and that disables the block read below.
                     index1 = strRegMatcher.toUpperCase().indexOf(docNo);
