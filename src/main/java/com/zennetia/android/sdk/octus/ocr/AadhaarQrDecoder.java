@@ -86,7 +86,6 @@ public class AadhaarQrDecoder {
                         if (c == 1) {
                             v = Integer.parseInt(fieldDataString);
                         } else if (c == 16) {
-                            int endCount = res.length;
                             int signatureStart = res.length - 256;
                             int j = -1;
                             while (signatureStart < res.length) {
