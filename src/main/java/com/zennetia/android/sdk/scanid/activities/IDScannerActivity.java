@@ -1059,10 +1059,10 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
                             || (idType == Document.DRV && idCountry == Country.IN) || (idType == Document.NID && idCountry == Country.PL))) {
 
                         ScanInfoBackFragment backFragment = new ScanInfoBackFragment();
-                        Bundle bundleForm14 = new Bundle();
-                        bundleForm14.putString("param1", idType.toString());
-                        bundleForm14.putString("param2", scanMode.toString());
-                        backFragment.setArguments(bundleForm14);
+                        Bundle backBundle = new Bundle();
+                        backBundle.putString("param1", idType.toString());
+                        backBundle.putString("param2", scanMode.toString());
+                        backFragment.setArguments(backBundle);
                         this.backFragment = backFragment;
                         callFragment(this.backFragment);
 
@@ -1070,10 +1070,10 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
                     } else {
 
                         ScanInfoFrontFragment frontFragment = new ScanInfoFrontFragment();
-                        Bundle bundleForm14 = new Bundle();
-                        bundleForm14.putString("param1", "");
-                        bundleForm14.putString("param2", scanMode.toString());
-                        frontFragment.setArguments(bundleForm14);
+                        Bundle frontBundle = new Bundle();
+                        frontBundle.putString("param1", "");
+                        frontBundle.putString("param2", scanMode.toString());
+                        frontFragment.setArguments(frontBundle);
 
                         this.frontFragment = frontFragment;
 
@@ -2261,13 +2261,13 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
         mShowingBack = true;
 
-        ScanInfoBackFragment form17Fragment = new ScanInfoBackFragment();
+        ScanInfoBackFragment backFragment = new ScanInfoBackFragment();
         Bundle bundle = new Bundle();
         bundle.putString("param1", documentType.toString());
         bundle.putString("param2", scanMode.toString());
-        form17Fragment.setArguments(bundle);
+        backFragment.setArguments(bundle);
 
-        this.backFragment = form17Fragment;
+        this.backFragment = backFragment;
 
         getSupportFragmentManager().beginTransaction()
 
