@@ -750,8 +750,8 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
                                 float percentage = viwHeight * (g2_vertical - g1_vertical);
                                 percentage = percentage * 0.65f;
                                 percentage = percentage / viwWitdh;
-                                float top_guideline_q = (float) ((1 - percentage) / 2);
-                                float bottom_guideline_q = (float) (top_guideline_q + percentage);
+                                float top_guideline_q = (1 - percentage) / 2;
+                                float bottom_guideline_q = top_guideline_q + percentage;
 
                                 changeGuidelinePercentage(g3, top_guideline_q);
                                 changeGuidelinePercentage(g4, bottom_guideline_q);
@@ -767,8 +767,8 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
                                 float percentage = viwHeight * (g2_cql - g1_cql) * 0.43f;
                                 percentage = percentage / viwWitdh;
-                                float top_guideline_q = (float) ((1 - percentage) / 2);
-                                float bottom_guideline_q = (float) (top_guideline_q + percentage);
+                                float top_guideline_q = (1 - percentage) / 2;
+                                float bottom_guideline_q = top_guideline_q + percentage;
 
                                 changeGuidelinePercentage(g3, top_guideline_q);
                                 changeGuidelinePercentage(g4, bottom_guideline_q);
@@ -784,8 +784,8 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
                                     float percentage = viwHeight * 0.36f * 1.00f;
                                     percentage = percentage / viwWitdh;
-                                    float top_guideline_q = (float) ((1 - percentage) / 2);
-                                    float bottom_guideline_q = (float) (top_guideline_q + percentage);
+                                    float top_guideline_q = (1 - percentage) / 2;
+                                    float bottom_guideline_q = top_guideline_q + percentage;
 
                                     changeGuidelinePercentage(g3, top_guideline_q);
                                     changeGuidelinePercentage(g4, bottom_guideline_q);
@@ -802,8 +802,8 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
                                     float percentage = viwHeight * (g2_default - g1_default) * 1.54f;
                                     percentage = percentage / viwWitdh;
-                                    float top_guideline_q = (float) ((1 - percentage) / 2);
-                                    float bottom_guideline_q = (float) (top_guideline_q + percentage);
+                                    float top_guideline_q = (1 - percentage) / 2;
+                                    float bottom_guideline_q = top_guideline_q + percentage;
 
                                     changeGuidelinePercentage(g3, top_guideline_q);
                                     changeGuidelinePercentage(g4, bottom_guideline_q);
@@ -1422,8 +1422,8 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
             float percentage = viwHeight * (g2_cql - g1_cql) * 0.43f;
             percentage = percentage / viwWitdh;
-            float top_guideline_q = (float) ((1 - percentage) / 2);
-            float bottom_guideline_q = (float) (top_guideline_q + percentage);
+            float top_guideline_q = (1 - percentage) / 2;
+            float bottom_guideline_q = top_guideline_q + percentage;
 
             gdDimenValuesAnimator = ValueAnimator.ofFloat(0, 1);
             gdDimenValuesAnimator.setDuration(600).
@@ -1718,7 +1718,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
     private void showInstructionsScreen(Bundle savedInstanceState) {
         FrameLayout instructionsLayout = findViewById(R.id.container_instructions);
 
-        ImageView img = (ImageView) findViewById(R.id.front_anim_image1);
+        ImageView img = findViewById(R.id.front_anim_image1);
 
         TextView textView0 = findViewById(R.id.front_anim_text0);
         TextView textView1 = findViewById(R.id.front_anim_text1);
@@ -1954,7 +1954,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
         if (scannerLayout != null) {
             final Snackbar snackbar = Snackbar.make(scannerLayout, message, Snackbar.LENGTH_LONG);
 
-            TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             } else {
