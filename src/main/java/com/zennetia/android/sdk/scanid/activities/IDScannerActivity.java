@@ -828,9 +828,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
 
     private SoundPool createOldSoundPool() {
-        SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-
-        return soundPool;
+        return new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
     }
 
     private void checkFile(File dir) {
@@ -1428,8 +1426,6 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
             gdDimenValuesAnimator = ValueAnimator.ofFloat(0, 1);
             gdDimenValuesAnimator.setDuration(600).
                     setInterpolator(new FastOutSlowInInterpolator());
-            float finalTop_guideline_q = top_guideline_q;
-            float finalBottom_guideline_q = bottom_guideline_q;
             gdDimenValuesAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -1438,8 +1434,8 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
                     changeGuidelinePercentage(g2, g2_cql - (0.15f * (float) animation.getAnimatedValue()));
 
                     if (isTablet) {
-                        changeGuidelinePercentage(g3, finalTop_guideline_q + (0.18f * (float) animation.getAnimatedValue()));
-                        changeGuidelinePercentage(g4, finalBottom_guideline_q - (0.18f * (float) animation.getAnimatedValue()));
+                        changeGuidelinePercentage(g3, top_guideline_q + (0.18f * (float) animation.getAnimatedValue()));
+                        changeGuidelinePercentage(g4, bottom_guideline_q - (0.18f * (float) animation.getAnimatedValue()));
 
                     } else {
                         changeGuidelinePercentage(g3, g3_cql + (0.18f * (float) animation.getAnimatedValue()));
@@ -1710,8 +1706,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
     private float convertDpToPixel(float dp) {
         DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
 
