@@ -368,10 +368,10 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
         });
 
         try {
-            File file1 = new File(this.getFilesDir() + "/octus/");
+            File octusDir = new File(this.getFilesDir() + "/octus/");
 
-            if (file1.exists()) {
-                File[] fileList = file1.listFiles();
+            if (octusDir.exists()) {
+                File[] fileList = octusDir.listFiles();
                 for (File file : fileList) {
                     file.delete();
                 }
