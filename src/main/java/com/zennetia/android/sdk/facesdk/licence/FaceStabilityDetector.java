@@ -33,7 +33,7 @@ import java.util.Random;
 
 public class FaceStabilityDetector
         extends Detector {
-    private static final String TAG = "g";
+    private static final String TAG = "FaceStabilityDetector";
     private FaceCaptureActivity activity;
     private Map<Integer, PointF> landmarkOffsets = new HashMap();
     private FaceDetector detector;
