@@ -229,7 +229,7 @@ public class FaceStabilityDetector
                 return landmark.getPosition();
             }
         }
-        PointF offset = (PointF) this.landmarkOffsets.get(Integer.valueOf(type));
+        PointF offset = this.landmarkOffsets.get(Integer.valueOf(type));
         if (offset == null) {
             return null;
         }
@@ -411,7 +411,7 @@ public class FaceStabilityDetector
                 new StringBuilder().append(faces.size());
 
                 int key = faces.keyAt(0);
-                Face face = (Face) faces.get(key);
+                Face face = faces.get(key);
                 int FaceID = face.getId();
                 new StringBuilder().append(key).append(" - FaceID: ").append(FaceID);
 
