@@ -294,10 +294,10 @@ public class FaceStabilityDetector
         float percentY = 1.0F;
         float percentW = 1.1F;
         float percentH = 1.2F;
-        PointF nos = getLandmarkPosition(face, 4);
-        // This is the ratio of the landmark's distance from the face top to its distance from the
+        PointF leftEye = getLandmarkPosition(face, Landmark.LEFT_EYE);
+        // This is the ratio of the left eye's distance from the face top to its distance from the
         // face bottom. Below 0.8, a wider, taller crop is used, with the origin moved up and left.
-        if (((nos.y - face.getPosition().y) / (face.getHeight() - nos.y + face.getPosition().y) <
+        if (((leftEye.y - face.getPosition().y) / (face.getHeight() - leftEye.y + face.getPosition().y) <
                 0.8D)
         ) {
             percentW = 1.3F;
@@ -417,12 +417,12 @@ public class FaceStabilityDetector
 
                 updateLandmarkOffsets(face);
 
-                PointF leftEye = getLandmarkPosition(face, 4);
-                PointF rightEye = getLandmarkPosition(face, 10);
-                PointF noseBase = findLandmark(face, 4);
-                PointF mouthLeft = findLandmark(face, 10);
-                PointF mouthRight = findLandmark(face, 6);
-                PointF mouthBottom = findLandmark(face, 0);
+                PointF leftEye = getLandmarkPosition(face, Landmark.LEFT_EYE);
+                PointF rightEye = getLandmarkPosition(face, Landmark.RIGHT_EYE);
+                PointF detectedLeftEye = findLandmark(face, Landmark.LEFT_EYE);
+                PointF detectedRightEye = findLandmark(face, Landmark.RIGHT_EYE);
+                PointF noseBase = findLandmark(face, Landmark.NOSE_BASE);
+                PointF mouthBottom = findLandmark(face, Landmark.BOTTOM_MOUTH);
 
                 float leftOpenProb = face.getIsLeftEyeOpenProbability();
                 boolean isLeftEyeOpen = this.leftEyeOpen;
