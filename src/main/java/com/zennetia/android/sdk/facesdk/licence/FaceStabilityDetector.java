@@ -342,8 +342,8 @@ public class FaceStabilityDetector
     private float[] computeExposure(Bitmap input) {
         Bitmap output = Bitmap.createBitmap(input.getWidth(), input.getHeight(), input.getConfig());
 
-        float[] Ot = new float[1];
-        float[] D = new float[1];
+        float[] overexposure = new float[1];
+        float[] glare = new float[1];
         float[] result = new float[2];
 
         ExposureCalculator script = new ExposureCalculator(this.renderScript);
@@ -352,28 +352,28 @@ public class FaceStabilityDetector
         Allocation tOut = Allocation.createFromBitmap(this.renderScript, output, Allocation.MipmapControl.MIPMAP_NONE, 129);
 
 
-        Allocation Otallocation = Allocation.createSized(this.renderScript, Element.F32(this.renderScript), 1);
-        Allocation Dtallocation = Allocation.createSized(this.renderScript, Element.F32(this.renderScript), 1);
+        Allocation overexposureAllocation = Allocation.createSized(this.renderScript, Element.F32(this.renderScript), 1);
+        Allocation glareAllocation = Allocation.createSized(this.renderScript, Element.F32(this.renderScript), 1);
 
         // The result allocations are bound after process and copied out only after that.
         script.init();
         script.process(tIn, tOut);
-        script.bindOverexposureResult(Otallocation);
-        script.bindGlareResult(Dtallocation);
+        script.bindOverexposureResult(overexposureAllocation);
+        script.bindGlareResult(glareAllocation);
 
         tOut.copyTo(output);
-        Otallocation.copyTo(Ot);
-        Dtallocation.copyTo(D);
+        overexposureAllocation.copyTo(overexposure);
+        glareAllocation.copyTo(glare);
 
 
-        result[0] = Ot[0];
-        result[1] = D[0];
+        result[0] = overexposure[0];
+        result[1] = glare[0];
 
         script.destroy();
         tIn.destroy();
         tOut.destroy();
-        Otallocation.destroy();
-        Dtallocation.destroy();
+        overexposureAllocation.destroy();
+        glareAllocation.destroy();
 
         return result;
     }
