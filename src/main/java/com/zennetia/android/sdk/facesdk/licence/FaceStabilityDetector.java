@@ -579,10 +579,10 @@ public class FaceStabilityDetector
                                 Allocation aIn;
                                 Allocation aOut;
                                 {
-                                    Bitmap mDs = Bitmap.createBitmap(width1, height, faceBitmap.getConfig());
+                                    Bitmap laplacianBitmap = Bitmap.createBitmap(width1, height, faceBitmap.getConfig());
 
                                     aIn = Allocation.createFromBitmap(this.renderScript, faceBitmap);
-                                    aOut = Allocation.createFromBitmap(this.renderScript, mDs);
+                                    aOut = Allocation.createFromBitmap(this.renderScript, laplacianBitmap);
                                     // This is a 3x3 Laplacian convolution on RGBA pixels. Its
                                     // output replaces faceBitmap for the mean and variance passes
                                     // that follow.
@@ -592,12 +592,12 @@ public class FaceStabilityDetector
                                     scriptC.setCoefficients(matrixData);
                                     scriptC.forEach(aOut);
 
-                                    aOut.copyTo(mDs);
+                                    aOut.copyTo(laplacianBitmap);
                                     scriptC.destroy();
                                     aIn.destroy();
                                     aOut.destroy();
 
-                                    faceBitmap = mDs;
+                                    faceBitmap = laplacianBitmap;
                                 }
                                 new StringBuilder().append("cropFace: l: ").append(System.currentTimeMillis() - eTime);
 
