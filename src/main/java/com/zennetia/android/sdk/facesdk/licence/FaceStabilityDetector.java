@@ -567,7 +567,7 @@ public class FaceStabilityDetector
                                 }
                                 new StringBuilder().append("cropFace: c: ").append(System.currentTimeMillis() - eTime);
 
-                                int width1 = faceBitmap.getWidth();
+                                int bitmapWidth = faceBitmap.getWidth();
                                 int height = faceBitmap.getHeight();
 
                                 // Laplacian kernel: the variance of the filtered image measures sharpness
@@ -579,7 +579,7 @@ public class FaceStabilityDetector
                                 Allocation aIn;
                                 Allocation aOut;
                                 {
-                                    Bitmap laplacianBitmap = Bitmap.createBitmap(width1, height, faceBitmap.getConfig());
+                                    Bitmap laplacianBitmap = Bitmap.createBitmap(bitmapWidth, height, faceBitmap.getConfig());
 
                                     aIn = Allocation.createFromBitmap(this.renderScript, faceBitmap);
                                     aOut = Allocation.createFromBitmap(this.renderScript, laplacianBitmap);
