@@ -33,7 +33,7 @@ import java.util.Random;
 
 public class FaceStabilityDetector
         extends Detector {
-    private static final String TAG = "g";
+    private static final String TAG = "FaceStabilityDetector";
     private FaceCaptureActivity activity;
     private Map<Integer, PointF> landmarkOffsets = new HashMap();
     private FaceDetector detector;
@@ -229,7 +229,7 @@ public class FaceStabilityDetector
                 return landmark.getPosition();
             }
         }
-        PointF offset = (PointF) this.landmarkOffsets.get(Integer.valueOf(type));
+        PointF offset = this.landmarkOffsets.get(Integer.valueOf(type));
         if (offset == null) {
             return null;
         }
@@ -294,10 +294,10 @@ public class FaceStabilityDetector
         float percentY = 1.0F;
         float percentW = 1.1F;
         float percentH = 1.2F;
-        PointF nos = getLandmarkPosition(face, 4);
-        // This is the ratio of the landmark's distance from the face top to its distance from the
+        PointF leftEye = getLandmarkPosition(face, Landmark.LEFT_EYE);
+        // This is the ratio of the left eye's distance from the face top to its distance from the
         // face bottom. Below 0.8, a wider, taller crop is used, with the origin moved up and left.
-        if (((nos.y - face.getPosition().y) / (face.getHeight() - nos.y + face.getPosition().y) <
+        if (((leftEye.y - face.getPosition().y) / (face.getHeight() - leftEye.y + face.getPosition().y) <
                 0.8D)
         ) {
             percentW = 1.3F;
@@ -342,8 +342,8 @@ public class FaceStabilityDetector
     private float[] computeExposure(Bitmap input) {
         Bitmap output = Bitmap.createBitmap(input.getWidth(), input.getHeight(), input.getConfig());
 
-        float[] Ot = new float[1];
-        float[] D = new float[1];
+        float[] overexposure = new float[1];
+        float[] glare = new float[1];
         float[] result = new float[2];
 
         ExposureCalculator script = new ExposureCalculator(this.renderScript);
@@ -352,28 +352,28 @@ public class FaceStabilityDetector
         Allocation tOut = Allocation.createFromBitmap(this.renderScript, output, Allocation.MipmapControl.MIPMAP_NONE, 129);
 
 
-        Allocation Otallocation = Allocation.createSized(this.renderScript, Element.F32(this.renderScript), 1);
-        Allocation Dtallocation = Allocation.createSized(this.renderScript, Element.F32(this.renderScript), 1);
+        Allocation overexposureAllocation = Allocation.createSized(this.renderScript, Element.F32(this.renderScript), 1);
+        Allocation glareAllocation = Allocation.createSized(this.renderScript, Element.F32(this.renderScript), 1);
 
         // The result allocations are bound after process and copied out only after that.
         script.init();
         script.process(tIn, tOut);
-        script.bindOverexposureResult(Otallocation);
-        script.bindGlareResult(Dtallocation);
+        script.bindOverexposureResult(overexposureAllocation);
+        script.bindGlareResult(glareAllocation);
 
         tOut.copyTo(output);
-        Otallocation.copyTo(Ot);
-        Dtallocation.copyTo(D);
+        overexposureAllocation.copyTo(overexposure);
+        glareAllocation.copyTo(glare);
 
 
-        result[0] = Ot[0];
-        result[1] = D[0];
+        result[0] = overexposure[0];
+        result[1] = glare[0];
 
         script.destroy();
         tIn.destroy();
         tOut.destroy();
-        Otallocation.destroy();
-        Dtallocation.destroy();
+        overexposureAllocation.destroy();
+        glareAllocation.destroy();
 
         return result;
     }
@@ -411,18 +411,18 @@ public class FaceStabilityDetector
                 new StringBuilder().append(faces.size());
 
                 int key = faces.keyAt(0);
-                Face face = (Face) faces.get(key);
+                Face face = faces.get(key);
                 int FaceID = face.getId();
                 new StringBuilder().append(key).append(" - FaceID: ").append(FaceID);
 
                 updateLandmarkOffsets(face);
 
-                PointF leftEye = getLandmarkPosition(face, 4);
-                PointF rightEye = getLandmarkPosition(face, 10);
-                PointF noseBase = findLandmark(face, 4);
-                PointF mouthLeft = findLandmark(face, 10);
-                PointF mouthRight = findLandmark(face, 6);
-                PointF mouthBottom = findLandmark(face, 0);
+                PointF leftEye = getLandmarkPosition(face, Landmark.LEFT_EYE);
+                PointF rightEye = getLandmarkPosition(face, Landmark.RIGHT_EYE);
+                PointF detectedLeftEye = findLandmark(face, Landmark.LEFT_EYE);
+                PointF detectedRightEye = findLandmark(face, Landmark.RIGHT_EYE);
+                PointF noseBase = findLandmark(face, Landmark.NOSE_BASE);
+                PointF mouthBottom = findLandmark(face, Landmark.BOTTOM_MOUTH);
 
                 float leftOpenProb = face.getIsLeftEyeOpenProbability();
                 boolean isLeftEyeOpen = this.leftEyeOpen;
@@ -567,7 +567,7 @@ public class FaceStabilityDetector
                                 }
                                 new StringBuilder().append("cropFace: c: ").append(System.currentTimeMillis() - eTime);
 
-                                int width1 = faceBitmap.getWidth();
+                                int bitmapWidth = faceBitmap.getWidth();
                                 int height = faceBitmap.getHeight();
 
                                 // Laplacian kernel: the variance of the filtered image measures sharpness
@@ -579,10 +579,10 @@ public class FaceStabilityDetector
                                 Allocation aIn;
                                 Allocation aOut;
                                 {
-                                    Bitmap mDs = Bitmap.createBitmap(width1, height, faceBitmap.getConfig());
+                                    Bitmap laplacianBitmap = Bitmap.createBitmap(bitmapWidth, height, faceBitmap.getConfig());
 
                                     aIn = Allocation.createFromBitmap(this.renderScript, faceBitmap);
-                                    aOut = Allocation.createFromBitmap(this.renderScript, mDs);
+                                    aOut = Allocation.createFromBitmap(this.renderScript, laplacianBitmap);
                                     // This is a 3x3 Laplacian convolution on RGBA pixels. Its
                                     // output replaces faceBitmap for the mean and variance passes
                                     // that follow.
@@ -592,12 +592,12 @@ public class FaceStabilityDetector
                                     scriptC.setCoefficients(matrixData);
                                     scriptC.forEach(aOut);
 
-                                    aOut.copyTo(mDs);
+                                    aOut.copyTo(laplacianBitmap);
                                     scriptC.destroy();
                                     aIn.destroy();
                                     aOut.destroy();
 
-                                    faceBitmap = mDs;
+                                    faceBitmap = laplacianBitmap;
                                 }
                                 new StringBuilder().append("cropFace: l: ").append(System.currentTimeMillis() - eTime);
 
