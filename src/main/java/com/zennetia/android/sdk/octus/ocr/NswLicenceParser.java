@@ -73,7 +73,7 @@ public class NswLicenceParser {
         }
 
         // The first line left after label removal is used as the name source below.
-        String finalStrDob = null;
+        String nameLine = null;
 
         while (cardNumberMatch.find()) {
             this.host.activity.setIdTypeFrontSide("New south wales Driving Licence");
@@ -141,7 +141,7 @@ public class NswLicenceParser {
         // characters or fewer are dropped. k is stepped back after each removal so the next line
         // is not skipped.
         if (lines1.size() >= 1) {
-            finalStrDob = lines1.get(0);
+            nameLine = lines1.get(0);
 
             for (int k = 0; k < lines1.size(); k++) {
                 final String digitStr = lines1.get(k);
@@ -164,7 +164,7 @@ public class NswLicenceParser {
                 String strAdd2 = lines1.get(1) == null ? " " : lines1.get(1);
 
                 // Keeps the last all-capital word of the first line as name2.
-                String[] eachWord1 = finalStrDob.split("[^A-Z]+");
+                String[] eachWord1 = nameLine.split("[^A-Z]+");
                 for (String f1 : eachWord1) {
                     if (!f1.isEmpty()) {
 
@@ -173,7 +173,7 @@ public class NswLicenceParser {
                     }
                 }
                 // The first line less its last word (the surname above) is name1.
-                String[] eachWord = finalStrDob.split("\\s+\\S+$");
+                String[] eachWord = nameLine.split("\\s+\\S+$");
                 for (String f : eachWord) {
                     if (!f.isEmpty()) {
 
@@ -212,7 +212,7 @@ public class NswLicenceParser {
         this.octusResult.setDocumentType(Document.DRV.toString());
         // The address is taken from the first two surviving lines after the name line (when that
         // line survived), but only when two such lines remain.
-        int first = lines1.indexOf(finalStrDob) + 1;
+        int first = lines1.indexOf(nameLine) + 1;
         if(lines1.size() > first + 1){
             this.octusResult.setAddress1
                     (lines1.get(first) == null ? " " : lines1.get(first));
