@@ -44,13 +44,13 @@ public class UkLicenceParser {
         final Pattern datePat3 = Pattern.compile("((\\d{2}(.))\\d{2}(.)\\d{4}\\s[a-zA-Z].*)");
 
         // Five letters, six digits, then a letter: this match is taken as the licence number.
-        final Pattern date9AZ = Pattern.compile("[a-zA-Z]{5}\\d{6}[a-zA-Z].*");
+        final Pattern licenceNoPat = Pattern.compile("[a-zA-Z]{5}\\d{6}[a-zA-Z].*");
         final Pattern date4b = Pattern.compile("^(?=.*\\b4b\\b).*$");
 
         final Matcher datesMatch2 = datePat2.matcher(info);
         final Matcher datesMatch3 = datePat3.matcher(info);
 
-        final Matcher date9AZMatch = date9AZ.matcher(info);
+        final Matcher licenceNoMatch = licenceNoPat.matcher(info);
         final Matcher date4bMatch = date4b.matcher(info);
 
         final String[] lines = info.split("\\r\\n|\\n");
@@ -77,7 +77,7 @@ public class UkLicenceParser {
                     while (date4b.matcher(lines[i]).find()) {
                         lines[i] = "";
                     }
-                    while (date9AZ.matcher(lines[i]).find()) {
+                    while (licenceNoPat.matcher(lines[i]).find()) {
                         lines[i] = "";
                     }
                 }
@@ -114,8 +114,8 @@ public class UkLicenceParser {
             this.octusResult.setExpiryDate(strExpiryDate);
         }
 
-        while (date9AZMatch.find()) {
-            String doc1 = date9AZMatch.group();
+        while (licenceNoMatch.find()) {
+            String doc1 = licenceNoMatch.group();
             this.parsedFields.documentNumber1 = doc1;
             this.octusResult.setDocumentNumber1(doc1);
         }
