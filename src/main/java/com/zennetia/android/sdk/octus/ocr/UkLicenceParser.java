@@ -145,10 +145,10 @@ public class UkLicenceParser {
         // The first remaining line gives name2 and the second gives name1. Each uses its last
         // all-capital word.
         if (lines1.size() >= 2) {
-            String firstName = lines1.get(0) == null ? " " : lines1.get(0);
-            String lastName = lines1.get(1) == null ? " " : lines1.get(1);
+            String firstLine = lines1.get(0) == null ? " " : lines1.get(0);
+            String secondLine = lines1.get(1) == null ? " " : lines1.get(1);
 
-            String[] eachWord = firstName.split("[^A-Z]+");
+            String[] eachWord = firstLine.split("[^A-Z]+");
             for (String f : eachWord) {
                 if (!f.isEmpty()) {
                     this.parsedFields.name2 = f;
@@ -156,7 +156,7 @@ public class UkLicenceParser {
                 this.octusResult.setName2(this.parsedFields.name2);
             }
 
-            String[] eachWord2 = lastName.split("[^A-Z]+");
+            String[] eachWord2 = secondLine.split("[^A-Z]+");
             for (String f : eachWord2) {
                 if (!f.isEmpty()) {
                     this.parsedFields.name1 = f;
