@@ -92,20 +92,20 @@ public class UkLicenceParser {
         while (datesMatch2.find()) {
             String stringDate = datesMatch2.group().trim();
             String dobFinal = stringDate.substring(0, 8);
-            String gbUky = stringDate.substring(8, stringDate.length());
+            String country = stringDate.substring(8, stringDate.length());
             this.parsedFields.dateOfBirth = dobFinal;
             this.octusResult.setDateOfBirth(dobFinal);
-            this.octusResult.setCountry(gbUky);
+            this.octusResult.setCountry(country);
         }
 
         while (datesMatch3.find()) {
             String stringDate2 = datesMatch3.group().trim();
             String dobFinal2 = stringDate2.substring(0, 10);
-            String gbUky2 = stringDate2.substring(11, stringDate2.length());
+            String country2 = stringDate2.substring(11, stringDate2.length());
             this.parsedFields.dateOfBirth = dobFinal2;
             String stringDateDone = datesMatch3.group(0);
             this.octusResult.setDateOfBirth(dobFinal2);
-            this.octusResult.setCountry(gbUky2);
+            this.octusResult.setCountry(country2);
         }
 
         while (date4bMatch.find()) {
