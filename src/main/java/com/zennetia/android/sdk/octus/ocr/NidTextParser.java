@@ -125,18 +125,18 @@ public class NidTextParser {
                     }
 
                     if (rawText.contains("quan")) {
-                        int address1 = rawText.indexOf("quan");
+                        int quanIndex = rawText.indexOf("quan");
                         // The index comes from the stripped line but is applied to lines[i]; with
                         // accents removed the lengths can differ, so these offsets only line up
                         // when the line had no combining marks. A line ending at the label gives
                         // an empty value.
-                        String quan = lines[i].substring(Math.min(address1 + 5, rawText.length()), rawText.length());
+                        String quan = lines[i].substring(Math.min(quanIndex + 5, rawText.length()), rawText.length());
                         result.setAddress1(quan);
                     }
 
                     if (rawText.contains("thuong tru")) {
-                        int add2 = rawText.indexOf("tru");
-                        String add2str = lines[i].substring(Math.min(add2 + 4, rawText.length()), rawText.length());
+                        int truIndex = rawText.indexOf("tru");
+                        String add2str = lines[i].substring(Math.min(truIndex + 4, rawText.length()), rawText.length());
                         result.setAddress2(add2str);
                     }
 
