@@ -40,8 +40,8 @@ public class PanTextParser {
         int imageHeight = 0;
         int imageWidth = 0;
         if (bitmap != null) {
-            imageWidth = (int) (bitmap.getWidth());
-            imageHeight = (int) (bitmap.getHeight());
+            imageWidth = bitmap.getWidth();
+            imageHeight = bitmap.getHeight();
             bitmapImageWidth = bitmap.getWidth();
             bitmapImageHeight = bitmap.getHeight();
         }
@@ -262,7 +262,7 @@ public class PanTextParser {
         int boxWidth = (int) (width * 0.5);
         int boxHeight = (int) (height * 0.7);
 
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap, left, top, (int) (boxWidth ), (int) (boxHeight));
+        Bitmap bitmap2 = Bitmap.createBitmap(bitmap, left, top, boxWidth, boxHeight);
 
         ScanActivity sa = new ScanActivity();
         int glareBright = sa.getGlareDetectedVar(bitmap2);
