@@ -36,14 +36,14 @@ public class MrzResultParser {
         record.toString();
 
         // Parse date of birth → "DD-MM-YYYY" format (with century inference)
-        String dateOfBirth = ((record.dateOfBirth.day >= 10 ? Integer.valueOf(record.dateOfBirth.day) : "0" + record.dateOfBirth.day) + "-"
-                + (record.dateOfBirth.month >= 10 ? Integer.valueOf(record.dateOfBirth.month) : "0" + record.dateOfBirth.month) + "-"
-                + (record.dateOfBirth.year <= 30 ? "20" + (record.dateOfBirth.year >= 10 ? Integer.valueOf(record.dateOfBirth.year) : "0" + record.dateOfBirth.year) : "19" + record.dateOfBirth.year));
+        String dateOfBirth = ((record.dateOfBirth.day >= 10 ? record.dateOfBirth.day : "0" + record.dateOfBirth.day) + "-"
+                + (record.dateOfBirth.month >= 10 ? record.dateOfBirth.month : "0" + record.dateOfBirth.month) + "-"
+                + (record.dateOfBirth.year <= 30 ? "20" + (record.dateOfBirth.year >= 10 ? record.dateOfBirth.year : "0" + record.dateOfBirth.year) : "19" + record.dateOfBirth.year));
         // Parse expiry date → "DD-MM-YYYY" format; an expiry lies near the present, so years
         // below 70 are 20xx and 70 to 99 are 19xx
-        String expiryDate = ((record.expirationDate.day >= 10 ? Integer.valueOf(record.expirationDate.day) : "0" + record.expirationDate.day) + "-"
-                + (record.expirationDate.month >= 10 ? Integer.valueOf(record.expirationDate.month) : "0" + record.expirationDate.month) + "-"
-                + (record.expirationDate.year < 70 ? "20" + (record.expirationDate.year >= 10 ? Integer.valueOf(record.expirationDate.year) : "0" + record.expirationDate.year) : "19" + record.expirationDate.year));
+        String expiryDate = ((record.expirationDate.day >= 10 ? record.expirationDate.day : "0" + record.expirationDate.day) + "-"
+                + (record.expirationDate.month >= 10 ? record.expirationDate.month : "0" + record.expirationDate.month) + "-"
+                + (record.expirationDate.year < 70 ? "20" + (record.expirationDate.year >= 10 ? record.expirationDate.year : "0" + record.expirationDate.year) : "19" + record.expirationDate.year));
         // Gender from MRZ character
 
 
