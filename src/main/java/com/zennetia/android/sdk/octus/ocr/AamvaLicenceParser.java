@@ -180,7 +180,6 @@ public class AamvaLicenceParser {
             return "";
         }
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-        String formatDate = dateFormat.format(calendar.getTime());
-        return formatDate;
+        return dateFormat.format(calendar.getTime());
     }
 }
