@@ -144,7 +144,7 @@ public class NswLicenceParser {
             nameLine = lines1.get(0);
 
             for (int k = 0; k < lines1.size(); k++) {
-                final String digitStr = lines1.get(k);
+                final String line = lines1.get(k);
 
 
                 if (Pattern.matches(".*[a-z].*", lines1.get(k))
@@ -152,7 +152,7 @@ public class NswLicenceParser {
                         || lines1.get(k).length() <= 5)
 
                 {
-                    lines1.remove(digitStr);
+                    lines1.remove(line);
                     k--;
                 }
 

@@ -127,7 +127,7 @@ public class UkLicenceParser {
 
 
         for (int k = 0; k < lines1.size(); k++) {
-            final String digitStr = lines1.get(k);
+            final String line = lines1.get(k);
 
             // Drops lines with lower-case letters or any listed symbol, and lines shorter than
             // five characters. k-- keeps the next line from being skipped.
@@ -135,7 +135,7 @@ public class UkLicenceParser {
                     || Pattern.matches(".*[!@#$%&*();:_+=|<>?{}\\[\\]~-].*", lines1.get(k))
                     || lines1.get(k).length() < 5)
             {
-                lines1.remove(digitStr);
+                lines1.remove(line);
                 k--;
 
             }
