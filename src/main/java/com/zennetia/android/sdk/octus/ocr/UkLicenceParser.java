@@ -44,13 +44,13 @@ public class UkLicenceParser {
         final Pattern datePat3 = Pattern.compile("((\\d{2}(.))\\d{2}(.)\\d{4}\\s[a-zA-Z].*)");
 
         // Five letters, six digits, then a letter: this match is taken as the licence number.
-        final Pattern date9AZ = Pattern.compile("[a-zA-Z]{5}\\d{6}[a-zA-Z].*");
+        final Pattern licenceNoPat = Pattern.compile("[a-zA-Z]{5}\\d{6}[a-zA-Z].*");
         final Pattern date4b = Pattern.compile("^(?=.*\\b4b\\b).*$");
 
         final Matcher datesMatch2 = datePat2.matcher(info);
         final Matcher datesMatch3 = datePat3.matcher(info);
 
-        final Matcher date9AZMatch = date9AZ.matcher(info);
+        final Matcher licenceNoMatch = licenceNoPat.matcher(info);
         final Matcher date4bMatch = date4b.matcher(info);
 
         final String[] lines = info.split("\\r\\n|\\n");
@@ -77,7 +77,7 @@ public class UkLicenceParser {
                     while (date4b.matcher(lines[i]).find()) {
                         lines[i] = "";
                     }
-                    while (date9AZ.matcher(lines[i]).find()) {
+                    while (licenceNoPat.matcher(lines[i]).find()) {
                         lines[i] = "";
                     }
                 }
@@ -92,20 +92,20 @@ public class UkLicenceParser {
         while (datesMatch2.find()) {
             String stringDate = datesMatch2.group().trim();
             String dobFinal = stringDate.substring(0, 8);
-            String gbUky = stringDate.substring(8, stringDate.length());
+            String country = stringDate.substring(8, stringDate.length());
             this.parsedFields.dateOfBirth = dobFinal;
             this.octusResult.setDateOfBirth(dobFinal);
-            this.octusResult.setCountry(gbUky);
+            this.octusResult.setCountry(country);
         }
 
         while (datesMatch3.find()) {
             String stringDate2 = datesMatch3.group().trim();
             String dobFinal2 = stringDate2.substring(0, 10);
-            String gbUky2 = stringDate2.substring(11, stringDate2.length());
+            String country2 = stringDate2.substring(11, stringDate2.length());
             this.parsedFields.dateOfBirth = dobFinal2;
             String stringDateDone = datesMatch3.group(0);
             this.octusResult.setDateOfBirth(dobFinal2);
-            this.octusResult.setCountry(gbUky2);
+            this.octusResult.setCountry(country2);
         }
 
         while (date4bMatch.find()) {
@@ -114,8 +114,8 @@ public class UkLicenceParser {
             this.octusResult.setExpiryDate(strExpiryDate);
         }
 
-        while (date9AZMatch.find()) {
-            String doc1 = date9AZMatch.group();
+        while (licenceNoMatch.find()) {
+            String doc1 = licenceNoMatch.group();
             this.parsedFields.documentNumber1 = doc1;
             this.octusResult.setDocumentNumber1(doc1);
         }
@@ -127,7 +127,7 @@ public class UkLicenceParser {
 
 
         for (int k = 0; k < lines1.size(); k++) {
-            final String digitStr = lines1.get(k);
+            final String line = lines1.get(k);
 
             // Drops lines with lower-case letters or any listed symbol, and lines shorter than
             // five characters. k-- keeps the next line from being skipped.
@@ -135,7 +135,7 @@ public class UkLicenceParser {
                     || Pattern.matches(".*[!@#$%&*();:_+=|<>?{}\\[\\]~-].*", lines1.get(k))
                     || lines1.get(k).length() < 5)
             {
-                lines1.remove(digitStr);
+                lines1.remove(line);
                 k--;
 
             }
@@ -145,10 +145,10 @@ public class UkLicenceParser {
         // The first remaining line gives name2 and the second gives name1. Each uses its last
         // all-capital word.
         if (lines1.size() >= 2) {
-            String firstName = lines1.get(0) == null ? " " : lines1.get(0);
-            String lastName = lines1.get(1) == null ? " " : lines1.get(1);
+            String firstLine = lines1.get(0) == null ? " " : lines1.get(0);
+            String secondLine = lines1.get(1) == null ? " " : lines1.get(1);
 
-            String[] eachWord = firstName.split("[^A-Z]+");
+            String[] eachWord = firstLine.split("[^A-Z]+");
             for (String f : eachWord) {
                 if (!f.isEmpty()) {
                     this.parsedFields.name2 = f;
@@ -156,7 +156,7 @@ public class UkLicenceParser {
                 this.octusResult.setName2(this.parsedFields.name2);
             }
 
-            String[] eachWord2 = lastName.split("[^A-Z]+");
+            String[] eachWord2 = secondLine.split("[^A-Z]+");
             for (String f : eachWord2) {
                 if (!f.isEmpty()) {
                     this.parsedFields.name1 = f;
