@@ -4,15 +4,15 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 public class DateFieldParser {
-    public MrzFieldReader parser;
+    public AamvaFieldReader parser;
 
     public HashMap<String, String> fields;
 
     /**
-     * Reads MRZ fields from the given hex string at construction.
+     * Reads the AAMVA barcode fields from the given barcode text at construction.
      */
-    public DateFieldParser(String hexString) {
-        this.parser = new MrzFieldReader(hexString);
+    public DateFieldParser(String barcodeText) {
+        this.parser = new AamvaFieldReader(barcodeText);
         this.fields = parser.readFields();
     }
 

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  * (DAQ, DCS, ...); the first element follows the header and the subfile type ("DL" or "ID").
  * Dates are given as DDMMYYYY, the form DateFieldParser.parseDate reads.
  */
-public class MrzFieldReader {
+public class AamvaFieldReader {
 
     /** Where the first subfile's data starts: its type followed by an element id. */
     private static final Pattern SUBFILE_START = Pattern.compile("(?:DL|ID)(?=D[A-Z]{2})");
@@ -18,7 +18,7 @@ public class MrzFieldReader {
 
     public String text;
 
-    public MrzFieldReader(String text) {
+    public AamvaFieldReader(String text) {
         this.text = text;
     }
 
