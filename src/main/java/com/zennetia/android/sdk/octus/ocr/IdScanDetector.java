@@ -123,7 +123,7 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
     private final MrzResultParser mrzResultParser;
     private final BackSideParser backSideParser;
     private final DrivingLicenceParser drivingLicenceParser;
-    private final DrivingLicenceParser2 drivingLicenceParser2;
+    private final DashDateLicenceParser dashDateLicenceParser;
     private final KarnatakaLicenceParser karnatakaLicenceParser;
     private final LicenceParser licenceParser;
     private final NswLicenceParser nswLicenceParser;
@@ -155,7 +155,7 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
         mrzResultParser = new MrzResultParser(this, result, this);
         backSideParser = new BackSideParser(this, result, this);
         drivingLicenceParser = new DrivingLicenceParser(this, activity, result, this);
-        drivingLicenceParser2 = new DrivingLicenceParser2(this, activity, result, this);
+        dashDateLicenceParser = new DashDateLicenceParser(this, activity, result, this);
         karnatakaLicenceParser = new KarnatakaLicenceParser(this, activity, result, this);
         licenceParser = new LicenceParser(this, result, this);
         nswLicenceParser = new NswLicenceParser(this, result, this);
@@ -363,7 +363,7 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
                 frontSideParser.parseFrontSide(text, bitmap, tempData);
             } else if (SMART_CARD_NUMBER.matcher(text).find()) {
                 if (DASH_DATE.matcher(text).find()) {
-                    drivingLicenceParser2.parseOcrText(text, bitmap, tempData);
+                    dashDateLicenceParser.parseOcrText(text, bitmap, tempData);
                 } else {
                     drivingLicenceParser.parseFrame(text, bitmap, tempData);
                 }

@@ -22,14 +22,14 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class DrivingLicenceParser2 {
+public class DashDateLicenceParser {
     public ResultCallback listener;
     public OctusResult result;
     public IdScanDetector session;
     public TempDataPoint tempData;
     public IDScannerActivity activity;
 
-    public DrivingLicenceParser2(IdScanDetector session, IDScannerActivity activity, OctusResult result, ResultCallback listener) {
+    public DashDateLicenceParser(IdScanDetector session, IDScannerActivity activity, OctusResult result, ResultCallback listener) {
         this.session = session;
         this.listener = listener;
         this.result = result;
