@@ -187,7 +187,7 @@ public class BackSideParser {
                 if (score >= 98) {
                     scanner.applyWatermark(bitmap);
                     result.setBackIdScanStatus("Success");
-                    ((IdScanDetector) callback).markSideDone(result);
+                    callback.markSideDone(result);
                 } else {
                     // On a mismatch the new address is stored, so the next scan is compared
                     // against this one.

@@ -240,8 +240,7 @@ public class DashDateLicenceParser {
                 int width1 = bitmap.getWidth();
                 int height1 = bitmap.getHeight();
                 session.applyWatermark(bitmap);
-                ResultCallback ocrReadListener = listener;
-                ((IdScanDetector) ocrReadListener).markSideDone(result);
+                listener.markSideDone(result);
             } else {
                 // A mismatch stores this reading, so the next frame is compared against it.
                 tempData.name1 = result.getName1();

@@ -182,7 +182,7 @@ public class FrontSideParser {
                 double ratio = (double) bitmap.getWidth() / (double) bitmap.getHeight();
                 if (currFields.equalsIgnoreCase(pastFields)) {
                     ratio = (double) bitmap.getWidth() / (double) bitmap.getHeight();
-                    ((IdScanDetector) callback).markSideDone(result);
+                    callback.markSideDone(result);
                 } else {
                     this.dataPoint.name1 = result.getName1();
                     this.dataPoint.name2 = result.getName2();
@@ -420,7 +420,7 @@ public class FrontSideParser {
                 if ((int) (StringSimilarity.score(currFields, pastFields) * 100) >= 95 && ratio >= 1.34 && ratio < 1.8) {
                     ratio = (double) bitmap.getWidth() / (double) bitmap.getHeight();
                     scanner.applyWatermark(bitmap);
-                    ((IdScanDetector) callback).markSideDone(result);
+                    callback.markSideDone(result);
                 } else {
                     this.dataPoint.name1 = result.getName1();
                     this.dataPoint.name2 = result.getName2();
@@ -703,7 +703,7 @@ public class FrontSideParser {
 
                 scanner.applyWatermark(mutableBitmap);
                 result.setFrontIdScanStatus("Success");
-                ((IdScanDetector) callback).markSideDone(result);
+                callback.markSideDone(result);
             } else {
                 // On a mismatch this scan's name and gender are kept for comparison with the next
                 // frame.

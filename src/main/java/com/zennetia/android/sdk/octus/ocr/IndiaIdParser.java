@@ -246,7 +246,7 @@ public class IndiaIdParser {
                         // has just been incremented and the division cannot be by zero.
                         octusResult.setConfidenceIndexF(String.valueOf(detector.stateCode / detector.frameIndex));
                         detector.applyWatermark(bitmapFrame);
-                        ((IdScanDetector) callback).markSideDone(octusResult);
+                        callback.markSideDone(octusResult);
                     }
                 }
 
@@ -630,7 +630,7 @@ public class IndiaIdParser {
                         octusResult.setFrontIdScanStatus("success");
                         octusResult.setConfidenceIndexF(String.valueOf(detector.stateCode / detector.frameIndex));
                         detector.applyWatermark(bitmapFrame);
-                        ((IdScanDetector) callback).markSideDone(octusResult);
+                        callback.markSideDone(octusResult);
                     }
 
                 }

@@ -120,7 +120,7 @@ public class LicenceParser {
                 }
 
                 if (!result.getExpiryDate().isEmpty() && !result.getLicenceType().isEmpty()) {
-                    double ratio = (double) ((double) bitmap.getWidth() / (double) bitmap.getHeight());
+                    double ratio = (double) bitmap.getWidth() / (double) bitmap.getHeight();
                     // Width over height between 1.34 and 1.8, e.g. 1000x640 gives 1.56, limits
                     // completion to frames shaped like a card.
                     if ((ratio > 1.34 && ratio < 1.8)) {
@@ -191,7 +191,7 @@ public class LicenceParser {
                     // side is done, otherwise this frame becomes the new reference.
                     int percentage = (int) (StringSimilarity.similarity(result.getAddress1(), state.address1) * 100);
 
-                    double ratio = (double) ((double) bitmap.getWidth() / (double) bitmap.getHeight());
+                    double ratio = (double) bitmap.getWidth() / (double) bitmap.getHeight();
 
                     if (percentage > 70 && percentage < 95) {
                         if (ratio > 1.34 && ratio < 1.8) listener.applyWatermark(bitmap);
@@ -200,7 +200,7 @@ public class LicenceParser {
                     // As on the front side, the side is done only on a card-shaped frame.
                     if (percentage >= 95 && ratio > 1.34 && ratio < 1.8) {
                         listener.applyWatermark(bitmap);
-                        ((IdScanDetector) handler).markSideDone(result);
+                        handler.markSideDone(result);
                     }
                     else {
                         state.address1 = result.getAddress1();
@@ -348,7 +348,7 @@ public class LicenceParser {
                     }
                 }
                 if (score >= 95) {
-                    ((IdScanDetector) callback).markSideDone(result);
+                    callback.markSideDone(result);
                 } else {
                     this.dataPoint.address1 = result.getAddress1();
 
