@@ -177,9 +177,8 @@ public class AadhaarQrDecoder {
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                                     String aadhaarJ2kPhotoString = new String(photoData, StandardCharsets.ISO_8859_1);
                                 }
-                                byte[] aadhaarJ2kPhotoData = photoData;
                                 int x = photoData.length;
-                                JP2Decoder jp = new JP2Decoder(aadhaarJ2kPhotoData);
+                                JP2Decoder jp = new JP2Decoder(photoData);
                                 Bitmap b = jp.decode();
                                 if (b != null) {
                                     String faceUri = callback.saveBitmapToFile(b);
@@ -192,9 +191,7 @@ public class AadhaarQrDecoder {
                             X509Certificate ekycCert = null;
                             try (InputStream rootStream = activity.getResources().openRawResource(R.raw.uidai_prod_cdup)) {
                                 CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-                                X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(rootStream);
-
-                                ekycCert = cert;
+                                ekycCert = (X509Certificate) certificateFactory.generateCertificate(rootStream);
                             } catch (CertificateException | IOException e) {
                                 e.printStackTrace();
                             }

@@ -266,8 +266,6 @@ public class DashDateLicenceParser {
         ParsePosition pos = new ParsePosition(0);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(stringFormat);
 
-        Date strData = simpleDateFormat.parse(stringData, pos);
-
-        return strData;
+        return simpleDateFormat.parse(stringData, pos);
     }
 }

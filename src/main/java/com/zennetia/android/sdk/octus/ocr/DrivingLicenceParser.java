@@ -45,11 +45,10 @@ public class DrivingLicenceParser {
         this.state = state;
         int frameHeight = mat.getHeight();
         int frameWidth = mat.getWidth();
-        IDScannerActivity idScannerActivity = activity;
         Frame imageFrame = new Frame.Builder()
                 .setBitmap(mat)
                 .build();
-        FaceDetector detector = new FaceDetector.Builder(idScannerActivity)
+        FaceDetector detector = new FaceDetector.Builder(activity)
                 .setTrackingEnabled(false)
                 .setLandmarkType(FaceDetector.ALL_LANDMARKS)
                 .build();

@@ -43,8 +43,7 @@ public class FrontSideParser {
         }
         final ParsePosition parsePosition = new ParsePosition(0);
         final SimpleDateFormat simpledateformat = new SimpleDateFormat(format);
-        final Date dt = simpledateformat.parse(date, parsePosition);
-        return dt;
+        return simpledateformat.parse(date, parsePosition);
     }
 
     public void parseFrontSide(final String text, Bitmap bitmap, TempDataPoint endDataPoint) {

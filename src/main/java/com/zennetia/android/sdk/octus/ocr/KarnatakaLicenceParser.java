@@ -37,11 +37,10 @@ public class KarnatakaLicenceParser {
         this.state = state;
 
         String imagePath = "";
-        IDScannerActivity idScannerActivity = activity;
 
         Frame frameForFace = new Frame.Builder().setBitmap(bitmap).build();
 
-        FaceDetector faceDetector = new FaceDetector.Builder(idScannerActivity)
+        FaceDetector faceDetector = new FaceDetector.Builder(activity)
                 .setTrackingEnabled(false)
                 .setLandmarkType(FaceDetector.ALL_LANDMARKS)
                 .build();
@@ -322,9 +321,7 @@ public class KarnatakaLicenceParser {
 
             // Without a face, the side completes only if the session flagged matching text and the
             // frame is card-shaped.
-            boolean textMatched = session.textMatched;
-
-            if (textMatched) {
+            if (session.textMatched) {
 
                 double width = bitmap.getWidth();
                 double height = bitmap.getHeight();

@@ -252,8 +252,7 @@ public class LicenceParser {
         }
         ParsePosition pos = new ParsePosition(0);
         SimpleDateFormat simpledateformat = new SimpleDateFormat(format);
-        Date stringDate = simpledateformat.parse(date, pos);
-        return stringDate;
+        return simpledateformat.parse(date, pos);
     }
 
     /**
