@@ -32,11 +32,11 @@ public class BackSideParser {
      * The tempData object carries the previous scan's spouse and address, so a field is accepted
      * only when it repeats across two calls.
      */
-    public void parseBackSide(String recognizedTextLicense, Bitmap bitmap, TempDataPoint tempData) {
+    public void parseBackSide(String recognizedText, Bitmap bitmap, TempDataPoint tempData) {
         this.tempData = tempData;
         String temp;
         // The result is not used; the lines are split from the original text below.
-        recognizedTextLicense.replaceAll("\\r\\n|\\n", " ");
+        recognizedText.replaceAll("\\r\\n|\\n", " ");
         if (scanner.mrzIdImage != null) {
             scanner.mrzIdImage = null;
         }
@@ -46,7 +46,7 @@ public class BackSideParser {
         result.setCode(Utility.SubType.OCR.toString());
 
         // Lines are split from the unmodified text, so each OCR line stays a separate list entry.
-        String[] arrOfStr = recognizedTextLicense.split("\\r\\n|\\n");
+        String[] arrOfStr = recognizedText.split("\\r\\n|\\n");
         Arrays.toString(arrOfStr);
 
         ArrayList<String> listString = new ArrayList<String>(Arrays.asList(arrOfStr));

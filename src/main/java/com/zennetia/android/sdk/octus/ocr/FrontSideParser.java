@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * reports the side as done once consecutive frames agree.
  */
 public class FrontSideParser {
-    public IDScannerActivity scanState;
+    public IDScannerActivity activity;
     public ResultCallback callback;
     public IdScanDetector scanner;
     public TempDataPoint dataPoint;
@@ -442,7 +442,7 @@ public class FrontSideParser {
     public final String detectFace(Bitmap bitmap) {
         String filePath = "";
         Frame frame = new Frame.Builder().setBitmap(bitmap).build();
-        FaceDetector detector = new FaceDetector.Builder(scanState)
+        FaceDetector detector = new FaceDetector.Builder(activity)
                 .setTrackingEnabled(false)
                 .setLandmarkType(FaceDetector.ALL_LANDMARKS)
                 .build();
@@ -465,11 +465,11 @@ public class FrontSideParser {
         return filePath;
     }
 
-    public FrontSideParser(IdScanDetector ctxt, IDScannerActivity scanState, OctusResult result, ResultCallback callback) {
-        this.scanner = ctxt;
+    public FrontSideParser(IdScanDetector scanner, IDScannerActivity activity, OctusResult result, ResultCallback callback) {
+        this.scanner = scanner;
         this.callback = callback;
         this.result = result;
-        this.scanState = scanState;
+        this.activity = activity;
     }
 
     public FrontSideParser(IdScanDetector scanner, OctusResult result, ResultCallback callback) {
@@ -482,9 +482,9 @@ public class FrontSideParser {
      * Parses OCR text from the front of an Aadhaar card into number, name, gender and date of
      * birth, and accepts the side only when name and gender match the previous scan.
      */
-    public void parseAadhaarFrontSide(String recognizedTextLicense, Bitmap bitmap, TempDataPoint tempData) {
+    public void parseAadhaarFrontSide(String recognizedText, Bitmap bitmap, TempDataPoint tempData) {
         // Text that is split into lines; cut before the document number once it is found
-        String textBeforeNumber = recognizedTextLicense;
+        String textBeforeNumber = recognizedText;
         this.tempData = tempData;
         String MALE = "MALE";
         String FEMALE = "FEMALE";
@@ -514,13 +514,13 @@ public class FrontSideParser {
         Pattern malepattern = Pattern.compile(MALE);
         Pattern yob_pattern = Pattern.compile(yob);
 
-        Matcher dateMatcherWitOut = datePatternWitOut.matcher(recognizedTextLicense);
-        Matcher dateMatcher = datepattern.matcher(recognizedTextLicense);
-        Matcher aadharmatcher = aadharpattern.matcher(recognizedTextLicense);
-        Matcher aadharmatcher1 = aadharpattern1.matcher(recognizedTextLicense);
-        Matcher maskmatcher = maskpattern.matcher(recognizedTextLicense.toUpperCase());
-        Matcher femalematcher = femalepattern.matcher(recognizedTextLicense.toUpperCase());
-        Matcher malematcher = malepattern.matcher(recognizedTextLicense.toUpperCase());
+        Matcher dateMatcherWitOut = datePatternWitOut.matcher(recognizedText);
+        Matcher dateMatcher = datepattern.matcher(recognizedText);
+        Matcher aadharmatcher = aadharpattern.matcher(recognizedText);
+        Matcher aadharmatcher1 = aadharpattern1.matcher(recognizedText);
+        Matcher maskmatcher = maskpattern.matcher(recognizedText.toUpperCase());
+        Matcher femalematcher = femalepattern.matcher(recognizedText.toUpperCase());
+        Matcher malematcher = malepattern.matcher(recognizedText.toUpperCase());
 
         // FEMALE is tested first because "MALE" is also found inside "FEMALE".
         if (femalematcher.find()) {
@@ -565,7 +565,7 @@ public class FrontSideParser {
                     result.setDocumentNumber2(doc_number.trim());
                 }
             }
-            textBeforeNumber = recognizedTextLicense.substring(0, aadharmatcher.start());
+            textBeforeNumber = recognizedText.substring(0, aadharmatcher.start());
         }
 
         if (maskmatcher.find()) {
@@ -574,7 +574,7 @@ public class FrontSideParser {
             masked_number = masked_number.trim();
             result.setDocumentNumber1(masked_number);
             result.setAadhaarMaskStatus("X, X");
-            textBeforeNumber = recognizedTextLicense.substring(0, maskmatcher.start());
+            textBeforeNumber = recognizedText.substring(0, maskmatcher.start());
         }
 
         // A 16-digit group, four blocks of four, is stored as number 2 and sets addressOnLeft on
