@@ -154,7 +154,7 @@ public class DrivingLicenceParser {
 
             String[] remarks = {"ADDRESS", "RULE", "DOI", "FORM", "NAME", " B.G.", "LMV", "BANGAL", "PALYA", "D.O.B", "VALID", "(NT)", "ISSUE", "COV", "VALID", "TILL", "UNION", "INDIA", "LICENCE", "SIGN", "WLO", "SLO", "DLO"};
 
-            String nimage = "";
+            String faceImagePath = "";
 
             if (nestedData.length > 0) {
 
@@ -310,14 +310,14 @@ public class DrivingLicenceParser {
                                 posX + faceWidth < mat.getWidth()) {
 
                     Bitmap bitmap = Bitmap.createBitmap(mat, posX, posY, faceWidth, faceHeight);
-                    nimage = session.saveBitmapToFile(bitmap);
+                    faceImagePath = session.saveBitmapToFile(bitmap);
                 }
             }
 
             // Only the first successful face crop of the session is stored in the result.
-            if (!session.faceCaptured && !nimage.isEmpty()) {
+            if (!session.faceCaptured && !faceImagePath.isEmpty()) {
                 session.faceCaptured = true;
-                result.setFace(nimage);
+                result.setFace(faceImagePath);
             }
 
             // The side completes only after all seven fields are filled, possibly over several
@@ -330,12 +330,12 @@ public class DrivingLicenceParser {
                     && !result.getIssueDate().isEmpty()
                     && !result.getLicenceType().isEmpty()) {
 
-                double tempImageHeight = mat.getWidth();
+                double imageWidth = mat.getWidth();
                 double imageHeight = mat.getHeight();
 
                 // Width over height; for example 1600 by 1000 gives 1.6, inside the card-shaped
                 // window that allows completion.
-                double ratioOfMat = tempImageHeight / imageHeight;
+                double ratioOfMat = imageWidth / imageHeight;
 
                 if (matchScore > 50) {
                     if (ratioOfMat > 1.40 && ratioOfMat < 1.80)
@@ -417,10 +417,10 @@ public class DrivingLicenceParser {
                 }
             }
 
-            double tempImageHeight = mat.getWidth();
+            double imageWidth = mat.getWidth();
             double imageHeight = mat.getHeight();
 
-            double ratioOfMat = tempImageHeight / imageHeight;
+            double ratioOfMat = imageWidth / imageHeight;
 
             // This narrower ratio window only watermarks; completion below uses the wider window.
             if (ratioOfMat > 1.55 && ratioOfMat < 1.75) {

@@ -303,14 +303,14 @@ public class LicenceParser {
                 idx = ((message.toUpperCase().indexOf("IO")) - 1);
             }
         }
-        String addr = "";
+        String pincode = "";
         if (idx >= 0) {
             String addrStr = message.substring(idx, message.length());
             Matcher pincode_matcher = pincode_PATTERN.matcher(addrStr);
             int endIdx = 0;
             if (idx >= 0) {
                 if (pincode_matcher.find()) {
-                    addr = pincode_matcher.group().trim();
+                    pincode = pincode_matcher.group().trim();
                     endIdx = pincode_matcher.start();
                 }
                 // An address is set only when a pincode starts more than 10 characters in; 6 is
