@@ -34,13 +34,13 @@ public class AadhaarQrDecoder {
 
     public IDScannerActivity activity;
     public IdScanDetector callback;
-    public ResultCallback details;
+    public ResultCallback listener;
     public OctusResult result;
 
     public AadhaarQrDecoder(IdScanDetector isd, OctusResult ocr, ResultCallback cb, IDScannerActivity activity) {
 
         callback = isd;
-        details = cb;
+        listener = cb;
         this.result = ocr;
         this.activity = activity;
     }
@@ -75,17 +75,17 @@ public class AadhaarQrDecoder {
                 byte[] hashedMobileNumberData = new byte[32];
                 byte[] signatureData = new byte[256];
 
-                int c = 0;
+                int fieldCount = 0;
                 int start = 0;
-                int v = 0;
+                int version = 0;
                 for (int i = 0; i < res.length; i++) {
                     if (res[i] == (byte) 255) {
                         String fieldDataString = new String(Arrays.copyOfRange(res, start, i), StandardCharsets.ISO_8859_1);
-                        c++;
+                        fieldCount++;
                         start = i + 1;
-                        if (c == 1) {
-                            v = Integer.parseInt(fieldDataString);
-                        } else if (c == 16) {
+                        if (fieldCount == 1) {
+                            version = Integer.parseInt(fieldDataString);
+                        } else if (fieldCount == 16) {
                             int signatureStart = res.length - 256;
                             int j = -1;
                             while (signatureStart < res.length) {
@@ -94,10 +94,10 @@ public class AadhaarQrDecoder {
                                 signatureStart++;
                             }
 
-                            if (v == 3) {
+                            if (version == 3) {
                                 int emailLength = 32;
                                 int hashLength = 32;
-                                byte[] emailAndMobileHashData = new byte[]{};
+                                byte[] aadhaarPhotoData = new byte[]{};
 
                                 int endIndex = res.length - 1 - 256;
                                 int k = -1;
@@ -117,13 +117,13 @@ public class AadhaarQrDecoder {
                                 int endIndex3 = res.length;
 
                                 if (res.length - 256 - hashLength - emailLength > startIndex) {
-                                    emailAndMobileHashData = Arrays.copyOfRange(res, startIndex, res.length - 256 - hashLength - emailLength);
+                                    aadhaarPhotoData = Arrays.copyOfRange(res, startIndex, res.length - 256 - hashLength - emailLength);
                                 }
-                                photoData = emailAndMobileHashData;
+                                photoData = aadhaarPhotoData;
                             } else {
                                 int hashLength = 32;
                                 byte[] aadhaarPhotoData = new byte[]{};
-                                if (v == 1) {
+                                if (version == 1) {
                                     int endIndex = res.length - 1 - 256;
                                     int k = -1;
 
@@ -137,7 +137,7 @@ public class AadhaarQrDecoder {
                                         aadhaarPhotoData = Arrays.copyOfRange(res, startIndex, res.length - 256 - hashLength);
                                     }
                                     photoData = aadhaarPhotoData;
-                                } else if (v == 2) {
+                                } else if (version == 2) {
                                     int endIndex2 = res.length - 1 - 256;
                                     int l = -1;
 
@@ -151,7 +151,7 @@ public class AadhaarQrDecoder {
                                         aadhaarPhotoData = Arrays.copyOfRange(res, startIndex2, res.length - 256 - hashLength);
                                     }
                                     photoData = aadhaarPhotoData;
-                                } else if (v == 0) {
+                                } else if (version == 0) {
                                     int l = -1;
                                     int endIndex3 = res.length - 1 - 256;
 
@@ -335,7 +335,7 @@ public class AadhaarQrDecoder {
             if (referenceId.length() == 21){
                 if (!result.getName1().isEmpty()){
                     result.setErrorCode("");
-                    ((IdScanDetector) details).markQrDone(result);
+                    ((IdScanDetector) listener).markQrDone(result);
                 }
             }
 
@@ -537,7 +537,7 @@ public class AadhaarQrDecoder {
         boolean isValid = !result.getName1().isEmpty() && !result.getDateOfBirth().isEmpty() && !result.getGender().isEmpty() && !result.getDocumentNumber1().isEmpty();
 
         if (isValid){
-            ((IdScanDetector) details).markQrDone(result);
+            ((IdScanDetector) listener).markQrDone(result);
 
         }else
             result.setErrorCode("812");

@@ -7,12 +7,12 @@ import com.zennetia.android.sdk.scanid.util.Utility;
 
 public class DrivingLicenceQrDecoder {
     public IdScanDetector callback;
-    public ResultCallback details;
+    public ResultCallback listener;
     public OctusResult result;
 
     public DrivingLicenceQrDecoder(IdScanDetector isd, OctusResult ocr, ResultCallback cb) {
         callback = isd;
-        details = cb;
+        listener = cb;
         result = ocr;
     }
 
@@ -62,7 +62,7 @@ public class DrivingLicenceQrDecoder {
             if (!result.getDocumentNumber1().isEmpty()) {
                 callback.applyWatermark(null);
                 // Submit the result to the callback
-                ((IdScanDetector) details).markQrDone(result);
+                ((IdScanDetector) listener).markQrDone(result);
             }
 
 
