@@ -167,11 +167,11 @@ public class IndiaIdParser {
                 stringArrayList.size();
 
 
-                int str_aryLst3 = stringArrayList.size();
+                int lineCount = stringArrayList.size();
                 // Only exactly 2 or exactly 4 surviving lines are read as names: 2 means one line
                 // per name, 4 means each name spans two lines. Any other count leaves both names
                 // empty for this frame.
-                if (str_aryLst3 == 2) {
+                if (lineCount == 2) {
                     String tempName1 = "", tempName2 = "";
                     tempName1 = stringArrayList.get(0) == null ? "" : stringArrayList.get(0).replaceAll("[-()+.;'^:#(\")]", "").trim();
                     tempName2 = stringArrayList.get(1) == null ? "" : stringArrayList.get(1).replaceAll("[-()+.;'^:#(\")]", "").trim();
@@ -189,7 +189,7 @@ public class IndiaIdParser {
                 }
 
 
-                if (str_aryLst3 == 4) {
+                if (lineCount == 4) {
                     String tempName1 = "", tempName2 = "", tempName3 = "", tempName4 = "";
                     tempName1 = stringArrayList.get(0) == null ? "" : stringArrayList.get(0).replaceAll("[-()+.;'^:#(\")]", "").trim();
                     tempName2 = stringArrayList.get(1) == null ? "" : stringArrayList.get(1).replaceAll("[-()+.;'^:#(\")]", "").trim();
@@ -524,21 +524,21 @@ public class IndiaIdParser {
 
                     // The checks run on the line with colons and spaces removed. The
                     // special-character check is the exception and runs on the raw line.
-                    String ffht = pattern1.replaceAll(":", "").replaceAll(" ", "").trim();
-                    if (Pattern.matches(".*[0-9].*", (ffht))) {  //contains digits
+                    String compactLine = pattern1.replaceAll(":", "").replaceAll(" ", "").trim();
+                    if (Pattern.matches(".*[0-9].*", compactLine)) {  //contains digits
                         stringArrayList.remove(pattern1);
                         i--;
-                    } else if (Pattern.matches("[a-z ].*", ffht)) //starts with lowercase
+                    } else if (Pattern.matches("[a-z ].*", compactLine)) //starts with lowercase
                     {
                         stringArrayList.remove(pattern1);
                         i--;
                     } else if (Pattern.matches(".*[!@#,$%&*();_/+=|<>?{}\\[\\]~-].*", pattern1)) { //special char
                         stringArrayList.remove(pattern1);
                         i--;
-                    } else if (!Pattern.matches("(^[A-Z](?!\\s)[a-z]*((\\W)?[A-Z][a-z]+)*$)|(^[A-Z ]*$)", ffht)) { //not capitalised words
+                    } else if (!Pattern.matches("(^[A-Z](?!\\s)[a-z]*((\\W)?[A-Z][a-z]+)*$)|(^[A-Z ]*$)", compactLine)) { //not capitalised words
                         stringArrayList.remove(pattern1);
                         i--;
-                    } else if (ffht.length() <= 4) { //too short
+                    } else if (compactLine.length() <= 4) { //too short
                         stringArrayList.remove(pattern1);
                         i--;
                     } else if (pattern1.contains("Sex") || pattern1.contains("Date") || pattern1.contains("Fat") || pattern1.contains("Husb") || pattern1.contains("Relation") || pattern1.contains("Moth") || pattern1.toUpperCase().contains("MALE") || pattern1.toUpperCase().contains("MAIE") || pattern1.toUpperCase().contains("CTOR")) {
