@@ -235,8 +235,8 @@ public class DashDateLicenceParser {
 
             // Width divided by height. For example, 1600x1000 gives 1.6, which is accepted, while
             // a square frame gives 1.0, which is rejected.
-            double dMetrics = (double) bitmap.getWidth() / (double) bitmap.getHeight();
-            if (resString.equalsIgnoreCase(reqStringOld) && dMetrics >= 1.34 && dMetrics < 1.8) {
+            double ratio = (double) bitmap.getWidth() / (double) bitmap.getHeight();
+            if (resString.equalsIgnoreCase(reqStringOld) && ratio >= 1.34 && ratio < 1.8) {
                 int width1 = bitmap.getWidth();
                 int height1 = bitmap.getHeight();
                 session.applyWatermark(bitmap);

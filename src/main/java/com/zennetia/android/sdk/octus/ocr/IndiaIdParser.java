@@ -177,13 +177,13 @@ public class IndiaIdParser {
                     tempName2 = stringArrayList.get(1) == null ? "" : stringArrayList.get(1).replaceAll("[-()+.;'^:#(\")]", "").trim();
 
 
-                    Pattern p14_1 = Pattern.compile("^[A-Z].*");
-                    Matcher m15 = p14_1.matcher(tempName1.trim());
-                    Matcher m16 = p14_1.matcher(tempName2.trim());
-                    if (m15.find()) {
+                    Pattern capitalStart = Pattern.compile("^[A-Z].*");
+                    Matcher firstMatcher = capitalStart.matcher(tempName1.trim());
+                    Matcher secondMatcher = capitalStart.matcher(tempName2.trim());
+                    if (firstMatcher.find()) {
                         octusResult.setName1(tempName1);
                     }
-                    if (m16.find()) {
+                    if (secondMatcher.find()) {
                         octusResult.setName2(tempName2);
                     }
                 }
@@ -196,13 +196,13 @@ public class IndiaIdParser {
                     tempName3 = stringArrayList.get(2) == null ? "" : stringArrayList.get(2).replaceAll("[-()+.;'^:#(\")]", "").trim();
                     tempName4 = stringArrayList.get(3) == null ? "" : stringArrayList.get(3).replaceAll("[-()+.;'^:#(\")]", "").trim();
 
-                    Pattern p14_1 = Pattern.compile("^[A-Z].*");
-                    Matcher m15 = p14_1.matcher(tempName1.trim() + tempName2.trim());
-                    Matcher m16 = p14_1.matcher(tempName3.trim() + tempName4.trim());
-                    if (m15.find()) {
+                    Pattern capitalStart = Pattern.compile("^[A-Z].*");
+                    Matcher firstMatcher = capitalStart.matcher(tempName1.trim() + tempName2.trim());
+                    Matcher secondMatcher = capitalStart.matcher(tempName3.trim() + tempName4.trim());
+                    if (firstMatcher.find()) {
                         octusResult.setName1(tempName1 + " " + tempName2);
                     }
-                    if (m16.find()) {
+                    if (secondMatcher.find()) {
                         octusResult.setName2(tempName3 + " " + tempName4);
                     }
                 }
@@ -556,12 +556,12 @@ public class IndiaIdParser {
                     string2 = stringArrayList.get(1) == null ? " " : stringArrayList.get(1).replaceAll("[-+.^;:#]", "");
 
                     Pattern p = Pattern.compile("^[A-Z].*");
-                    Matcher m15 = p.matcher(string1.trim());
-                    Matcher m16 = p.matcher(string2.trim());
-                    if (m15.find()) {
+                    Matcher firstMatcher = p.matcher(string1.trim());
+                    Matcher secondMatcher = p.matcher(string2.trim());
+                    if (firstMatcher.find()) {
                         octusResult.setName1(string1.trim());
                     }
-                    if (m16.find()) {
+                    if (secondMatcher.find()) {
                         octusResult.setName2(string2.trim());
                     }
                     String name1 = octusResult.getName1();
@@ -572,8 +572,8 @@ public class IndiaIdParser {
                     string1 = stringArrayList.get(0) == null ? " " : stringArrayList.get(0).replaceAll("[-+.^:#]", "");
 
                     Pattern p = Pattern.compile("^[A-Z].*");
-                    Matcher m15 = p.matcher(string1.trim());
-                    if (m15.find()) {
+                    Matcher firstMatcher = p.matcher(string1.trim());
+                    if (firstMatcher.find()) {
                         octusResult.setName2(string1.trim());                                   //only father name/husband name
                     }
                     String name1 = octusResult.getName1();
@@ -583,8 +583,8 @@ public class IndiaIdParser {
                     string1 = stringArrayList.get(0) == null ? " " : stringArrayList.get(0).replaceAll("[-+.^:#]", "");
 
                     Pattern p = Pattern.compile("^[A-Z].*");
-                    Matcher m15 = p.matcher(string1.trim());
-                    if (m15.find()) {
+                    Matcher firstMatcher = p.matcher(string1.trim());
+                    if (firstMatcher.find()) {
                         octusResult.setName1(string1.trim());                               //only Voter name
                     }
                     String name1 = octusResult.getName1();
