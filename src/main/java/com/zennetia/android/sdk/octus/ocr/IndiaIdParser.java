@@ -167,42 +167,42 @@ public class IndiaIdParser {
                 stringArrayList.size();
 
 
-                int str_aryLst3 = stringArrayList.size();
+                int lineCount = stringArrayList.size();
                 // Only exactly 2 or exactly 4 surviving lines are read as names: 2 means one line
                 // per name, 4 means each name spans two lines. Any other count leaves both names
                 // empty for this frame.
-                if (str_aryLst3 == 2) {
+                if (lineCount == 2) {
                     String tempName1 = "", tempName2 = "";
                     tempName1 = stringArrayList.get(0) == null ? "" : stringArrayList.get(0).replaceAll("[-()+.;'^:#(\")]", "").trim();
                     tempName2 = stringArrayList.get(1) == null ? "" : stringArrayList.get(1).replaceAll("[-()+.;'^:#(\")]", "").trim();
 
 
-                    Pattern p14_1 = Pattern.compile("^[A-Z].*");
-                    Matcher m15 = p14_1.matcher(tempName1.trim());
-                    Matcher m16 = p14_1.matcher(tempName2.trim());
-                    if (m15.find()) {
+                    Pattern capitalStart = Pattern.compile("^[A-Z].*");
+                    Matcher firstMatcher = capitalStart.matcher(tempName1.trim());
+                    Matcher secondMatcher = capitalStart.matcher(tempName2.trim());
+                    if (firstMatcher.find()) {
                         octusResult.setName1(tempName1);
                     }
-                    if (m16.find()) {
+                    if (secondMatcher.find()) {
                         octusResult.setName2(tempName2);
                     }
                 }
 
 
-                if (str_aryLst3 == 4) {
+                if (lineCount == 4) {
                     String tempName1 = "", tempName2 = "", tempName3 = "", tempName4 = "";
                     tempName1 = stringArrayList.get(0) == null ? "" : stringArrayList.get(0).replaceAll("[-()+.;'^:#(\")]", "").trim();
                     tempName2 = stringArrayList.get(1) == null ? "" : stringArrayList.get(1).replaceAll("[-()+.;'^:#(\")]", "").trim();
                     tempName3 = stringArrayList.get(2) == null ? "" : stringArrayList.get(2).replaceAll("[-()+.;'^:#(\")]", "").trim();
                     tempName4 = stringArrayList.get(3) == null ? "" : stringArrayList.get(3).replaceAll("[-()+.;'^:#(\")]", "").trim();
 
-                    Pattern p14_1 = Pattern.compile("^[A-Z].*");
-                    Matcher m15 = p14_1.matcher(tempName1.trim() + tempName2.trim());
-                    Matcher m16 = p14_1.matcher(tempName3.trim() + tempName4.trim());
-                    if (m15.find()) {
+                    Pattern capitalStart = Pattern.compile("^[A-Z].*");
+                    Matcher firstMatcher = capitalStart.matcher(tempName1.trim() + tempName2.trim());
+                    Matcher secondMatcher = capitalStart.matcher(tempName3.trim() + tempName4.trim());
+                    if (firstMatcher.find()) {
                         octusResult.setName1(tempName1 + " " + tempName2);
                     }
-                    if (m16.find()) {
+                    if (secondMatcher.find()) {
                         octusResult.setName2(tempName3 + " " + tempName4);
                     }
                 }
@@ -246,7 +246,7 @@ public class IndiaIdParser {
                         // has just been incremented and the division cannot be by zero.
                         octusResult.setConfidenceIndexF(String.valueOf(detector.stateCode / detector.frameIndex));
                         detector.applyWatermark(bitmapFrame);
-                        ((IdScanDetector) callback).markSideDone(octusResult);
+                        callback.markSideDone(octusResult);
                     }
                 }
 
@@ -524,21 +524,21 @@ public class IndiaIdParser {
 
                     // The checks run on the line with colons and spaces removed. The
                     // special-character check is the exception and runs on the raw line.
-                    String ffht = pattern1.replaceAll(":", "").replaceAll(" ", "").trim();
-                    if (Pattern.matches(".*[0-9].*", (ffht))) {  //contains digits
+                    String compactLine = pattern1.replaceAll(":", "").replaceAll(" ", "").trim();
+                    if (Pattern.matches(".*[0-9].*", compactLine)) {  //contains digits
                         stringArrayList.remove(pattern1);
                         i--;
-                    } else if (Pattern.matches("[a-z ].*", ffht)) //starts with lowercase
+                    } else if (Pattern.matches("[a-z ].*", compactLine)) //starts with lowercase
                     {
                         stringArrayList.remove(pattern1);
                         i--;
                     } else if (Pattern.matches(".*[!@#,$%&*();_/+=|<>?{}\\[\\]~-].*", pattern1)) { //special char
                         stringArrayList.remove(pattern1);
                         i--;
-                    } else if (!Pattern.matches("(^[A-Z](?!\\s)[a-z]*((\\W)?[A-Z][a-z]+)*$)|(^[A-Z ]*$)", ffht)) { //not capitalised words
+                    } else if (!Pattern.matches("(^[A-Z](?!\\s)[a-z]*((\\W)?[A-Z][a-z]+)*$)|(^[A-Z ]*$)", compactLine)) { //not capitalised words
                         stringArrayList.remove(pattern1);
                         i--;
-                    } else if (ffht.length() <= 4) { //too short
+                    } else if (compactLine.length() <= 4) { //too short
                         stringArrayList.remove(pattern1);
                         i--;
                     } else if (pattern1.contains("Sex") || pattern1.contains("Date") || pattern1.contains("Fat") || pattern1.contains("Husb") || pattern1.contains("Relation") || pattern1.contains("Moth") || pattern1.toUpperCase().contains("MALE") || pattern1.toUpperCase().contains("MAIE") || pattern1.toUpperCase().contains("CTOR")) {
@@ -556,12 +556,12 @@ public class IndiaIdParser {
                     string2 = stringArrayList.get(1) == null ? " " : stringArrayList.get(1).replaceAll("[-+.^;:#]", "");
 
                     Pattern p = Pattern.compile("^[A-Z].*");
-                    Matcher m15 = p.matcher(string1.trim());
-                    Matcher m16 = p.matcher(string2.trim());
-                    if (m15.find()) {
+                    Matcher firstMatcher = p.matcher(string1.trim());
+                    Matcher secondMatcher = p.matcher(string2.trim());
+                    if (firstMatcher.find()) {
                         octusResult.setName1(string1.trim());
                     }
-                    if (m16.find()) {
+                    if (secondMatcher.find()) {
                         octusResult.setName2(string2.trim());
                     }
                     String name1 = octusResult.getName1();
@@ -572,8 +572,8 @@ public class IndiaIdParser {
                     string1 = stringArrayList.get(0) == null ? " " : stringArrayList.get(0).replaceAll("[-+.^:#]", "");
 
                     Pattern p = Pattern.compile("^[A-Z].*");
-                    Matcher m15 = p.matcher(string1.trim());
-                    if (m15.find()) {
+                    Matcher firstMatcher = p.matcher(string1.trim());
+                    if (firstMatcher.find()) {
                         octusResult.setName2(string1.trim());                                   //only father name/husband name
                     }
                     String name1 = octusResult.getName1();
@@ -583,8 +583,8 @@ public class IndiaIdParser {
                     string1 = stringArrayList.get(0) == null ? " " : stringArrayList.get(0).replaceAll("[-+.^:#]", "");
 
                     Pattern p = Pattern.compile("^[A-Z].*");
-                    Matcher m15 = p.matcher(string1.trim());
-                    if (m15.find()) {
+                    Matcher firstMatcher = p.matcher(string1.trim());
+                    if (firstMatcher.find()) {
                         octusResult.setName1(string1.trim());                               //only Voter name
                     }
                     String name1 = octusResult.getName1();
@@ -630,7 +630,7 @@ public class IndiaIdParser {
                         octusResult.setFrontIdScanStatus("success");
                         octusResult.setConfidenceIndexF(String.valueOf(detector.stateCode / detector.frameIndex));
                         detector.applyWatermark(bitmapFrame);
-                        ((IdScanDetector) callback).markSideDone(octusResult);
+                        callback.markSideDone(octusResult);
                     }
 
                 }

@@ -120,7 +120,7 @@ public class LicenceParser {
                 }
 
                 if (!result.getExpiryDate().isEmpty() && !result.getLicenceType().isEmpty()) {
-                    double ratio = (double) ((double) bitmap.getWidth() / (double) bitmap.getHeight());
+                    double ratio = (double) bitmap.getWidth() / (double) bitmap.getHeight();
                     // Width over height between 1.34 and 1.8, e.g. 1000x640 gives 1.56, limits
                     // completion to frames shaped like a card.
                     if ((ratio > 1.34 && ratio < 1.8)) {
@@ -191,7 +191,7 @@ public class LicenceParser {
                     // side is done, otherwise this frame becomes the new reference.
                     int percentage = (int) (StringSimilarity.similarity(result.getAddress1(), state.address1) * 100);
 
-                    double ratio = (double) ((double) bitmap.getWidth() / (double) bitmap.getHeight());
+                    double ratio = (double) bitmap.getWidth() / (double) bitmap.getHeight();
 
                     if (percentage > 70 && percentage < 95) {
                         if (ratio > 1.34 && ratio < 1.8) listener.applyWatermark(bitmap);
@@ -200,7 +200,7 @@ public class LicenceParser {
                     // As on the front side, the side is done only on a card-shaped frame.
                     if (percentage >= 95 && ratio > 1.34 && ratio < 1.8) {
                         listener.applyWatermark(bitmap);
-                        ((IdScanDetector) handler).markSideDone(result);
+                        handler.markSideDone(result);
                     }
                     else {
                         state.address1 = result.getAddress1();
@@ -252,8 +252,7 @@ public class LicenceParser {
         }
         ParsePosition pos = new ParsePosition(0);
         SimpleDateFormat simpledateformat = new SimpleDateFormat(format);
-        Date stringDate = simpledateformat.parse(date, pos);
-        return stringDate;
+        return simpledateformat.parse(date, pos);
     }
 
     /**
@@ -304,14 +303,14 @@ public class LicenceParser {
                 idx = ((message.toUpperCase().indexOf("IO")) - 1);
             }
         }
-        String addr = "";
+        String pincode = "";
         if (idx >= 0) {
             String addrStr = message.substring(idx, message.length());
             Matcher pincode_matcher = pincode_PATTERN.matcher(addrStr);
             int endIdx = 0;
             if (idx >= 0) {
                 if (pincode_matcher.find()) {
-                    addr = pincode_matcher.group().trim();
+                    pincode = pincode_matcher.group().trim();
                     endIdx = pincode_matcher.start();
                 }
                 // An address is set only when a pincode starts more than 10 characters in; 6 is
@@ -348,7 +347,7 @@ public class LicenceParser {
                     }
                 }
                 if (score >= 95) {
-                    ((IdScanDetector) callback).markSideDone(result);
+                    callback.markSideDone(result);
                 } else {
                     this.dataPoint.address1 = result.getAddress1();
 

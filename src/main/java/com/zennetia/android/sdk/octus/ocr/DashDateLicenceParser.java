@@ -22,14 +22,14 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class DrivingLicenceParser2 {
+public class DashDateLicenceParser {
     public ResultCallback listener;
     public OctusResult result;
     public IdScanDetector session;
     public TempDataPoint tempData;
     public IDScannerActivity activity;
 
-    public DrivingLicenceParser2(IdScanDetector session, IDScannerActivity activity, OctusResult result, ResultCallback listener) {
+    public DashDateLicenceParser(IdScanDetector session, IDScannerActivity activity, OctusResult result, ResultCallback listener) {
         this.session = session;
         this.listener = listener;
         this.result = result;
@@ -235,13 +235,12 @@ public class DrivingLicenceParser2 {
 
             // Width divided by height. For example, 1600x1000 gives 1.6, which is accepted, while
             // a square frame gives 1.0, which is rejected.
-            double dMetrics = (double) bitmap.getWidth() / (double) bitmap.getHeight();
-            if (resString.equalsIgnoreCase(reqStringOld) && dMetrics >= 1.34 && dMetrics < 1.8) {
+            double ratio = (double) bitmap.getWidth() / (double) bitmap.getHeight();
+            if (resString.equalsIgnoreCase(reqStringOld) && ratio >= 1.34 && ratio < 1.8) {
                 int width1 = bitmap.getWidth();
                 int height1 = bitmap.getHeight();
                 session.applyWatermark(bitmap);
-                ResultCallback ocrReadListener = listener;
-                ((IdScanDetector) ocrReadListener).markSideDone(result);
+                listener.markSideDone(result);
             } else {
                 // A mismatch stores this reading, so the next frame is compared against it.
                 tempData.name1 = result.getName1();
@@ -267,8 +266,6 @@ public class DrivingLicenceParser2 {
         ParsePosition pos = new ParsePosition(0);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(stringFormat);
 
-        Date strData = simpleDateFormat.parse(stringData, pos);
-
-        return strData;
+        return simpleDateFormat.parse(stringData, pos);
     }
 }
