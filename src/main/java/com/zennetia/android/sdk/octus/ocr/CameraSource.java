@@ -42,9 +42,6 @@ public class CameraSource {
     // The preview buffers given to the camera, each with the ByteBuffer that wraps it.
     private final Map<byte[], ByteBuffer> bytesToByteBuffer = new IdentityHashMap<>();
 
-    public CameraSource(Object unused) {
-    }
-
     public static void setContext(CameraSource source, Context context) {
         source.context = context;
     }

@@ -319,7 +319,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
 
         } else {
 
-            CameraSource cameraSource = new CameraSource(null);
+            CameraSource cameraSource = new CameraSource();
             if (idDetector == null) {
                 throw new IllegalArgumentException("No detector supplied.");
             }
