@@ -30,12 +30,12 @@ public class Octus {
         shouldEnableLogs = false;
     }
 
-    private Octus(OctusConfig octusConfig1) {
-        octusConfig = octusConfig1;
+    private Octus(OctusConfig config) {
+        octusConfig = config;
     }
 
-    public static Octus setSdkConfig(OctusConfig octusConfig1) {
-        instance = new Octus(octusConfig1);
+    public static Octus setSdkConfig(OctusConfig config) {
+        instance = new Octus(config);
         return instance;
     }
 
