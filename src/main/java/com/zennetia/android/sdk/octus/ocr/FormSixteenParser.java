@@ -23,11 +23,11 @@ public class FormSixteenParser {
      */
     public void parseText(String text, TempDataPoint tempData) {
 
-        if (!session.flagL) {
+        if (!session.employerRead) {
             session.activity.updateInstructionForm16("Step 1 : Focus on Name and address of the Employer", 0);
         }
 
-        if (text.contains("Name and address of the Employer") && !session.flagL) {
+        if (text.contains("Name and address of the Employer") && !session.employerRead) {
             // The search uses the last occurrence of the label. The check that follows needs it
             // past index 0, so a label at the very start of the text is ignored, and the last
             // ".com" after it, so an e-mail ending before the label is not taken.
@@ -38,13 +38,13 @@ public class FormSixteenParser {
                 // skip the label (33 characters) and keep the ".com" ending
                 String employerName = text.substring(indexStart + 33, indexEnd + 4).trim();
                 result.setName1(employerName);
-                session.flagL = true;
+                session.employerRead = true;
                 session.activity.updateInstructionForm16("Step 2 : Focus on Name and address of the Employee", 1);
 
             }
         }
 
-        if (text.contains("Name and address of the Employee") && !session.photoSaved && session.flagL) {
+        if (text.contains("Name and address of the Employee") && !session.employeeRead && session.employerRead) {
             int indexStart = text.lastIndexOf("Name and address of the Employee");
 
             Pattern pp = Pattern.compile("\\d{6}");
@@ -61,8 +61,8 @@ public class FormSixteenParser {
                 // from after the label up to and including the six-digit pin code
                 String employeeName = text.substring(indexStart + 33, indexEnd + 6).trim();
                 result.setName2(employeeName);
-                session.photoSaved = true;
-                if(session.flagL){
+                session.employeeRead = true;
+                if(session.employerRead){
                     session.activity.updateInstructionForm16("Step 3 : Focus on PAN of the Employee", 2);
                 }
             }
@@ -71,11 +71,11 @@ public class FormSixteenParser {
         // Five letters, four digits and a letter, in either case, e.g. "ABCDE1234F".
         Pattern patternPAN = Pattern.compile("[a-zA-Z]{5}\\d{4}[a-zA-Z]");
         Matcher matcherPAN = patternPAN.matcher(text);
-        if (matcherPAN.find() && text.contains("PAN of the Employee") && !session.flatWarningShown && session.photoSaved) {
+        if (matcherPAN.find() && text.contains("PAN of the Employee") && !session.panRead && session.employeeRead) {
             String data = matcherPAN.group().trim();
             result.setDocumentNumber1(data);
-            session.flatWarningShown = true;
-            if(session.flagL && session.photoSaved){
+            session.panRead = true;
+            if(session.employerRead && session.employeeRead){
                 session.activity.updateInstructionForm16("Step 4 : Focus on Assessment Year", 3);
             }
         }
@@ -84,12 +84,12 @@ public class FormSixteenParser {
         // Matches a year range such as "2019-20". The value is stored in the date-of-birth slot.
         Pattern patternDate = Pattern.compile("\\d{4}(-)\\d{2}");
         Matcher matchYear = patternDate.matcher(text);
-        if (matchYear.find() && text.contains("Assessment Year") && !session.orientationChecked && session.flatWarningShown) {
+        if (matchYear.find() && text.contains("Assessment Year") && !session.assessmentYearRead && session.panRead) {
 
             String data = matchYear.group().trim();
             result.setDateOfBirth(data);
-            session.orientationChecked = true;
-            if(session.flagL && session.photoSaved && session.flatWarningShown){
+            session.assessmentYearRead = true;
+            if(session.employerRead && session.employeeRead && session.panRead){
                 session.activity.updateInstructionForm16("Step 5 : Focus on Amount Paid/Credited", 4);
             }
         }
@@ -98,14 +98,14 @@ public class FormSixteenParser {
         Matcher matchAmount = patternAmount.matcher(text);
         // The loop runs through all decimal numbers, so the last one in the text is the one kept
         // as the amount.
-        while (matchAmount.find() && text.contains("Amount paid/credited") && session.orientationChecked) {
+        while (matchAmount.find() && text.contains("Amount paid/credited") && session.assessmentYearRead) {
             String data = matchAmount.group().trim();
                 result.setExpiryDate(data);
                 result.setCode("ID_FRM");
-                session.unusedP = true;
+                session.amountRead = true;
         }
 
-        if(session.flagL && session.photoSaved && session.flatWarningShown && session.orientationChecked && session.unusedP){
+        if(session.employerRead && session.employeeRead && session.panRead && session.assessmentYearRead && session.amountRead){
             session.activity.updateInstructionForm16("You're Done", 5);
         }
 

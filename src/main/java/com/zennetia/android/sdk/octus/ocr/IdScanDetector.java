@@ -76,11 +76,11 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
     public boolean textMatched;
     public boolean watermarkApplied;
     public boolean unusedO0;
-    public boolean flagL;
-    public boolean photoSaved;
-    public boolean flatWarningShown;
-    public boolean orientationChecked;
-    public boolean unusedP;
+    public boolean employerRead;
+    public boolean employeeRead;
+    public boolean panRead;
+    public boolean assessmentYearRead;
+    public boolean amountRead;
     public int frameIndex;
     public int stateCode;
     public int mrzRetries;
