@@ -220,8 +220,8 @@ public class DrivingLicenceParser2 {
 
         // The face image is stored at most once per session, because the flag is never cleared
         // here.
-        if (!session.unusedO0 && !faceImagePath.isEmpty()) {
-            session.unusedO0 = true;
+        if (!session.faceStored && !faceImagePath.isEmpty()) {
+            session.faceStored = true;
             result.setFace(faceImagePath);
         }
 

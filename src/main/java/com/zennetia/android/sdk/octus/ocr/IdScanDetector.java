@@ -75,7 +75,7 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
     public boolean faceMatched;
     public boolean textMatched;
     public boolean watermarkApplied;
-    public boolean unusedO0;
+    public boolean faceStored;
     public boolean employerRead;
     public boolean employeeRead;
     public boolean panRead;
