@@ -81,9 +81,9 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
     public boolean panRead;
     public boolean assessmentYearRead;
     public boolean amountRead;
-    public int frameIndex;
-    public int stateCode;
-    public int mrzRetries;
+    public int scoredFrames;
+    public int similaritySum;
+    public int dateOfBirthRetries;
     public boolean mrzCompleted;
     public Bitmap mrzIdImage;
     /**

@@ -220,13 +220,13 @@ public class IndiaIdParser {
                     finResultString = finResultString.replaceAll(" ", "");
                     tempResultString = tempResultString.replaceAll(" ", "");
 
-                    // stateCode sums the similarity percentages and frameIndex counts the scored
+                    // similaritySum sums the similarity percentages and scoredFrames counts the scored
                     // frames, so their quotient is the running average, for example (90 + 100) / 2
                     // = 95.
                     if (tempResultString.length() >= 5) { //Scoring only if the previous result is usable
-                        detector.stateCode = detector.stateCode + (int) (100.0 * StringSimilarity.similarity(finResultString, tempResultString));
-                        detector.frameIndex++;
-                        int percentage = (detector.stateCode / detector.frameIndex); //Calculating avg percentage
+                        detector.similaritySum = detector.similaritySum + (int) (100.0 * StringSimilarity.similarity(finResultString, tempResultString));
+                        detector.scoredFrames++;
+                        int percentage = (detector.similaritySum / detector.scoredFrames); //Calculating avg percentage
                     }
                     // A differing result replaces the stored one and the next frame is compared
                     // against it; only two matching frames in a row finish the side.
@@ -242,9 +242,9 @@ public class IndiaIdParser {
                         }
                         octusResult.setFrontIdScanStatus("success");
                         // The else branch is reached only when tempResultString equals the new
-                        // result, which is at least as long as the name and number, so frameIndex
+                        // result, which is at least as long as the name and number, so scoredFrames
                         // has just been incremented and the division cannot be by zero.
-                        octusResult.setConfidenceIndexF(String.valueOf(detector.stateCode / detector.frameIndex));
+                        octusResult.setConfidenceIndexF(String.valueOf(detector.similaritySum / detector.scoredFrames));
                         detector.applyWatermark(bitmapFrame);
                         ((IdScanDetector) callback).markSideDone(octusResult);
                     }
@@ -598,8 +598,8 @@ public class IndiaIdParser {
                 // The retry count is never reset here; after 10 frames that have a number but no
                 // date of birth, "--" is stored so the result can still complete.
                 if (octusResult.getDateOfBirth().isEmpty() && !octusResult.getDocumentNumber1().isEmpty()) {
-                    detector.mrzRetries++;
-                    if (detector.mrzRetries >= 10 ) {
+                    detector.dateOfBirthRetries++;
+                    if (detector.dateOfBirthRetries >= 10 ) {
                         octusResult.setDateOfBirth("--");                               //Giving up on the date of birth after 10 attempts
                     }
                 }
@@ -614,11 +614,11 @@ public class IndiaIdParser {
                     tempResultString = tempResultString.replaceAll(" ", "");
 
                     if (tempResultString.length() >= 5) { //Scoring only if the previous result is usable
-                        detector.stateCode = detector.stateCode + (int) (100.0 * StringSimilarity.similarity(finResultString, tempResultString));
-                        detector.frameIndex++;
-                        int percentage = (detector.stateCode / detector.frameIndex); //Calculating avg percentage
+                        detector.similaritySum = detector.similaritySum + (int) (100.0 * StringSimilarity.similarity(finResultString, tempResultString));
+                        detector.scoredFrames++;
+                        int percentage = (detector.similaritySum / detector.scoredFrames); //Calculating avg percentage
                     }
-                    // When the previous result is shorter than 5, frameIndex has not been
+                    // When the previous result is shorter than 5, scoredFrames has not been
                     // incremented, so the success branch is reached only after at least one scored
                     // frame.
                     if (tempResultString.length() < 5 || !finResultString.equalsIgnoreCase(tempResultString)) {
@@ -628,7 +628,7 @@ public class IndiaIdParser {
                         tempData.setGender(octusResult.getGender());
                     } else {
                         octusResult.setFrontIdScanStatus("success");
-                        octusResult.setConfidenceIndexF(String.valueOf(detector.stateCode / detector.frameIndex));
+                        octusResult.setConfidenceIndexF(String.valueOf(detector.similaritySum / detector.scoredFrames));
                         detector.applyWatermark(bitmapFrame);
                         ((IdScanDetector) callback).markSideDone(octusResult);
                     }
