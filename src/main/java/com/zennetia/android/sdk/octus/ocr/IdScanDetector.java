@@ -510,7 +510,7 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
     private String readWithTesseract(Bitmap bitmap) {
         if (ocrEngine == null) {
             ocrEngine = new TessBaseAPI();
-            ocrEngine.init(TrainedDataPaths.dataPath, TrainedDataPaths.trainedDataDir);
+            ocrEngine.init(TrainedDataPaths.dataPath, TrainedDataPaths.language);
         }
         ocrEngine.setImage(bitmap);
         return ocrEngine.getUTF8Text();

@@ -3,11 +3,11 @@ package com.zennetia.android.sdk.octus.ocr;
 import java.io.File;
 
 public class TrainedDataPaths {
-    public static String trainedDataDir = "mcr";
+    public static String language = "mcr";
     /**
-     * Derived from the directory name, e.g. "mcr" gives "mcr.traineddata".
+     * Derived from the language, e.g. "mcr" gives "mcr.traineddata".
      */
-    public static String trainedDataFileName = trainedDataDir + ".traineddata";
+    public static String trainedDataFileName = language + ".traineddata";
 
     public static String dataPath;
 
@@ -24,7 +24,7 @@ public class TrainedDataPaths {
         return dir.exists() || dir.mkdirs();
     }
 
-    public static String getTrainedDataDir() {
-        return trainedDataDir;
+    public static String getLanguage() {
+        return language;
     }
 }

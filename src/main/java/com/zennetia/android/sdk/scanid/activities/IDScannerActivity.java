@@ -609,8 +609,8 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
                 }
 
                 TrainedDataPaths.dataPath = this.getFilesDir() + "/tesseract/";
-                TrainedDataPaths.trainedDataDir = language;
-                TrainedDataPaths.trainedDataFileName = TrainedDataPaths.trainedDataDir + ".traineddata";
+                TrainedDataPaths.language = language;
+                TrainedDataPaths.trainedDataFileName = TrainedDataPaths.language + ".traineddata";
                 String tessdataDir = TrainedDataPaths.dataPath + "tessdata" + File.separator;
                 if (TrainedDataPaths.ensureDirectory(TrainedDataPaths.dataPath) && TrainedDataPaths.ensureDirectory(tessdataDir)) {
                     AssetManager assetManager = getAssets();
