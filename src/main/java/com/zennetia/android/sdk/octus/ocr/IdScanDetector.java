@@ -75,15 +75,15 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
     public boolean faceMatched;
     public boolean textMatched;
     public boolean watermarkApplied;
-    public boolean unusedO0;
-    public boolean flagL;
-    public boolean photoSaved;
-    public boolean flatWarningShown;
-    public boolean orientationChecked;
-    public boolean unusedP;
-    public int frameIndex;
-    public int stateCode;
-    public int mrzRetries;
+    public boolean faceStored;
+    public boolean employerRead;
+    public boolean employeeRead;
+    public boolean panRead;
+    public boolean assessmentYearRead;
+    public boolean amountRead;
+    public int scoredFrames;
+    public int similaritySum;
+    public int dateOfBirthRetries;
     public boolean mrzCompleted;
     public Bitmap mrzIdImage;
     /**
@@ -510,7 +510,7 @@ public class IdScanDetector extends Detector<Object> implements ResultCallback {
     private String readWithTesseract(Bitmap bitmap) {
         if (ocrEngine == null) {
             ocrEngine = new TessBaseAPI();
-            ocrEngine.init(TrainedDataPaths.dataPath, TrainedDataPaths.trainedDataDir);
+            ocrEngine.init(TrainedDataPaths.dataPath, TrainedDataPaths.language);
         }
         ocrEngine.setImage(bitmap);
         return ocrEngine.getUTF8Text();
