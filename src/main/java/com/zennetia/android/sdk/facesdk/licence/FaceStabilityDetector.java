@@ -90,7 +90,6 @@ public class FaceStabilityDetector
         this.detector = detector;
         this.backCamera = backCamera.booleanValue();
         this.screenOrientation = screenOrientation;
-        new StringBuilder().append("FRSFaceDetector: mScreenOrientation: ").append(this.screenOrientation);
 
         this.checkExposure = checkExposure;
         this.checkClarity = checkClarity;
@@ -176,8 +175,6 @@ public class FaceStabilityDetector
         int width = frame.getMetadata().getWidth();
         int height = frame.getMetadata().getHeight();
 
-        new StringBuilder().append("Stable Face Frame: ").append(frame.getMetadata().getId());
-        long time = System.currentTimeMillis();
         // Only the luminance plane from getGrayscaleImageData is passed but labelled NV21. The
         // JPEG is encoded at quality 100 and decoded again to get a Bitmap.
         YuvImage yuvimage = new YuvImage(frame.getGrayscaleImageData().array(), ImageFormat.NV21, width, height, null);
@@ -191,7 +188,6 @@ public class FaceStabilityDetector
         } catch (IOException e) {
             e.printStackTrace();
         }
-        new StringBuilder().append("convertToBitmap: ").append(System.currentTimeMillis() - time);
 
         return bitmap;
     }
@@ -213,7 +209,6 @@ public class FaceStabilityDetector
         // The crop is halved in each dimension to make the RenderScript passes cheaper. For
         // example, a 240x300 face becomes 120x150.
         Bitmap scaled = Bitmap.createScaledBitmap(framebitmap, (int) (framebitmap.getWidth() * 0.5F), (int) (framebitmap.getHeight() * 0.5F), false);
-        new StringBuilder().append("cropFace: imgSizez: ").append(scaled.getWidth()).append(" x ").append(scaled.getHeight());
 
         return scaled;
     }
@@ -245,7 +240,6 @@ public class FaceStabilityDetector
         int n = new Random().nextInt(10000);
         String fname = "Image-"+ n +".jpg";
         File file = new File(myDir, fname);
-        new StringBuilder().append(file);
         while (file.exists()) {
             file = new File(myDir, "Image-" + new Random().nextInt(10000) + ".jpg");
         }
@@ -305,7 +299,6 @@ public class FaceStabilityDetector
             percentX = 0.8F;
             percentY = 0.7F;
         }
-        new StringBuilder().append("saveFace: W: ").append(percentW).append(", H: ").append(percentH).append(", X: ").append(percentX).append(", Y: ").append(percentY);
 
         framebitmap = rotateAndCrop(rotation, framebitmap, face, percentW, percentH, percentX, percentY);
 
@@ -321,7 +314,6 @@ public class FaceStabilityDetector
         int n = new Random().nextInt(10000);
         String fname = "Image-"+ n +".jpg";
         File file = new File(myDir, fname);
-        new StringBuilder().append(file);
         while (file.exists()) {
             file = new File(myDir, "Image-" + new Random().nextInt(10000) + ".jpg");
         }
@@ -393,27 +385,19 @@ public class FaceStabilityDetector
         // while one is being handled report status 17 and be dropped rather than queued.
         synchronized (this.lock) {
             this.frameCount += 1;
-            new StringBuilder().append("IsProcessing: ").append(this.processing);
             if ((this.processing) || (this.finished) || (this.activity.detectionPaused)) {
                 activity.updateFaceStatus(17);
                 return;
             }
             this.processing = true;
-            int frameID = frame.getMetadata().getId();
-
-            new StringBuilder().append("back camera is ").append(this.backCamera);
 
             SparseArray<Face> faces = this.detector.detect(frame);
 
-            new StringBuilder().append(String.valueOf(faces.size())).append(", Preview Size: ").append(frame.getMetadata().getWidth()).append(" X ").append(frame.getMetadata().getHeight());
             boolean faceFound = 0 < faces.size();
             if (faceFound) {
-                new StringBuilder().append(faces.size());
 
                 int key = faces.keyAt(0);
                 Face face = faces.get(key);
-                int FaceID = face.getId();
-                new StringBuilder().append(key).append(" - FaceID: ").append(FaceID);
 
                 updateLandmarkOffsets(face);
 
@@ -445,10 +429,6 @@ public class FaceStabilityDetector
                     this.rightEyeOpen = isRightEyeOpen;
                 }
 
-                new StringBuilder().append("smile: ").append(face.getIsSmilingProbability());
-                new StringBuilder().append("isLeftOpen: ").append(isLeftEyeOpen).append(" : ").
-                        append(leftOpenProb).append(", isRightOpen: ").append(isRightEyeOpen)
-                        .append(" : ").append(rightOpenProb);
                 if (!this.captured) {
                     // Missing eye points count as closed eyes, and they restart the stable-frame
                     // run.
@@ -460,8 +440,6 @@ public class FaceStabilityDetector
                         int imageWidth = frame.getMetadata().getWidth();
                         int imageHeight = frame.getMetadata().getHeight();
 
-                        new StringBuilder().append("W:").append(imageWidth).append(", H: ").append(imageHeight).append(", W: ").append(face.getWidth()).append(", H: ").append(face.getHeight()).append(", X: ").append(face.getPosition().x).append(", Y: ").append(face.getPosition().y).append(", LX: ").append(leftEye.x).append(", Ly: ").append(leftEye.y);
-
                         // The division is in float, so these are percentages of the preview size.
                         // For example, a 300 px wide face in a 640 px frame gives 46.9, which is
                         // inside the 27 to 58 band.
@@ -469,11 +447,6 @@ public class FaceStabilityDetector
                         double left = leftEye.x / imageWidth * 100.0F;
                         double right = rightEye.x / imageWidth * 100.0F;
                         double top = leftEye.y / imageHeight * 100.0F;
-
-                        new StringBuilder().append(width);
-                        new StringBuilder().append(left);
-                        new StringBuilder().append(right);
-                        new StringBuilder().append(top);
 
                         if (width < 27.0D) {
                             this.stableFrameCount = 0;
@@ -509,7 +482,6 @@ public class FaceStabilityDetector
                             boolean acceptedExposure = true;
                             Bitmap faceBitmap = null;
                             if ((this.checkExposure) && (this.renderScript != null)) {
-                                long eTime = System.currentTimeMillis();
                                 faceBitmap = cropFace(frame, face);
                                 Bitmap faceSectionLeft = cropSection(faceBitmap, 1);
                                 Bitmap faceSectionRight = cropSection(faceBitmap, 2);
@@ -517,8 +489,6 @@ public class FaceStabilityDetector
                                 float[] exposureLeft = computeExposure(faceSectionLeft);
                                 float[] exposureRight = computeExposure(faceSectionRight);
 
-                                new StringBuilder().append("exposure: 1: ").append(exposureLeft[0]).append(", o: ").append(exposureLeft[1]).append(", t: ").append(System.currentTimeMillis() - eTime);
-                                new StringBuilder().append("exposure: 2: ").append(exposureRight[0]).append(", o: ").append(exposureRight[1]).append(", t: ").append(System.currentTimeMillis() - eTime);
                                 // Index 0 is the overexposure result and index 1 is the glare
                                 // result, as bound in computeExposure. The left and right halves
                                 // are tested on their own, so one bad side rejects the frame.
@@ -561,11 +531,9 @@ public class FaceStabilityDetector
                             }
                             boolean acceptedUnclear = true;
                             if ((this.checkClarity) && (this.renderScript != null)) {
-                                long eTime = System.currentTimeMillis();
                                 if (faceBitmap == null) {
                                     faceBitmap = cropFace(frame, face);
                                 }
-                                new StringBuilder().append("cropFace: c: ").append(System.currentTimeMillis() - eTime);
 
                                 int bitmapWidth = faceBitmap.getWidth();
                                 int height = faceBitmap.getHeight();
@@ -599,7 +567,6 @@ public class FaceStabilityDetector
 
                                     faceBitmap = laplacianBitmap;
                                 }
-                                new StringBuilder().append("cropFace: l: ").append(System.currentTimeMillis() - eTime);
 
                                 aIn = Allocation.createFromBitmap(this.renderScript, faceBitmap, Allocation.MipmapControl.MIPMAP_NONE, 131);
 
@@ -617,8 +584,6 @@ public class FaceStabilityDetector
                                 aOut.destroy();
 
                                 int meanValue = mean[0];
-
-                                new StringBuilder().append("cropFace: m: ").append(System.currentTimeMillis() - eTime);
 
                                 Allocation sIn = Allocation.createFromBitmap(this.renderScript, faceBitmap, Allocation.MipmapControl.MIPMAP_NONE, 131);
 
@@ -643,10 +608,6 @@ public class FaceStabilityDetector
                                 int variance = var[0];
                                 int pixels = faceBitmap.getWidth() * faceBitmap.getHeight();
 
-                                new StringBuilder().append("cropFace: ").append(System.currentTimeMillis() - eTime).
-                                        append(", variance: ").append(variance).
-                                        append(", pixels: ").append(pixels).
-                                        append(", varianceRatio: ").append((float) variance / pixels);
                                 // Other clarity levels keep whatever threshold is already set,
                                 // which starts at 1500.
                                 if (this.clarityLevel == 1) {
@@ -678,7 +639,6 @@ public class FaceStabilityDetector
                             // exposure change.
                             this.needsRecapture = false;
                             if ((acceptedExposure) && (acceptedUnclear)) {
-                                new StringBuilder().append("Stable Face Count: ").append(this.stableFrameCount);
                                 this.unclearCount = 0;
                                 this.glareCount = 0;
                                 this.overexposureCount = 0;
@@ -691,8 +651,6 @@ public class FaceStabilityDetector
                                     this.activity.updateFaceStatus(11);
                                     this.activity.showMessage("Hold still");
                                     if (this.stableFrameCount >= 3) {
-                                        new StringBuilder().append(FaceID).append(" - Stable face found: ").append(face.getEulerY()).append(" : ").append(face.getEulerZ()).append(", X: ").append(face.getPosition().x).append(", Y: ").append(face.getPosition().y).append(", W: ").append(face.getWidth()).append(", H: ").append(face.getHeight());
-                                        new StringBuilder().append("Stable face Eyes L: ").append(face.getIsLeftEyeOpenProbability()).append(", R: ").append(face.getIsRightEyeOpenProbability()).append(", Frame: ").append(frameID);
 
                                         // captured is set before the files are written, so the
                                         // frames that follow go into the blink or smile stage.
@@ -761,8 +719,6 @@ public class FaceStabilityDetector
                         if ((isLeftEyeOpen) && (isRightEyeOpen)) {
                             activity.updateFaceStatus(12);
                             activity.updateFaceStatus(14);
-
-                            new StringBuilder().append("Detected eye blink ").append(" | ").append(new SimpleDateFormat("HH:mm:ss:SSS").format(new Date()));
 
                             this.eyeBlinkState = 2;
 
