@@ -120,7 +120,7 @@ public class FormSixteenParser {
                 result.getDocumentNumber1().length() > 5 && result.getDateOfBirth().length() > 0 && result.getExpiryDate().length() > 0) {
 
             result.setDocumentType(Document.FRM16.toString());
-            ((IdScanDetector) listener).markSideDone(result);
+            listener.markSideDone(result);
 
             result.getName1();
             result.getName2();

@@ -207,7 +207,7 @@ public class NidTextParser {
         && !result.getAddress1().isEmpty() && !result.getAddress2().isEmpty() && !result.getExpiryDate().isEmpty() && !result.getGender().isEmpty()) {
             listener.applyWatermark(bitmap);
             result.setFrontIdScanStatus("Success");
-            ((IdScanDetector) callback).markSideDone(result);
+            callback.markSideDone(result);
         }
 
         String documentNumber1 = result.getDocumentNumber1();

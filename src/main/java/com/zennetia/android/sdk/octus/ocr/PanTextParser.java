@@ -290,7 +290,7 @@ public class PanTextParser {
             if (ratio >= 1.34 && ratio < 1.8) {
                 listener.applyWatermark(bitmap);
                 result.setFrontIdScanStatus("Success");
-                ((IdScanDetector) callback).markSideDone(result);
+                callback.markSideDone(result);
             }
         } else if (this.data.documentNumber1.isEmpty() || extractedValues.size() >= 4) {
             extractedValues.size();
