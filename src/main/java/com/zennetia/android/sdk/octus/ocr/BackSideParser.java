@@ -47,7 +47,6 @@ public class BackSideParser {
 
         // Lines are split from the unmodified text, so each OCR line stays a separate list entry.
         String[] arrOfStr = recognizedText.split("\\r\\n|\\n");
-        Arrays.toString(arrOfStr);
 
         ArrayList<String> listString = new ArrayList<String>(Arrays.asList(arrOfStr));
         int address_index_temp = 0;
@@ -84,7 +83,6 @@ public class BackSideParser {
                 i -= 1;
             }
         }
-        listString.toString();
 
         // phone_index keeps the line found by the digit search below, 0 if none was found
         int address_index = 2, phone_index = 0, parentIndex = 2;

@@ -64,7 +64,6 @@ public class DashDateLicenceParser {
             if (countAllData == 1 || countAllData == 2 || countAllData == 3) {
                 allData.add(match.group().trim());//Gets date from response string data
             }
-            allData.toString();
             // Once three dates are held, this block runs again on every later match with the same
             // three values, so the result does not change.
             if (allData.size() == 3) {
@@ -78,7 +77,6 @@ public class DashDateLicenceParser {
                 // Dates are assigned by order rather than by label: the earliest is taken as
                 // birth, the middle as issue and the latest as expiry.
                 Collections.sort(dateList);
-                dateList.toString();
 
                 result.setDateOfBirth(DateFormat.format("dd-MM-yyyy", dateList.get(0)).toString());
                 result.setIssueDate(DateFormat.format("dd-MM-yyyy", dateList.get(1)).toString());
@@ -91,7 +89,6 @@ public class DashDateLicenceParser {
             if (countAllData == 1 || countAllData == 2 || countAllData == 3) {
                 allData.add(match2.group().trim());//Gets date from response string data
             }
-            allData.toString();
             if (allData.size() == 3) {
                 // A hyphen date kept by the loop above is read with its hyphens as slashes.
                 Date params1 = parseDate(allData.get(0).replace('-', '/'), "dd/MM/yyyy");
@@ -102,7 +99,6 @@ public class DashDateLicenceParser {
                 dateList.add(params2);
                 dateList.add(params3);
                 Collections.sort(dateList);
-                dateList.toString();
 
                 result.setDateOfBirth(DateFormat.format("dd/MM/yyyy", dateList.get(0)).toString());
                 result.setIssueDate(DateFormat.format("dd/MM/yyyy", dateList.get(1)).toString());
@@ -117,7 +113,6 @@ public class DashDateLicenceParser {
 
         // Splits on CRLF or LF, so each OCR line is judged as a name candidate on its own.
         String[] stringSplit = response.split("\\r\\n|\\n");
-        Arrays.toString(stringSplit);
         //Lines containing these words are labels, not names
         String[] removeWords = {"SON", "DAUGHTER", "WIFE", "NAME", "DATE", "BIRTH", "BLOOD", "GROUP", "UNKNOWN", "ISSUE", "OF", "VALID", "TILL", "UNION", "INDIA", "LICENCE"};
         int removeWordsSize = removeWords.length;
@@ -158,10 +153,8 @@ public class DashDateLicenceParser {
         }
 
         ArrayList<String> allDataNames = new ArrayList<String>(Arrays.asList(stringSplit));
-        allDataNames.toString();
         //If empty string ("")
         allDataNames.removeAll(Arrays.asList("", null));
-        allDataNames.toString();
 
         for (int i = 0; i < allDataNames.size(); i++) {
             String s = allDataNames.get(i);
@@ -176,8 +169,6 @@ public class DashDateLicenceParser {
                 i--;
             }
         }
-
-        allDataNames.toString();
 
         // Names are set only when exactly two lines survive. They are taken as name1 and name2 in
         // reading order.
@@ -248,12 +239,6 @@ public class DashDateLicenceParser {
                 tempData.documentNumber1 = result.getDocumentNumber1();
             }
         }
-        result.getDocumentNumber1();
-        result.getDateOfBirth();
-        result.getIssueDate();
-        result.getExpiryDate();
-        result.getName1();
-        result.getName2();
     }
 
     public final Date parseDate(String stringData, String stringFormat) {

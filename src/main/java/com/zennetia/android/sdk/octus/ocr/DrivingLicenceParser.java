@@ -105,8 +105,6 @@ public class DrivingLicenceParser {
                 }
                 d++;
 
-                dates.toString();
-
                 if (dates.size() == 3) {
                     Date DobDate = parseDate(dates.get(0), "dd/MM/yyyy");
                     Date issueDate = parseDate(dates.get(1), "dd/MM/yyyy");
@@ -123,8 +121,6 @@ public class DrivingLicenceParser {
                     // 12/07/2010 give birth 1990, issue 2010, expiry 2030. An unparseable date
                     // yields null, and the sort then throws.
                     Collections.sort(dateList);
-
-                    dateList.toString();
 
                     result.setDateOfBirth(DateFormat.format("dd/MM/yyyy", dateList.get(0)).toString());
                     result.setIssueDate(DateFormat.format("dd/MM/yyyy", dateList.get(1)).toString());
@@ -149,8 +145,6 @@ public class DrivingLicenceParser {
             }
 
             String[] nestedData = headerData.split("\\r\\n|\\n");
-
-            Arrays.toString(nestedData);
 
             String[] remarks = {"ADDRESS", "RULE", "DOI", "FORM", "NAME", " B.G.", "LMV", "BANGAL", "PALYA", "D.O.B", "VALID", "(NT)", "ISSUE", "COV", "VALID", "TILL", "UNION", "INDIA", "LICENCE", "SIGN", "WLO", "SLO", "DLO"};
 
@@ -195,11 +189,9 @@ public class DrivingLicenceParser {
             }
 
             List<String> nestedDataReduced = new ArrayList<String>(Arrays.asList(nestedData));
-            nestedDataReduced.toString();
 
             // remove empty values
             nestedDataReduced.removeAll(Arrays.asList("", null));
-            nestedDataReduced.toString();
 
             // keep only lines of capital letters without digits or special characters, at least five long
             for (int k = 0; k < nestedDataReduced.size(); k++) {
@@ -212,7 +204,6 @@ public class DrivingLicenceParser {
                     k--;
                 }
             }
-            nestedDataReduced.toString();
 
             // Names are set only when exactly two candidate lines survive; any other count leaves
             // them as before.
@@ -272,8 +263,6 @@ public class DrivingLicenceParser {
 
                         if (cleanedAddress.length() >= 20) {
                             String previousAddress = state.address1;
-                            trimmedAddress.length();
-                            previousAddress.length();
 
                             double similarLevel = StringSimilarity.similarity(trimmedAddress.toUpperCase(), previousAddress.toUpperCase());
                             int match = (int) (similarLevel * 100);
@@ -350,15 +339,6 @@ public class DrivingLicenceParser {
                 session.addressMisses++;
             }
 
-            result.getDocumentNumber1();
-            result.getDateOfBirth();
-            result.getIssueDate();
-            result.getExpiryDate();
-            result.getName1();
-            result.getName2();
-            result.getAddress1();
-            result.getLicenceType();
-
         } else {
 
             data = data.replaceAll("\\r\\n|\\n", " ");
@@ -399,8 +379,6 @@ public class DrivingLicenceParser {
 
                 z++;
 
-                dates.toString();
-
                 if (dates.size() == 2) {
                     Date date1 = parseDate(dates.get(0), "dd/MM/yyyy");
                     Date date2 = parseDate(dates.get(1), "dd/MM/yyyy");
@@ -436,9 +414,6 @@ public class DrivingLicenceParser {
                         double height = mat.getHeight();
 
                         double matRatio = width / height;
-
-                        mat.getWidth();
-                        mat.getHeight();
 
                         if (matRatio >= 1.34 && matRatio < 1.80) {
                             session.applyWatermark(mat);

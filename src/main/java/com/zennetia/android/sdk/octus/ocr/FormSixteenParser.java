@@ -109,25 +109,12 @@ public class FormSixteenParser {
             session.activity.updateInstructionForm16("You're Done", 5);
         }
 
-        result.getName1();
-        result.getName2();
-        result.getDocumentNumber1();
-        result.getDateOfBirth();
-        result.getExpiryDate();
-
         // The document number must be longer than five characters. A PAN of ten characters passes.
         if (result.getName1().length() > 0 && result.getName2().length() > 0 &&
                 result.getDocumentNumber1().length() > 5 && result.getDateOfBirth().length() > 0 && result.getExpiryDate().length() > 0) {
 
             result.setDocumentType(Document.FRM16.toString());
             listener.markSideDone(result);
-
-            result.getName1();
-            result.getName2();
-            result.getDocumentNumber1();
-            result.getDateOfBirth();
-            result.getExpiryDate();
-
         }
     }
 }

@@ -62,7 +62,6 @@ public class FrontSideParser {
                 // are ignored.
                 if (count == 0 || count == 1 || count == 2) dateslist.add(DOB_matcher.group().trim());
                 ++count;
-                dateslist.toString();
                 // Runs once the third date is added, and is re-checked on every later match with
                 // the same three dates, so the fields are rewritten unchanged.
                 if (dateslist.size() == 3) {
@@ -77,7 +76,6 @@ public class FrontSideParser {
                     // earliest is birth, middle is issue, latest is expiry. A date that failed to
                     // parse is null here and the sort or format would fail.
                     Collections.sort(sortedDates);
-                    sortedDates.toString();
                     result.setDateOfBirth(DateFormat.format("dd-MM-yyyy", sortedDates.get(0)).toString());
                     result.setIssueDate(DateFormat.format("dd-MM-yyyy", sortedDates.get(1)).toString());
                     result.setExpiryDate(DateFormat.format("dd-MM-yyyy", sortedDates.get(2)).toString());
@@ -91,7 +89,6 @@ public class FrontSideParser {
             }
 
             String[] lines = text.split("\\r\\n|\\n");
-            Arrays.toString(lines);
             // The loop below indexes this array by a fixed bound of 18, so adding or removing a
             // word requires changing that bound.
             String[] stopwords = {"SON", "DAUGHTER", "WIFE", "NAME", "DATE", "DL No", "BIRTH", "BLOOD", "GROUP", "ISSUE", "OF", "VALID", "TILL", "UNION", "INDIA", "LICENCE", "TAMIL", "NATION"};
@@ -121,11 +118,9 @@ public class FrontSideParser {
                 }
             }
             ArrayList<String> list = new ArrayList<>(Arrays.asList(lines));
-            list.toString();
             // Drops all blank lines in one call; removeAll removes every occurrence, not just the
             // first.
             list.removeAll(Arrays.asList("", null));
-            list.toString();
             for (int i3 = 0; i3 < list.size(); i3++) {
                 String currentString = list.get(i3);
                 String name = list.get(i3);
@@ -137,7 +132,6 @@ public class FrontSideParser {
                     --i3;
                 }
             }
-            list.toString();
             // Names are set only when exactly two lines survive; the first is taken as the holder
             // and the second as the relation.
             if (list.size() == 2) {
@@ -188,12 +182,6 @@ public class FrontSideParser {
                     this.dataPoint.documentNumber1 = result.getDocumentNumber1();
                 }
             }
-            result.getDocumentNumber1();
-            result.getDateOfBirth();
-            result.getIssueDate();
-            result.getExpiryDate();
-            result.getName1();
-            result.getName2();
 
         } else {
             // Slash-dated layout, with a second licence-number form as a fallback.
@@ -208,7 +196,6 @@ public class FrontSideParser {
             while (DOB_matcher.find()) {
                 if (count == 0 || count == 1) dateslist.add(DOB_matcher.group().trim());
                 ++count;
-                dateslist.toString();
                 if (dateslist.size() == 2) {
                     Date dob = parseDate(dateslist.get(0), "dd/MM/yyyy");
                     Date doi = parseDate(dateslist.get(1), "dd/MM/yyyy");
@@ -241,7 +228,6 @@ public class FrontSideParser {
                 string5 = text.replaceAll("of", "");
             }
             String[] lines = string5.split("\\r\\n|\\n");
-            Arrays.toString(lines);
 
             // The loop below uses a fixed bound of 21, which must match the length of this array.
             String[] stopwords = {"DRIVING", "LICENCE", "FORM", "DOI", "D.L", "DL No", "DL. No", "D.L. No", "DL.No", "DLNo", "BIRTH", "B.G.", "B.G", "TEMP", "ADDRESS", "D.O.B", "PUNISH", "INDIA", "NAME", "NANE", "NANIE"};
@@ -269,9 +255,7 @@ public class FrontSideParser {
                 }
             }
             ArrayList<String> list = new ArrayList<>(Arrays.asList(lines));
-            list.toString();
             list.removeAll(Arrays.asList("", null));
-            list.toString();
 
             for (int i3 = 0; i3 < list.size(); i3++) {
                 String currentString = list.get(i3);
@@ -287,7 +271,6 @@ public class FrontSideParser {
 
                 }
             }
-            list.toString();
 
 
             if (list.size() == 2) {
@@ -393,7 +376,6 @@ public class FrontSideParser {
                     addresstemp = addresstemp.replaceAll("AddresS", "");
                     addresstemp = addresstemp.replaceFirst("^ *", "");
                     addresstemp = addresstemp.trim();
-                    addresstemp.trim();
                     String check2 = addresstemp.substring(0, Math.min(3, addresstemp.length())).trim();
                     if (addresstemp.length() >= 20) {
                         result.setAddress1(addresstemp.trim());
@@ -426,12 +408,6 @@ public class FrontSideParser {
                     this.dataPoint.address1 = result.getAddress1();
                 }
             }
-            result.getDocumentNumber1();
-            result.getDateOfBirth();
-            result.getIssueDate();
-            result.getName1();
-            result.getName2();
-            result.getAddress1();
         }
     }
 
@@ -588,7 +564,6 @@ public class FrontSideParser {
         }
 
         String[] arrOfStr = textBeforeNumber.split("\\r\\n|\\n");
-        Arrays.toString(arrOfStr);
         String[] words = {"Government of India", "TeT-3TH T f", "goven", "india", "dob", "male",
                 "govor", "GOVER", "MERA", "MERI", "PEHACHAN"};
         if (arrOfStr.length > 0) {

@@ -135,9 +135,7 @@ public class IndiaIdParser {
 
 
                 ArrayList<String> stringArrayList = new ArrayList<String>(Arrays.asList(strar));
-                stringArrayList.toString();
                 stringArrayList.removeAll(Arrays.asList("", null));
-                stringArrayList.toString();
 
                 for (int i = 0; i < stringArrayList.size(); i++) {
                     String stemp1 = stringArrayList.get(i);
@@ -162,9 +160,6 @@ public class IndiaIdParser {
                     }
 
                 }
-
-                stringArrayList.toString();
-                stringArrayList.size();
 
 
                 int lineCount = stringArrayList.size();
@@ -459,9 +454,7 @@ public class IndiaIdParser {
 
                 }
                 ArrayList<String> stringArrayList = new ArrayList<String>(Arrays.asList(strar));
-                stringArrayList.toString();
                 stringArrayList.removeAll(Arrays.asList("", null));
-                stringArrayList.toString();
 
                 for (int i = 0; i < stringArrayList.size(); i++) {
                     String stemp1 = stringArrayList.get(i);
@@ -548,9 +541,7 @@ public class IndiaIdParser {
 
                 }
 
-                stringArrayList.toString();
                 if (stringArrayList.size() == 2) {
-                    stringArrayList.toString();
                     String string1 = "", string2 = "";
                     string1 = stringArrayList.get(0) == null ? " " : stringArrayList.get(0).replaceAll("[-+.^;:#]", "");
                     string2 = stringArrayList.get(1) == null ? " " : stringArrayList.get(1).replaceAll("[-+.^;:#]", "");

@@ -50,8 +50,6 @@ public class KarnatakaLicenceParser {
 
         faces = facesArray;
 
-        facesArray.size();
-
         if (facesArray.size() > 0) {
 
             String datePattern = "((\\d{2}(/)){2}\\d{4})";
@@ -88,8 +86,6 @@ public class KarnatakaLicenceParser {
             }
 
             String[] nestedData = data.split("\\r\\n|\\n");
-
-            Arrays.toString(nestedData);
 
             String[] remarks = {"STATE", "KARNATAKA", "DRIVING", "NAME", "DATE", "BIRTH", "BLD", "GRP", "BLOOD", "GROUP", "DOB", "D.O.B", "ISSUE", "PH", "INDIA", "LICENCE"};
 
@@ -147,8 +143,6 @@ public class KarnatakaLicenceParser {
 
                         String currentAddress = addressLine;
                         String previousAddress = state.address1;
-                        currentAddress.length();
-                        previousAddress.length();
 
                         // Same 95% agreement rule as in DrivingLicenceParser; previousAddress must
                         // not be null.
@@ -169,11 +163,9 @@ public class KarnatakaLicenceParser {
             }
 
             List<String> nestedDataReduced = new ArrayList<String>(Arrays.asList(nestedData));
-            nestedDataReduced.toString();
 
             // remove empty values
             nestedDataReduced.removeAll(Arrays.asList("", null));
-            nestedDataReduced.toString();
 
             // keep only lines of capital letters without digits or special characters, at least five long
 
@@ -188,8 +180,6 @@ public class KarnatakaLicenceParser {
                     i--;
                 }
             }
-
-            nestedDataReduced.toString();
 
             if (nestedDataReduced.size() == 2) {
 
@@ -309,14 +299,6 @@ public class KarnatakaLicenceParser {
                     state.address1 = result.getAddress1();
                 }
             }
-
-            result.getDocumentNumber1();
-            result.getDateOfBirth();
-            result.getIssueDate();
-            result.getExpiryDate();
-            result.getName1();
-            result.getName2();
-
         } else {
 
             // Without a face, the side completes only if the session flagged matching text and the
@@ -331,9 +313,6 @@ public class KarnatakaLicenceParser {
                 result.setCode(Utility.SubType.OCR.toString());
                 result.setDocumentType(Document.DRV.toString());
                 result.setCountry(Country.IN.toString());
-
-                bitmap.getWidth();
-                bitmap.getHeight();
 
                 if (matRatio >= 1.34 && matRatio < 1.80) {
 

@@ -85,8 +85,6 @@ public class LicenceParser {
                     }
                     match++;
 
-                    dateStringArray.toString();
-
                     // With a single date no expiry is set, since issue and expiry cannot be told
                     // apart.
                     if (dateStringArray.size() >= 2) {
@@ -113,7 +111,6 @@ public class LicenceParser {
                         // Newest first; parseDate returns null on unreadable text, and a null here
                         // makes the sort throw.
                         Collections.sort(dates, Collections.reverseOrder());
-                        dates.toString();
                         dateToSubmit = dates.get(0);
                         result.setExpiryDate(DateFormat.format("dd/MM/yyyy", dateToSubmit).toString());
                     }
@@ -324,7 +321,6 @@ public class LicenceParser {
                     addresstemp = addresstemp.replaceAll("AddresS", "");
                     addresstemp = addresstemp.replaceFirst("^ *", "");
                     addresstemp = addresstemp.trim();
-                    addresstemp.trim();
                     String check2 = addresstemp.substring(0, 3).trim();
                     result.setAddress1(addresstemp.trim());
                 }
@@ -335,8 +331,6 @@ public class LicenceParser {
             } else {
                 String currFields = result.getAddress1();
                 String pastFields = this.dataPoint.address1;
-                currFields.length();
-                pastFields.length();
                 int score = (int) (StringSimilarity.score(currFields, pastFields) * 100);
                 double ratio = (double) bitmap.getWidth() / (double) bitmap.getHeight();
                 // Above 50 percent similarity the frame is watermarked if card-shaped; completion

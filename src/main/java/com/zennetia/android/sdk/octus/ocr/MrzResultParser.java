@@ -9,7 +9,6 @@ import com.innovatrics.mrz.MrzRange;
 import com.innovatrics.mrz.MrzRecord;
 import com.innovatrics.mrz.types.MrzDocumentCode;
 
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +32,6 @@ public class MrzResultParser {
      */
     public void parseMrzRecord(MrzRecord record, TempDataPoint tempData) {
         String setMRZText = "setMRZText: " + record;
-        record.toString();
 
         // Parse date of birth → "DD-MM-YYYY" format (with century inference)
         String dateOfBirth = ((record.dateOfBirth.day >= 10 ? record.dateOfBirth.day : "0" + record.dateOfBirth.day) + "-"
@@ -104,27 +102,12 @@ public class MrzResultParser {
               }
         }
 
-        result.getName1();
-        result.getName2();
-        result.getDocumentNumber1();
-        result.getGender();
-        result.getDateOfBirth();
-        result.getExpiryDate();
-        result.getCountry();
-        result.getIssuingCountry();
-
         // Completion does not require name2, so a record with only given names can still finish
         // the scan.
         if (result.getName1().isEmpty() || result.getExpiryDate().isEmpty() || result.getGender().isEmpty() || result.getIssuingCountry().isEmpty() ||
                 result.getCountry().isEmpty() || result.getDocumentNumber1().isEmpty() || result.getDateOfBirth().isEmpty()) {
         } else {
-            result.getName1();
-            result.getName2();
-            result.getDateOfBirth();
-            result.getCountry();
-
             IdScanDetector detector = (IdScanDetector) listener;
-            result.toString();
             // Completing marks the MRZ as done and stops the scan animation. Both steps run on
             // every complete record.
             detector.mrzCompleted = true;
@@ -161,7 +144,6 @@ public class MrzResultParser {
             // On current Java versions, split("") yields one string per character with no leading
             // empty string. The first character is skipped below.
             String[] correctChar = stringForOperation.split("");
-            Arrays.toString(correctChar);
             int i = 0, j = 0;
 
             int count = 0;

@@ -104,8 +104,6 @@ public class NidTextParser {
         String[] idArray = {"CHUNG MINH NHAN DAN", "CAN CUOC CONG DAN", "Ho va ten:"};
         String[] lines = rawText.split("\\r\\n|\\n");
 
-        Arrays.toString(lines);
-
         if (lines.length > 0) {
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i];
@@ -157,10 +155,8 @@ public class NidTextParser {
         }
 
         ArrayList<String> list = new ArrayList<>(Arrays.asList(lines));
-        list.toString();
         String[] removals = {"", null};
         list.removeAll(Arrays.asList(removals));
-        list.toString();
 
         for (int i = 0; i < list.size(); i++) {
             String string1 = list.get(i);
@@ -172,8 +168,6 @@ public class NidTextParser {
                 i--;
             }
         }
-
-        list.toString();
 
         String nameX = "";
         String name = "";

@@ -42,7 +42,6 @@ public class NswLicenceParser {
         Matcher cardNumberMatch = cardNumber.matcher(info);
         Matcher datesMatch = datePat.matcher(info);
         String[] lines = info.split("\\r\\n|\\n");
-        Arrays.toString(lines);
 
         String[] residualFields = {"Driver LICence", "Lcence No", "New South Wales, Australia", "Australia", "Expiry Date", "Date of Birth", "Card Number", "Donor", "Licence Class", "New South Wales"};
         // Blanks every line that holds a label, a card number, a licence number or a date. The
@@ -133,9 +132,7 @@ public class NswLicenceParser {
         }
 
         List<String> lines1 = new ArrayList<String>(Arrays.asList(lines));
-        lines1.toString();
         lines1.removeAll(Arrays.asList(new String[]{"", null}));
-        lines1.toString();
 
         // Lines with lower-case letters, lines made only of one symbol, and lines of five
         // characters or fewer are dropped. k is stepped back after each removal so the next line
@@ -157,7 +154,6 @@ public class NswLicenceParser {
                 }
 
             }
-            lines1.toString();
 
             if (lines1.size() >= 2) {
                 String strAdd1 = lines1.get(0) == null ? " " : lines1.get(0);

@@ -127,8 +127,6 @@ public class PanTextParser {
 
         String[] str_array = text.split("\\r\\n|\\n");
 
-        Arrays.toString(str_array);
-
         // The loop below walks exactly 30 entries, so this array must keep at least that many;
         // matches are by substring on the upper-cased line.
         String[] idArray = {"INCOME", "TAX", "INDIA", "PERMANENT", "NAME", "FATHER", "DATE", "SIGNATURE", "ALCPA", "ACCOUNT", "NUMBER", "GOVT", "BIRTH", "DEPARTMENT", "OF", "CARD", "HIRCT", "FIKCT", "HIKCT", "HIKT", "HIRT", "HIK CT", "HITRG RC", "FIRCT", "TIRGT", "HIRGTRC", "FIRGT","ATURE","EATT","TTT"};
@@ -155,10 +153,8 @@ public class PanTextParser {
             }
         }
         ArrayList<String> list = new ArrayList<>(Arrays.asList(str_array));
-        list.toString();
         String[] removals = {"", null};
         list.removeAll(Arrays.asList(removals));
-        list.toString();
 
         for (int i = 0; i < list.size(); i++) {
             String string1 = list.get(i);
@@ -171,14 +167,11 @@ public class PanTextParser {
             }
         }
 
-        list.toString();
-
         // A single remaining line on a card mentioning incorporation or formation gets "--" added,
         // so the two-line case applies with "--" as name2.
         if (list.size() == 1) {
             if (text.contains("incorparation") || text.contains("Formation") || text.contains("Formaton") || text.contains("incor paration")) {
                 list.add("--");
-                list.toString();
             }
         }
 
@@ -233,7 +226,6 @@ public class PanTextParser {
 
         if (!name1.isEmpty() && !name2.isEmpty()) {
             if (name1.equals(this.data.name1)) {
-                list.toString();
                 extractedValues.put(3, name1);
                 result.setName1(name1);
             } else {
@@ -241,7 +233,6 @@ public class PanTextParser {
             }
 
             if (name2.equals(this.data.name2)) {
-                list.toString();
                 extractedValues.put(4, name2);
                 result.setName2(name2);
             } else {
@@ -285,8 +276,6 @@ public class PanTextParser {
         // including 1.8; for example 856x540 gives about 1.59.
         if (extractedValues.size() == 4) {
             double ratio = (double) bitmap.getWidth() / bitmap.getHeight();
-            bitmap.getWidth();
-            bitmap.getHeight();
             if (ratio >= 1.34 && ratio < 1.8) {
                 listener.applyWatermark(bitmap);
                 result.setFrontIdScanStatus("Success");

@@ -54,7 +54,6 @@ public class UkLicenceParser {
         final Matcher date4bMatch = date4b.matcher(info);
 
         final String[] lines = info.split("\\r\\n|\\n");
-        Arrays.toString(lines);
 
         // Any line holding one of these upper-case labels, or matching a date or number pattern,
         // is blanked so only name lines remain.
@@ -121,9 +120,7 @@ public class UkLicenceParser {
         }
 
         List<String> lines1 = new ArrayList<String>(Arrays.asList(lines));
-        lines1.toString();
         lines1.removeAll(Arrays.asList(new String[]{"", null}));
-        lines1.toString();
 
 
         for (int k = 0; k < lines1.size(); k++) {
@@ -140,7 +137,6 @@ public class UkLicenceParser {
 
             }
         }
-        lines1.toString();
 
         // The first remaining line gives name2 and the second gives name1. Each uses its last
         // all-capital word.
@@ -178,12 +174,6 @@ public class UkLicenceParser {
             this.host.applyWatermark(documentBitmap);
             ((IdScanDetector) this.callback).markSideDone(this.octusResult);
         }
-
-        octusResult.getDocumentNumber1();
-        octusResult.getDateOfBirth();
-        octusResult.getName1();
-        octusResult.getName2();
-        octusResult.getAddress1();
 
 
     }

@@ -843,8 +843,6 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
                 copyFiles();
             }
         }
-
-        dir.getAbsolutePath();
     }
 
     private void copyFiles() {
