@@ -174,17 +174,11 @@ public class AadhaarQrDecoder {
 
                             if (photoData.length > 1) {
 
-                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                                    String aadhaarJ2kPhotoString = new String(photoData, StandardCharsets.ISO_8859_1);
-                                }
-                                int x = photoData.length;
                                 JP2Decoder jp = new JP2Decoder(photoData);
                                 Bitmap b = jp.decode();
                                 if (b != null) {
                                     String faceUri = callback.saveBitmapToFile(b);
                                     result.setFace(faceUri);
-                                    int w = b.getWidth();
-                                    int h = b.getHeight();
                                 }
                             }
 
@@ -341,7 +335,6 @@ public class AadhaarQrDecoder {
 
 
         } catch (Exception e) {
-            String err = "Exception:" + e;
 
             result.setErrorCode("812");
         }

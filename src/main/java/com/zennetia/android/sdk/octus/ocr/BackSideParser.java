@@ -62,7 +62,6 @@ public class BackSideParser {
         // characters and short non-numeric lines; what is left is expected to be names and address
         // lines in order.
         for (int i = 0; i < listString.size(); i++) {
-            String currentString = listString.get(i);
             String iterationString = listString.get(i);
             if (Pattern.matches(matchCase, iterationString)
                     || Pattern.matches(charater, iterationString)

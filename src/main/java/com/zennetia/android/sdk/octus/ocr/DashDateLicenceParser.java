@@ -145,11 +145,6 @@ public class DashDateLicenceParser {
                     stringSplit[i] = "";
                 }
             }
-
-            for (int i = 0; i < stringSplit.length; i++) {
-
-                String s2 = stringSplit[i];
-            }
         }
 
         ArrayList<String> allDataNames = new ArrayList<String>(Arrays.asList(stringSplit));
@@ -228,8 +223,6 @@ public class DashDateLicenceParser {
             // a square frame gives 1.0, which is rejected.
             double ratio = (double) bitmap.getWidth() / (double) bitmap.getHeight();
             if (resString.equalsIgnoreCase(reqStringOld) && ratio >= 1.34 && ratio < 1.8) {
-                int width1 = bitmap.getWidth();
-                int height1 = bitmap.getHeight();
                 session.applyWatermark(bitmap);
                 listener.markSideDone(result);
             } else {

@@ -43,8 +43,6 @@ public class DrivingLicenceParser {
      */
     public void parseFrame(String data, Bitmap mat, TempDataPoint state) {
         this.state = state;
-        int frameHeight = mat.getHeight();
-        int frameWidth = mat.getWidth();
         Frame imageFrame = new Frame.Builder()
                 .setBitmap(mat)
                 .build();
@@ -154,8 +152,6 @@ public class DrivingLicenceParser {
 
                 for (int i = 0; i < nestedData.length; i++) {
 
-                    String originalLine = nestedData[i];
-
                     // A line containing any label word is blanked. Matching is substring-based, so
                     // "NAME" also clears any line containing those letters.
                     for (String remark : remarks) {
@@ -181,10 +177,6 @@ public class DrivingLicenceParser {
                         }
                     }
                     // CLEANING DATA
-                }
-
-                for (String line : nestedData) {
-                    String current = line;
                 }
             }
 
@@ -237,7 +229,6 @@ public class DrivingLicenceParser {
                 if (i >= 0) {
                     if (matcher3.find()) {
                         addressEnd = matcher3.start();
-                        String pinCode = matcher3.group().trim();
                     }
 
                     // Only addresses that run more than 10 characters before the pin are used;

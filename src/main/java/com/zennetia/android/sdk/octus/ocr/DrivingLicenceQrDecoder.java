@@ -53,8 +53,6 @@ public class DrivingLicenceQrDecoder {
 
             }
 
-            String dlNo = result.getDocumentNumber1(), name = result.getName1(), dob = result.getDateOfBirth(), licenceType = result.getSpecialCode1(), expiryDate = result.getExpiryDate(), issueDate = result.getIssueDate();
-
             result.setCode(Utility.SubType.QR_CODE.toString());
             result.setDocumentType(Document.DRV.toString());
             result.setIssuingCountry(Country.IN.toString());

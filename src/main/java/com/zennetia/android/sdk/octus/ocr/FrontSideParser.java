@@ -376,7 +376,6 @@ public class FrontSideParser {
                     addresstemp = addresstemp.replaceAll("AddresS", "");
                     addresstemp = addresstemp.replaceFirst("^ *", "");
                     addresstemp = addresstemp.trim();
-                    String check2 = addresstemp.substring(0, Math.min(3, addresstemp.length())).trim();
                     if (addresstemp.length() >= 20) {
                         result.setAddress1(addresstemp.trim());
                     }
@@ -688,8 +687,6 @@ public class FrontSideParser {
             }
         }
 
-        String docNumber1 = result.getDocumentNumber1();
-        String docNumber2 = result.getDocumentNumber2();
         String name1 = result.getName1();
         String name2 = result.getName2();
         String dob = result.getDateOfBirth();

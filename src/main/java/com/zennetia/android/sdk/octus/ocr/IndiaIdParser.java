@@ -47,10 +47,8 @@ public class IndiaIdParser {
         Pattern ageDatePattern = Pattern.compile("((\\d{1}(.)){2}\\d{4})");
         Pattern docNumberPattern = Pattern.compile("[a-zA-Z]{3}\\d{7}");
         Pattern docNumberPatternOld = Pattern.compile("[a-zA-Z]{2}(/)\\d{2}(/)\\d{3}(/)\\d{7}");
-        Pattern replacepadations = Pattern.compile("\\d(2)");
         Matcher docNumMatcher = docNumberPattern.matcher(str);
         Matcher docNumMatcherOld = docNumberPatternOld.matcher(str);
-        Matcher replace = replacepadations.matcher(str);
         Pattern femalePatt = Pattern.compile("FEMALE");
         Matcher femaleMatcher = femalePatt.matcher(str.toUpperCase());
         Pattern malePatt = Pattern.compile("MALE");
@@ -66,7 +64,6 @@ public class IndiaIdParser {
         Matcher dobmatcher4 = ageDatePattern.matcher(str.replaceFirst("[a-zA-Z]{2}(/)\\d{2}(/)\\d{3}(/)\\d{7}", ""));
         int index1 = 0;
         int index2 = str.length();
-        String ccmatch = strRegMatcher.replaceAll(" ", "").toUpperCase();
         {
 
 
@@ -355,7 +352,6 @@ public class IndiaIdParser {
                 if (index1 >= 0 && index2 > 0 && index1 < index2) {
                     String str1 = str.substring(index1, index2);
                     strar = str1.split("\\r\\n|\\n");
-                    String str2 = Arrays.toString(strar);
 
                     if (strar.length > 0) {
                         int ij;

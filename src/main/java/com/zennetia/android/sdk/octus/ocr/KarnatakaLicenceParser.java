@@ -156,10 +156,6 @@ public class KarnatakaLicenceParser {
                         }
                     }
                 }
-
-                for (String item : nestedData) {
-                    String current = item;
-                }
             }
 
             List<String> nestedDataReduced = new ArrayList<String>(Arrays.asList(nestedData));
@@ -286,9 +282,6 @@ public class KarnatakaLicenceParser {
                 int match = (int) (similarLevel * 100);
 
                 if (match >= 95 && matRatio >= 1.34 && matRatio < 1.80) {
-
-                    int matWidth = bitmap.getWidth();
-                    int matHeight = bitmap.getHeight();
 
                     session.applyWatermark(bitmap);
                     listener.markSideDone(result);

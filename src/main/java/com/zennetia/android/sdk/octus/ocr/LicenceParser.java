@@ -221,7 +221,6 @@ public class LicenceParser {
             Pattern pattern = Pattern.compile(strPattern);
             Matcher matcher = pattern.matcher(input);
             while (matcher.find()) {
-                String parsedType = matcher.group();
 
                 if (!matchedTypes.isEmpty()) matchedTypes = matchedTypes + ", " + key;
                 else matchedTypes = key;
@@ -270,7 +269,6 @@ public class LicenceParser {
             Pattern stringPattern = Pattern.compile(pattern);
             Matcher matcher = stringPattern.matcher(message);
             while (matcher.find()) {
-                String matchingStr = matcher.group();
                 if (typeValue.isEmpty())
                     typeValue = patternName;
                 else

@@ -31,7 +31,6 @@ public class MrzResultParser {
      * spaces.
      */
     public void parseMrzRecord(MrzRecord record, TempDataPoint tempData) {
-        String setMRZText = "setMRZText: " + record;
 
         // Parse date of birth → "DD-MM-YYYY" format (with century inference)
         String dateOfBirth = ((record.dateOfBirth.day >= 10 ? record.dateOfBirth.day : "0" + record.dateOfBirth.day) + "-"
@@ -153,7 +152,6 @@ public class MrzResultParser {
 
             for (i = 0; i < correctChar.length; i++) {
                 if (i > 0) {
-                    String s = correctChar[i];
                     for (j = 0; j < char1.length; j++) {
 
                         String s1 = char1[j];

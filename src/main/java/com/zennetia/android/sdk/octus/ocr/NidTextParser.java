@@ -54,11 +54,9 @@ public class NidTextParser {
         Pattern dateRegex = Pattern.compile("((\\d{2}(/)){2}\\d{4})");
         // A twelve-digit run is read as the document number; only the first one found is used.
         Pattern nidRegex = Pattern.compile("(\\d{12})");
-        Pattern nameRegex = Pattern.compile("(([a-zA-Z]*(,)){2}[a-zA-Z]*)");
 
         Matcher dateMatcher = dateRegex.matcher(rawText);
         Matcher nidMatcher = nidRegex.matcher(rawText);
-        Matcher nameMatcher = nameRegex.matcher(text);
 
         int count = 0;
         if (nidMatcher.find()) {
@@ -159,7 +157,6 @@ public class NidTextParser {
         list.removeAll(Arrays.asList(removals));
 
         for (int i = 0; i < list.size(); i++) {
-            String string1 = list.get(i);
             String string= list.get(i);
             // Lines of 3 characters or fewer, or with any lowercase letter, are dropped, leaving
             // only upper-case candidates.
@@ -204,12 +201,9 @@ public class NidTextParser {
             callback.markSideDone(result);
         }
 
-        String documentNumber1 = result.getDocumentNumber1();
         String name1 = result.getName1();
         String name2 = result.getName2();
         String dateOfBirth = result.getDateOfBirth();
-        String gender = result.getGender();
-        String address1 = result.getAddress1();
         String expiryDate = result.getExpiryDate();
     }
 }

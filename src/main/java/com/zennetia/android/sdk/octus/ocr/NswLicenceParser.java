@@ -189,9 +189,6 @@ public class NswLicenceParser {
 
         }
 
-        String docNum1 = this.parsedFields.documentNumber1;
-        String dob = this.parsedFields.dateOfBirth;
-
         this.octusResult.setDocumentNumber1
                 (this.parsedFields.documentNumber1);
         this.octusResult.setName1

@@ -157,7 +157,6 @@ public class PanTextParser {
         list.removeAll(Arrays.asList(removals));
 
         for (int i = 0; i < list.size(); i++) {
-            String string1 = list.get(i);
             String string = list.get(i);
             // Lines with lowercase, digits or punctuation, or shorter than 5 characters, are
             // dropped, leaving the upper-case name lines.
@@ -267,7 +266,6 @@ public class PanTextParser {
         activity.setIdErrorFront(glare);
 
 
-        String valuesMap1 = "parsePanOcrResult: Data map value: " + extractedValues.values() + " Size: " + extractedValues.size();
         result.setDocumentType(Document.PAN.toString());
         result.setCode(Utility.SubType.OCR.toString());
         result.setIssuingCountry(Country.IN.toString());
@@ -284,7 +282,5 @@ public class PanTextParser {
         } else if (this.data.documentNumber1.isEmpty() || extractedValues.size() >= 4) {
             extractedValues.size();
         }
-
-        String documentNumber = this.data.documentNumber1;
     }
 }

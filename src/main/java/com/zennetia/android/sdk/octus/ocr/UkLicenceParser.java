@@ -102,7 +102,6 @@ public class UkLicenceParser {
             String dobFinal2 = stringDate2.substring(0, 10);
             String country2 = stringDate2.substring(11, stringDate2.length());
             this.parsedFields.dateOfBirth = dobFinal2;
-            String stringDateDone = datesMatch3.group(0);
             this.octusResult.setDateOfBirth(dobFinal2);
             this.octusResult.setCountry(country2);
         }

@@ -270,7 +270,6 @@ public class CameraSourcePreview extends ViewGroup {
                 // camera again; a SecurityException clears it too and ends the scan with "807".
                 this.startRequested = false;
             } catch (final SecurityException e) {
-                String securityException = "SECURITY EXCEPTION: " + e;
                 this.startRequested = false;
                 activity.scanTimeOut("807");
             } finally {
