@@ -476,7 +476,6 @@ public class AadhaarQrDecoder {
                         JP2Decoder jp = new JP2Decoder(photoData);
                         Bitmap b = jp.decode();
                         facePath = callback.saveBitmapToFile(b);
-                        String logs = "processScannedAdhaarData: facePath: " + facePath + " data: " + b;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -515,7 +514,6 @@ public class AadhaarQrDecoder {
                 } else if (eventType == XmlPullParser.TEXT) {
                     tagName = "Text " + parser.getText();
                 }
-                String logs = tagName;
                 // Get next event in the XML data
                 eventType = parser.next();
             }

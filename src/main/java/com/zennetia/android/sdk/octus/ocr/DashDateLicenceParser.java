@@ -123,7 +123,6 @@ public class DashDateLicenceParser {
 
             for (int i = 0; i < stringSplit.length; i++) {
 
-                String s = stringSplit[i];
                 for (int k = 0; k < removeWordsSize; k++) {
 
                     String s1 = removeWords[k];

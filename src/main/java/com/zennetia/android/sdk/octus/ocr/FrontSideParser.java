@@ -122,7 +122,6 @@ public class FrontSideParser {
             // first.
             list.removeAll(Arrays.asList("", null));
             for (int i3 = 0; i3 < list.size(); i3++) {
-                String currentString = list.get(i3);
                 String name = list.get(i3);
                 // A line survives only if it is all upper case, has no listed punctuation and is
                 // at least 5 characters long; the index steps back after a removal so the shifted
@@ -258,7 +257,6 @@ public class FrontSideParser {
             list.removeAll(Arrays.asList("", null));
 
             for (int i3 = 0; i3 < list.size(); i3++) {
-                String currentString = list.get(i3);
                 String name = list.get(i3);
                 // A line is dropped unless it looks like a capitalised or all-caps name or carries
                 // the S/D/W relation marker; punctuation or fewer than 5 characters drop it
@@ -619,10 +617,8 @@ public class FrontSideParser {
         }
 
         ArrayList<String> listString = new ArrayList<String>(Arrays.asList(arrOfStr));
-        String message = listString.toString();
         // Cleared lines are removed, so the index-based name filter below sees only real text.
         listString.removeAll(Arrays.asList("", null));
-        message = listString.toString();
 
         for (int i = 0; i < listString.size(); i++) {
             String iterationString = listString.get(i);
@@ -643,7 +639,6 @@ public class FrontSideParser {
                 i -= 1;
             }
         }
-        message = listString.toString();
 
         // A name is set only when exactly one candidate line is left; any other count leaves Name1
         // empty and the side is not accepted.

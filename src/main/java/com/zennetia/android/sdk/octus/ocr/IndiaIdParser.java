@@ -135,7 +135,6 @@ public class IndiaIdParser {
                 stringArrayList.removeAll(Arrays.asList("", null));
 
                 for (int i = 0; i < stringArrayList.size(); i++) {
-                    String stemp1 = stringArrayList.get(i);
 
                     String pattern1 = stringArrayList.get(i);
 
@@ -453,7 +452,6 @@ public class IndiaIdParser {
                 stringArrayList.removeAll(Arrays.asList("", null));
 
                 for (int i = 0; i < stringArrayList.size(); i++) {
-                    String stemp1 = stringArrayList.get(i);
 
                     String pattern1 = stringArrayList.get(i);
                     // The text after the NAME label is uppercased and cut at the first non-letter,
@@ -551,8 +549,6 @@ public class IndiaIdParser {
                     if (secondMatcher.find()) {
                         octusResult.setName2(string2.trim());
                     }
-                    String name1 = octusResult.getName1();
-                    String name2 = octusResult.getName2();
 
                 } else if (stringArrayList.size() == 1 && !octusResult.getName1().isEmpty() && octusResult.getName2().isEmpty()) {
                     String string1 = "";
@@ -563,8 +559,6 @@ public class IndiaIdParser {
                     if (firstMatcher.find()) {
                         octusResult.setName2(string1.trim());                                   //only father name/husband name
                     }
-                    String name1 = octusResult.getName1();
-                    String name2 = octusResult.getName2();
                 } else if (stringArrayList.size() == 1 && !octusResult.getName2().isEmpty() && octusResult.getName1().isEmpty()) {
                     String string1 = "";
                     string1 = stringArrayList.get(0) == null ? " " : stringArrayList.get(0).replaceAll("[-+.^:#]", "");
@@ -574,8 +568,6 @@ public class IndiaIdParser {
                     if (firstMatcher.find()) {
                         octusResult.setName1(string1.trim());                               //only Voter name
                     }
-                    String name1 = octusResult.getName1();
-                    String name2 = octusResult.getName2();
                 }
                 octusResult.setExpiryDate("NA");
                 octusResult.setDocumentType(Document.VID.toString());

@@ -96,7 +96,6 @@ public class KarnatakaLicenceParser {
                 for (int i = 0; i < nestedData.length; i++) {
 
                     String upperLine = nestedData[i].toUpperCase();
-                    String line = nestedData[i];
 
                     for (String remark : remarks) {
                         if (nestedData[i].toUpperCase().contains(remark)) {
@@ -166,7 +165,6 @@ public class KarnatakaLicenceParser {
             // keep only lines of capital letters without digits or special characters, at least five long
 
             for (int i = 0; i < nestedDataReduced.size(); i++) {
-                String line = nestedDataReduced.get(i);
                 String name3 = nestedDataReduced.get(i);
 
                 // The removal keeps the index in step with the shrinking list.

@@ -200,10 +200,5 @@ public class NidTextParser {
             result.setFrontIdScanStatus("Success");
             callback.markSideDone(result);
         }
-
-        String name1 = result.getName1();
-        String name2 = result.getName2();
-        String dateOfBirth = result.getDateOfBirth();
-        String expiryDate = result.getExpiryDate();
     }
 }

@@ -48,7 +48,6 @@ public class NswLicenceParser {
         // lines left over should be the name and address.
         if (lines.length > 0) {
             for (int i = 0; i < lines.length; i++) {
-                String str = lines[i];
                 for (int j = 0; j < 10; j++) {
                     String str1 = residualFields[j];
                     if (lines[i].toUpperCase().contains(str1.toUpperCase())) {
@@ -67,7 +66,6 @@ public class NswLicenceParser {
 
             }
             for (int i = 0; i < lines.length; i++) {
-                String str = lines[i];
             }
         }
 

@@ -35,16 +35,6 @@ public class PanTextParser {
      */
     public void parseFields(String text, Bitmap bitmap, TempDataPoint data) {
         this.data = data;
-        int bitmapImageWidth = 0;
-        int bitmapImageHeight = 0;
-        int imageHeight = 0;
-        int imageWidth = 0;
-        if (bitmap != null) {
-            imageWidth = bitmap.getWidth();
-            imageHeight = bitmap.getHeight();
-            bitmapImageWidth = bitmap.getWidth();
-            bitmapImageHeight = bitmap.getHeight();
-        }
 
         Pattern dateRegex1 = Pattern.compile("((\\d{2}(/)){2}\\d{4})");
         Pattern dateRegex2 = Pattern.compile("((\\d{2}(-)){2}\\d{4})");

@@ -61,7 +61,6 @@ public class UkLicenceParser {
 
         if (lines.length > 0) {
             for (int i = 0; i < lines.length; i++) {
-                String str = lines[i];
                 for (int j = 0; j < 5; j++) {
                     String str1 = residualFields[j];
                     if (lines[i].toUpperCase().contains(str1)) {
@@ -83,7 +82,6 @@ public class UkLicenceParser {
 
             }
             for (int i = 0; i < lines.length; i++) {
-                final String str = lines[i];
             }
         }
 

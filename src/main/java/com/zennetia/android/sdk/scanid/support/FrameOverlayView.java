@@ -38,8 +38,6 @@ public class FrameOverlayView extends View {
 
     public FrameOverlayView(Context context) {
         super(context);
-        int overlayColor = Color.argb(180, 0, 0, 0); // Semi-transparent black
-        int borderColor = Color.argb(220, 0, 70, 244); // Semi-transparent blue
 
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -62,9 +60,6 @@ public class FrameOverlayView extends View {
     public FrameOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        int overlayColor = Color.argb(180, 0, 0, 0); // Semi-transparent black
-        int borderColor = Color.argb(220, 0, 70, 244); // Semi-transparent blue
-
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         new RectF();
@@ -82,8 +77,6 @@ public class FrameOverlayView extends View {
 
     public FrameOverlayView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        int overlayColor = Color.argb(180, 0, 0, 0); // Semi-transparent black
-        int borderColor = Color.argb(220, 0, 70, 244); // Semi-transparent blue
 
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
