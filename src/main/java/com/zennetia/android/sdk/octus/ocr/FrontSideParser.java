@@ -186,10 +186,10 @@ public class FrontSideParser {
             // Slash-dated layout, with a second licence-number form as a fallback.
             final Pattern DOB_PATTERN = Pattern.compile("((\\d{2}(/)){2}\\d{4})");
             final Pattern LICNO_PATTERN = Pattern.compile("\\b[A-Z]{2}[0-9]{2}( )[0-9]{11}\\b");
-            final Pattern CLASS_PATTERN = Pattern.compile("\\b([A-Z](/)[A-Z]{2}\\d{3}(/)\\d{6}(/)\\d{4})\\b");
+            final Pattern LICNO_SLASH_PATTERN = Pattern.compile("\\b([A-Z](/)[A-Z]{2}\\d{3}(/)\\d{6}(/)\\d{4})\\b");
             final Matcher DOB_matcher = DOB_PATTERN.matcher(text);
             final Matcher LICNO_matcher = LICNO_PATTERN.matcher(text);
-            final Matcher CLASS_matcher = CLASS_PATTERN.matcher(text);
+            final Matcher LICNO_SLASH_matcher = LICNO_SLASH_PATTERN.matcher(text);
             ArrayList<String> dateslist = new ArrayList<>();
             int count = 0;
             while (DOB_matcher.find()) {
@@ -212,8 +212,8 @@ public class FrontSideParser {
             if (LICNO_matcher.find()) {
                 String licNo = LICNO_matcher.group();
                 result.setDocumentNumber1(licNo);
-            } else if (CLASS_matcher.find()) {
-                String licNo = CLASS_matcher.group();
+            } else if (LICNO_SLASH_matcher.find()) {
+                String licNo = LICNO_SLASH_matcher.group();
                 result.setDocumentNumber1(licNo);
             }
 
