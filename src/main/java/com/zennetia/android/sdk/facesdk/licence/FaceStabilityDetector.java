@@ -54,9 +54,6 @@ public class FaceStabilityDetector
     int messageIndex = 1;
     private String fullImagePath;
     private String faceImagePath;
-    private int stateFlag = 0;
-    private Frame lastFrame = null;
-    private Face lastFace = null;
     private boolean needsRecapture = false;
     private int exposureLevel;
     private boolean overexposed = false;
@@ -97,9 +94,6 @@ public class FaceStabilityDetector
 
         this.renderScript = activity.renderScript;
 
-        this.stateFlag = 0;
-        this.lastFrame = null;
-        this.lastFace = null;
         this.needsRecapture = false;
         this.exposureLevel = 0;
         this.messageIndex = messageIndex;

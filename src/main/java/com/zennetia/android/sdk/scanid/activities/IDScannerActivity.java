@@ -1481,7 +1481,7 @@ public class IDScannerActivity extends AppCompatActivity implements SensorEventL
         // Used to read the device orientation
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-        useCamera2 = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? true : false;
+        useCamera2 = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
 
         typefaceRegular = Typeface.createFromAsset(getAssets(), "fonts/Gotham_book_regular.otf");
         typefaceSemibold = Typeface.createFromAsset(getAssets(), "fonts/GothamMedium.ttf");

@@ -41,7 +41,6 @@ public class FrameOverlayView extends View {
 
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        new RectF();
 
         frameRect = new RectF();
         // A software layer gives this view its own bitmap, so the CLEAR paint erases only this
@@ -62,7 +61,6 @@ public class FrameOverlayView extends View {
 
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        new RectF();
 
         frameRect = new RectF();
         setLayerType(LAYER_TYPE_SOFTWARE, null);
@@ -80,7 +78,6 @@ public class FrameOverlayView extends View {
 
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        new RectF();
 
         frameRect = new RectF();
         setLayerType(LAYER_TYPE_SOFTWARE, null);

@@ -54,8 +54,6 @@ public class Utility {
     public static final int LOG_STATUS_SCAN_INTERRUPTED = 105;
     public static final int LOG_STATUS_ID_SPECIFICATION_NOT_FOUND = 106;
 
-    private final String name = null;
-
     public enum ScanMode {
         AUTO,
         MANUAL
