@@ -315,8 +315,9 @@ public class IdScanDetectorTest {
         call("startScanTimer", null, null);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         detector.processText("P<INDSHARMA<<RAHUL<KUMAR<<<<<<<<<<<<<<<<<<<<\nJ8369854<4IND9001011M3012316<<<<<<<<<<<<<<00", card);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Checked before idling: an earlier test's three-second page timer may clear the flag later.
         assertTrue(IdScanDetector.frameBusy);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue((Boolean) field("mShowingBack").get(activity));
         assertNull(delivered);
 
