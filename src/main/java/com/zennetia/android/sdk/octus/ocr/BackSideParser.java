@@ -35,8 +35,6 @@ public class BackSideParser {
     public void parseBackSide(String recognizedText, Bitmap bitmap, TempDataPoint tempData) {
         this.tempData = tempData;
         String temp;
-        // The result is not used; the lines are split from the original text below.
-        recognizedText.replaceAll("\\r\\n|\\n", " ");
         if (scanner.mrzIdImage != null) {
             scanner.mrzIdImage = null;
         }

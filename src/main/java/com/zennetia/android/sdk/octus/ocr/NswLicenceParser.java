@@ -111,10 +111,6 @@ public class NswLicenceParser {
                 && !expiryDate.equalsIgnoreCase(birthDate)) {
 
 
-            expiryDate.substring(7, 11);
-            birthDate.substring(7, 11);
-
-
             // The date with the earlier year is the date of birth, the other one the expiry date
             if (Integer.parseInt(expiryDate.substring(7, 11)) < Integer.parseInt(birthDate.substring(7, 11))) {
 
